@@ -1,0 +1,8 @@
+package net.taldatec.wet.zenitour.bean;
+
+import java.io.Serializable;
+
+public class BaseBean implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+}

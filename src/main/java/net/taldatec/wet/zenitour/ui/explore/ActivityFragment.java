@@ -1,0 +1,368 @@
+package net.taldatec.wet.zenitour.ui.explore;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.location.BDLocation;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.taldatec.wet.zenitour.R;
+import net.taldatec.wet.zenitour.base.BaseActivity;
+import net.taldatec.wet.zenitour.base.BaseFragment;
+import net.taldatec.wet.zenitour.bean.ActivityBean;
+import net.taldatec.wet.zenitour.bean.Institution;
+import net.taldatec.wet.zenitour.bean.SimpleBean;
+import net.taldatec.wet.zenitour.common.CommonData;
+import net.taldatec.wet.zenitour.util.LocationUtil;
+import net.taldatec.wet.zenitour.util.net.HttpListener;
+import net.taldatec.wet.zenitour.util.net.HttpTool;
+import net.taldatec.wet.zenitour.util.net.SimpleImageLoader;
+import net.taldatec.wet.zenitour.view.scrollablelayoutlib.ScrollableHelper;
+
+import org.json.JSONObject;
+
+public class ActivityFragment extends BaseFragment implements View.OnClickListener, ScrollableHelper.ScrollableContainer {
+    private View rootView;
+    private ListView listView;
+    private View emptyView;
+
+    private List<ActivityBean> list;
+    private MyAdapter adapter;
+
+
+    private int index = 1;
+    private int size = 20;
+
+    private SimpleBean type = null;
+    private SimpleBean subject = null;
+    private SimpleBean age = null;
+    private SimpleBean city = null;
+    private SimpleBean sort = null;
+    private SimpleBean actionTime = null;
+
+    private Institution institution;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = LayoutInflater.from(context).inflate(R.layout.explore_list, null);
+
+        listView = (ListView) rootView.findViewById(R.id.listview);
+        setRefreshView(listView);
+
+        Bundle bundle = getArguments();
+        int type = 0;
+        if (bundle != null) {
+            institution = (Institution) bundle.getSerializable("institution");
+            type = bundle.getInt("type", 0);
+        }
+        View headerView = LayoutInflater.from(context).inflate(R.layout.empty_header_view, listView, false);
+        emptyView = headerView.findViewById(R.id.empty_content);
+        if (type == 2){
+            ((TextView) headerView.findViewById(R.id.empty_content_tv)).setText("亲，该机构下还没有活动！");
+        }else {
+            ((TextView) headerView.findViewById(R.id.empty_content_tv)).setText("没有找到记录哦！");
+        }
+        headerView.findViewById(R.id.empty_content_iv).setVisibility(View.VISIBLE);
+        headerView.findViewById(R.id.empty_content_tv).setVisibility(View.VISIBLE);
+        ((ImageView) headerView.findViewById(R.id.empty_content_iv)).setImageResource(R.drawable.list_empty);
+        listView.addHeaderView(headerView);
+        listView.addFooterView(LayoutInflater.from(context).inflate(R.layout.list_empty_footer, listView, false));
+
+
+        adapter = new MyAdapter();
+        listView.setAdapter(adapter);
+
+        getData(true);
+
+        return rootView;
+    }
+
+    @Override
+    protected void onRefresh() {
+        getData(true);
+    }
+
+    @Override
+    protected void onLoadingMore() {
+        getData(false);
+    }
+
+    public void setFilter(SimpleBean type, SimpleBean subject, SimpleBean age, SimpleBean city, SimpleBean sort, SimpleBean actionTime) {
+        this.type = type;
+        this.subject = subject;
+        this.age = age;
+        this.city = city;
+        this.sort = sort;
+        this.actionTime = actionTime;
+
+        showProgress();
+        getData(true);
+    }
+
+    private void getData(final boolean isrefresh) {
+        int number = index + 1;
+        if (isrefresh) {
+            number = 1;
+        }
+
+        final Map<String, Object> params = new HashMap<String, Object>();
+        params.put("pageSize", size);
+        params.put("pageNo", number);
+
+        if(sort!=null&&!TextUtils.isEmpty(sort.id)) {
+            params.put("sortType", sort.id);
+        }
+        if(city!=null&&!TextUtils.isEmpty(city.id)) {
+            params.put("positionType", city.id);
+        }
+        if(type!=null&&!TextUtils.isEmpty(type.id)) {
+            params.put("type", type.id);
+        }
+        if(subject!=null&&!TextUtils.isEmpty(subject.id)) {
+            params.put("subject", subject.id);
+        }
+        if(sort!=null&&!TextUtils.isEmpty(sort.id)) {
+            params.put("sortType", sort.id);
+        }
+        if(age!=null&&!TextUtils.isEmpty(age.id)) {
+            params.put("ageSize", age.id);
+        }
+        if(actionTime!=null&&!TextUtils.isEmpty(actionTime.id)) {
+            params.put("actionTime", actionTime.id);
+        }
+        if(institution!=null&&!TextUtils.isEmpty(institution._id)) {
+            params.put("institutionId", institution._id);
+        }
+
+        if ("2".equals(params.get("sortType")) || "1".equals(params.get("positionType"))) {
+            LocationUtil.getLocation(new LocationUtil.ILocation() {
+                @Override
+                public void locationCompleted(BDLocation location) {
+                    if ("2".equals(params.get("sortType"))) {
+                        params.put("longitude", location.getLongitude() + "");
+                        params.put("latitude", location.getLatitude() + "");
+                    }
+                    if ("1".equals(params.get("positionType"))) {
+                        params.put("city", location.getCity().replaceAll("市", ""));
+                    }
+                    getData(isrefresh, params);
+                }
+            });
+
+        } else {
+            getData(isrefresh, params);
+        }
+
+    }
+
+    private void getData(final boolean isrefresh, Map<String, Object> params) {
+        HttpTool.doPost(context, "https://www.travel-site.example/api/activity/front/select", params, new HttpListener(context) {
+            @Override
+            public void onComplete(final JSONObject jsonObject) throws Exception {
+                setRefreshing(false);
+
+                new Thread(new Runnable() {
+
+                    @Override
+                    public void run() {
+
+                        final List<ActivityBean> data = HttpTool.getReponseBeanList(jsonObject, ActivityBean.class);
+
+                        ((BaseActivity) context).handler.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                if (isrefresh) {
+                                    index = 1;
+                                    list = data;
+                                    if ((list != null && !list.isEmpty())) {
+                                        emptyView.setVisibility(View.GONE);
+                                    } else {
+                                        emptyView.setVisibility(View.VISIBLE);
+                                    }
+                                } else {
+                                    index++;
+                                    list.addAll(data);
+                                }
+                                if (list != null && list.size() == index * size) {
+                                    setLoadMoreEnbled(true);
+                                } else {
+                                    setLoadMoreEnbled(false);
+                                }
+
+                                adapter.notifyDataSetChanged();
+                            }
+                        });
+
+                    }
+                }).start();
+
+            }
+
+            @Override
+            public void onFail(String code, String msg) throws Exception {
+                setRefreshing(false);
+                super.onFail(code, msg);
+            }
+        });
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode == -1 && requestCode == 11) {
+            showProgress();
+            getData(true);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.titlelayout_left_btn:
+                context.finish();
+                break;
+
+            default:
+                break;
+        }
+
+    }
+
+    public class MyAdapter extends BaseAdapter {
+        public class ViewHolder {
+            public View rootView;
+
+            public ImageView mImage;
+            public TextView mName;
+            public TextView mCollect;
+            public TextView mLabel;
+            public TextView mAddress;
+            public TextView mActiontime;
+            public TextView mAge;
+            public View mPriseLL;
+            public TextView mPrise;
+            public ImageView mFee;
+
+            public ViewHolder(View rootView) {
+                this.rootView = rootView;
+                this.mImage = (ImageView) rootView.findViewById(R.id.image);
+                this.mName = (TextView) rootView.findViewById(R.id.name);
+                this.mCollect = (TextView) rootView.findViewById(R.id.collect);
+                this.mLabel = (TextView) rootView.findViewById(R.id.label);
+                this.mAddress = (TextView) rootView.findViewById(R.id.address);
+                this.mActiontime = (TextView) rootView.findViewById(R.id.actiontime);
+                this.mAge = (TextView) rootView.findViewById(R.id.age);
+                this.mPrise = (TextView) rootView.findViewById(R.id.prise);
+                this.mPriseLL = rootView.findViewById(R.id.prise_ll);
+                this.mFee = (ImageView) rootView.findViewById(R.id.fee);
+
+            }
+        }
+
+        @Override
+        public int getCount() {
+            return list == null ? 0 : list.size();
+        }
+
+        @Override
+        public Object getItem(int i) {
+            return null;
+        }
+
+        @Override
+        public long getItemId(int i) {
+            return 0;
+        }
+
+        @Override
+        public View getView(int i, View convertView, ViewGroup viewGroup) {
+
+            ViewHolder holder;
+            if (convertView == null) {
+                convertView = LayoutInflater.from(context).inflate(R.layout.explore_activity_list_item, null);
+                holder = new ViewHolder(convertView);
+                convertView.setTag(holder);
+            } else {
+                holder = (ViewHolder) convertView.getTag();
+            }
+            final ActivityBean bean = list.get(i);
+            if (holder != null) {
+                String url = "https://www.travel-site.example/api";
+                if (bean.headPic != null && !bean.headPic.isEmpty()) {
+                    url += bean.headPic.get(0);
+                }
+                SimpleImageLoader.display(context, holder.mImage, url);
+                holder.mName.setText(bean.name);
+                String label = "";
+                if (bean.institutionId != null) {
+                    label = bean.institutionId.name;
+                }
+                holder.mLabel.setText(label);
+                holder.mAddress.setText(bean.getAddressStr());
+                String actiontime = "";
+                if (bean.actionTime != null) {
+                    for (int j = 0; j < bean.actionTime.size(); j++) {
+                        List<SimpleBean> l = CommonData.getActionTimeList();
+                        for (SimpleBean b:l) {
+                            if(!b.id.equals(bean.actionTime.get(j))){
+                                continue;
+                            }
+                            if (j == 0) {
+                                actiontime += b.name;
+                            } else {
+                                actiontime += "、" + b.name;
+                            }
+                            break;
+                        }
+                    }
+                }
+                holder.mActiontime.setText(actiontime);
+                holder.mAge.setText(bean.getAgeStr());
+                holder.mCollect.setVisibility(bean.isConcern == 1 ? View.VISIBLE : View.GONE);
+
+                if ("0".equals(bean.activityPreferential)) {
+                    holder.mPriseLL.setVisibility(View.GONE);
+                    holder.mFee.setVisibility(View.VISIBLE);
+                    holder.mFee.setImageResource(R.drawable.icon_fee);
+                } else if ("1".equals(bean.activityPreferential)) {
+                    holder.mPriseLL.setVisibility(View.VISIBLE);
+                    holder.mFee.setVisibility(View.VISIBLE);
+                    holder.mFee.setImageResource(R.drawable.icon_th);
+                    holder.mPrise.setText(bean.productPrice);
+                } else {
+                    holder.mPriseLL.setVisibility(View.VISIBLE);
+                    holder.mFee.setVisibility(View.GONE);
+                    holder.mPrise.setText(bean.productPrice);
+                }
+
+                if (bean.product == null || bean.product.isEmpty()) {
+                    holder.mPriseLL.setVisibility(View.GONE);
+                }
+            }
+
+            convertView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    startActivityForResult(new Intent(context, ActivityDetailActivity.class).putExtra("activityBean", bean), 11);
+                }
+            });
+            return convertView;
+        }
+    }
+
+    @Override
+    public View getScrollableView() {
+        return listView;
+    }
+}
