@@ -121,7 +121,7 @@ public class FriendManageMessageAdapter extends ArrayAdapter<BaseFuture> {
                                     Map<String, Object> paramMap = new HashMap<>();
                                     paramMap.put("firstId", data.getIdentify());
                                     paramMap.put("secondId", CommonData.user._id);
-                                    HttpTool.doPost(context, "https://api.travel-service.example/api/institution/app/friendinst", paramMap, new HttpListener() {
+                                    HttpTool.doPost(context, CommonData.SERVER + "/api/institution/app/friendinst", paramMap, new HttpListener() {
                                         @Override
                                         public void onFail(String code, String msg) throws Exception {
 
@@ -270,7 +270,7 @@ public class FriendManageMessageAdapter extends ArrayAdapter<BaseFuture> {
                                 }
                                 final Map<String, Object> paramMap = new HashMap<>();
                                 paramMap.put("familyCode", finalFamilyCode);
-                                HttpTool.doPost(context, "https://api.travel-service.example/api/family/front/joinfamily", paramMap, new HttpListener() {
+                                HttpTool.doPost(context, CommonData.SERVER + "/api/family/front/joinfamily", paramMap, new HttpListener() {
                                     @Override
                                     public void onFail(String code, String msg) throws Exception {
                                         if ("-10000".equals(code)) {
@@ -363,7 +363,7 @@ public class FriendManageMessageAdapter extends ArrayAdapter<BaseFuture> {
                         final Map<String, Object> paramMap = new HashMap<>();
                         paramMap.put("familyCode", data.familyCode);
                         paramMap.put("familyTag", data.familyTag);
-                        HttpTool.doPost(context, "https://api.travel-service.example/api/family/front/joinfamily", paramMap, new HttpListener() {
+                        HttpTool.doPost(context, CommonData.SERVER + "/api/family/front/joinfamily", paramMap, new HttpListener() {
                             @Override
                             public void onFail(String code, String msg)  throws Exception {
                                 if ("".equals(code)) {

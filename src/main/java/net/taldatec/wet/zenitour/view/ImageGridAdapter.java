@@ -18,6 +18,7 @@ import java.util.List;
 
 import net.taldatec.wet.zenitour.R;
 import net.taldatec.wet.zenitour.util.net.SimpleImageLoader;
+import net.taldatec.wet.zenitour.common.CommonData;
 
 /**
  * 图片Grid的Adapter
@@ -152,9 +153,9 @@ public class ImageGridAdapter extends BaseAdapter
         }else {
         	viewHolde.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
-        if ("https://www.travelapp.example/apinull".equals(mImages.get(position)))
+        if ((CommonData.SERVER + "/apinull").equals(mImages.get(position)))
         {
-            viewHolde.image.setTag("https://www.travelapp.example/apinull");
+            viewHolde.image.setTag(CommonData.SERVER + "/apinull");
             viewHolde.image.setImageResource(default_img);
         }
         else

@@ -228,7 +228,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 
     private void showView() {
         if (activityBean != null) {
-            String headImgUrl = "https://www.tripcompany.example/api";
+            String headImgUrl = CommonData.SERVER + "/api";
             if (activityBean.headPic != null && !activityBean.headPic.isEmpty()) {
                 headImgUrl += activityBean.headPic.get(0);
             }
@@ -252,7 +252,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
             String str = "";
             if (activityBean.institutionId != null) {
                 if (!TextUtils.isEmpty(activityBean.institutionId.logo)) {
-                    SimpleImageLoader.display(context, (ImageView) findViewById(R.id.user_headimg), "https://www.tripcompany.example/api" + activityBean.institutionId.logo);
+                    SimpleImageLoader.display(context, (ImageView) findViewById(R.id.user_headimg), CommonData.SERVER + "/api" + activityBean.institutionId.logo);
                 }
                 findViewById(R.id.collect).setVisibility(View.VISIBLE);
                 str = activityBean.institutionId.name;
@@ -265,7 +265,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
     private void getData() {
         if (activityBean != null) {
             showProgress();
-            HttpTool.doPost(context, "https://www.tripcompany.example/api/activity/front/selectsingle/" + activityBean._id, null, new HttpListener(context) {
+            HttpTool.doPost(context, CommonData.SERVER + "/api/activity/front/selectsingle/" + activityBean._id, null, new HttpListener(context) {
                 @Override
                 public void onComplete(JSONObject jsonObject) throws Exception {
                     setRefreshing(false);
@@ -282,7 +282,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
                     }
                     if (activityBean != null && activityBean.commentPic != null) {
                         for (CommentPic tpic : activityBean.commentPic) {
-                            tpic.picture = "https://www.tripcompany.example/api" + tpic.picture;
+                            tpic.picture = CommonData.SERVER + "/api" + tpic.picture;
                         }
                     }
                     activityInfoFragment.setImageList(activityBean.commentPic);
@@ -301,9 +301,9 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 
     private void collect(boolean collect) {
         showProgress();
-        String url = "https://www.tripcompany.example/api/activity/front/attention/" + activityBean._id;
+        String url = CommonData.SERVER + "/api/activity/front/attention/" + activityBean._id;
         if (!collect) {
-            url = "https://www.tripcompany.example/api/activity/front/cancel/attention/" + activityBean._id;
+            url = CommonData.SERVER + "/api/activity/front/cancel/attention/" + activityBean._id;
         }
         HttpTool.doPost(context, url, null, new HttpListener(context) {
             @Override
@@ -328,7 +328,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
     //获取用户信息
     private void getUserInfo() {
         showProgress();
-        HttpTool.doPost(context, "https://www.tripcompany.example/api/user/front/selectsingle", null, new HttpListener(context){
+        HttpTool.doPost(context, CommonData.SERVER + "/api/user/front/selectsingle", null, new HttpListener(context){
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 User user = HttpTool.getReponseBean(jsonObject, User.class);
@@ -430,7 +430,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 
                 break;
             case R.id.titlelayout_func_btn:
-                String headImgUrl = "https://www.tripcompany.example/api";
+                String headImgUrl = CommonData.SERVER + "/api";
                 if (activityBean.headPic != null && !activityBean.headPic.isEmpty()) {
                     headImgUrl += activityBean.headPic.get(0);
                 }
@@ -439,7 +439,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
                             activityBean.name,
                             activityBean.institutionId.name,
                             headImgUrl,
-                            "https://www.tripcompany.example/html/share/share_page.html?key=" + activityBean._id);
+                            CommonData.SERVER + "/html/share/share_page.html?key=" + activityBean._id);
                     dialog.show();
                 }
                 break;

@@ -109,7 +109,7 @@ public class ActivityFilterDialog extends Dialog implements
 			params.put("actionTime", actionTime.id);
 		if (age != null)
 			params.put("ageSize", age.id);
-		HttpTool.doPost(mContext, "https://www.travelapp.example/api/activity/app/options", params,
+		HttpTool.doPost(mContext, CommonData.SERVER + "/api/activity/app/options", params,
 				new HttpListener((BaseActivity) mContext) {
 
 					@Override

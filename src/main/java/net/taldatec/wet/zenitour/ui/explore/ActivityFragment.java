@@ -167,7 +167,7 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void getData(final boolean isrefresh, Map<String, Object> params) {
-        HttpTool.doPost(context, "https://www.travel-site.example/api/activity/front/select", params, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/activity/front/select", params, new HttpListener(context) {
             @Override
             public void onComplete(final JSONObject jsonObject) throws Exception {
                 setRefreshing(false);
@@ -298,7 +298,7 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
             }
             final ActivityBean bean = list.get(i);
             if (holder != null) {
-                String url = "https://www.travel-site.example/api";
+                String url = CommonData.SERVER + "/api";
                 if (bean.headPic != null && !bean.headPic.isEmpty()) {
                     url += bean.headPic.get(0);
                 }

@@ -197,7 +197,7 @@ public class ApplyPayActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void createGroup(final ActivityBean.ProductBean productBean) {
-        String url = "https://www.app.example/api/activity/front/create/group";
+        String url = CommonData.SERVER + "/api/activity/front/create/group";
         Map<String, Object> params = new HashMap<String, Object>();
         try {
             JSONObject introduction = new JSONObject();
@@ -235,7 +235,7 @@ public class ApplyPayActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void updateGroup(String groupId) {
-        String url = "https://www.app.example/api/activity/app/product/group";
+        String url = CommonData.SERVER + "/api/activity/app/product/group";
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("groupId", groupId);
         params.put("productId", productBean._id);
@@ -275,7 +275,7 @@ public class ApplyPayActivity extends BaseActivity implements View.OnClickListen
             Toast.makeText(context, "请选择付款方式", Toast.LENGTH_SHORT).show();
         }else {
             Map<String, Object> params = new HashMap<String, Object>();
-            String url = "https://www.app.example/api/order/front/save";
+            String url = CommonData.SERVER + "/api/order/front/save";
             params.put("activityId", activity._id);
             params.put("product", productBean._id);
             params.put("name", name);
@@ -308,9 +308,9 @@ public class ApplyPayActivity extends BaseActivity implements View.OnClickListen
     private void getPayParams(final HttpListener listener) {
         String url = "";
         if (payType == 1) {
-            url = "https://www.app.example/api/alipay/pay/"+orderId;
+            url = CommonData.SERVER + "/api/alipay/pay/"+orderId;
         }else if (payType ==2){
-            url = "https://www.app.example/api/wxpay/pay/"+orderId;
+            url = CommonData.SERVER + "/api/wxpay/pay/"+orderId;
         }
         context.showProgress();
         HttpTool.doPost(context, url, null, new HttpListener(context) {

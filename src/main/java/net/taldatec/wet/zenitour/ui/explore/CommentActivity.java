@@ -44,6 +44,7 @@ import net.taldatec.wet.zenitour.view.dialog.PreviewPhotoDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import net.taldatec.wet.zenitour.common.CommonData;
 
 public class CommentActivity extends BaseActivity implements View.OnClickListener {
 
@@ -230,7 +231,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         File mFile = new File(upload);
         params.put("upimage", mFile);
         showProgress();
-        HttpTool.doPost(context, "https://www.app-server.example/api/upload/image", params, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/upload/image", params, new HttpListener(context) {
             @Override
             public void onComplete(JSONObject result) throws Exception {
                 String path = result.optString("result");
@@ -246,7 +247,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
      * 提交数据
      */
     private void comment() {
-        String url = "https://www.app-server.example/api";
+        String url = CommonData.SERVER + "/api";
         Map<String, Object> params = new HashMap<>();
         if (type == 1) {
             params.put("activityId", id);

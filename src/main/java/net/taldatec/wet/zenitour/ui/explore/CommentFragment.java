@@ -133,7 +133,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
             }
 
             Map<String, Object> params = new HashMap<String, Object>();
-            String url = "https://www.travelapp.example/api";
+            String url = CommonData.SERVER + "/api";
             if (type == 1) {
                 params.put("activityId", id);
                 url += "/activity/front/select/comment";
@@ -242,7 +242,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
                         List<CommentPic> picList = new ArrayList<CommentPic>();
                         for (String pic : b.picture) {
                             CommentPic cpic = new CommentPic();
-                            cpic.picture = "https://www.travelapp.example/api" + pic;
+                            cpic.picture = CommonData.SERVER + "/api" + pic;
                             cpic.content = b.content;
                             cpic.addDateTime = b.addDateTime;
                             cpic.address = b.address;
@@ -293,7 +293,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
             List<String> picList = new ArrayList<String>();
             if (bean.picture != null) {
                 for (String pic : bean.picture) {
-                    picList.add("https://www.travelapp.example/api" + pic);
+                    picList.add(CommonData.SERVER + "/api" + pic);
                 }
             }
 
@@ -331,7 +331,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
                 ((ImageGridAdapter) holder.gridview.getAdapter()).setItemSize(mItemSize);
             }
 
-            SimpleImageLoader.display(context, holder.user_headimg, "https://www.travelapp.example/api" + bean.user.headPic, R.drawable.default_headimg);
+            SimpleImageLoader.display(context, holder.user_headimg, CommonData.SERVER + "/api" + bean.user.headPic, R.drawable.default_headimg);
             holder.username.setText(bean.user.nickName);
 
             ScoreUtil.setScore(holder.score_ll, "" + bean.score);
@@ -507,7 +507,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
             ((ImageView) convertView.findViewById(R.id.user_headimg)).setImageResource(R.drawable.default_headimg);
             ((TextView) convertView.findViewById(R.id.username)).setText("");
             if (bean.user != null) {
-                SimpleImageLoader.display(context, (ImageView) convertView.findViewById(R.id.user_headimg), "https://www.travelapp.example/api" + bean.user.headPic, R.drawable.default_headimg);
+                SimpleImageLoader.display(context, (ImageView) convertView.findViewById(R.id.user_headimg), CommonData.SERVER + "/api" + bean.user.headPic, R.drawable.default_headimg);
                 ((TextView) convertView.findViewById(R.id.username)).setText(bean.user.nickName);
             }
 

@@ -26,6 +26,7 @@ import net.taldatec.wet.zenitour.util.net.SimpleImageLoader;
 import net.taldatec.wet.zenitour.view.dialog.PreviewPhotoDialog;
 
 import org.json.JSONObject;
+import net.taldatec.wet.zenitour.common.CommonData;
 
 public class CommentImageActivity extends BaseActivity implements View.OnClickListener {
 
@@ -106,10 +107,10 @@ public class CommentImageActivity extends BaseActivity implements View.OnClickLi
         String url = "";
 
         if (type == 1) {
-            url = "https://www.travelapp.example/api/activity/front/select/comment/picture";
+            url = CommonData.SERVER + "/api/activity/front/select/comment/picture";
             params.put("activityId", id);
         } else if(type == 2) {
-            url = "https://www.travelapp.example/api/institution/front/select/comment/picture";
+            url = CommonData.SERVER + "/api/institution/front/select/comment/picture";
             params.put("institutionId", id);
         }
 
@@ -181,7 +182,7 @@ public class CommentImageActivity extends BaseActivity implements View.OnClickLi
 
             convertView.findViewById(R.id.image).setLayoutParams(new LinearLayout.LayoutParams(columnWidth, columnWidth));
             final CommentPic bean = list.get(position);
-            SimpleImageLoader.display(context, (ImageView) convertView.findViewById(R.id.image), "https://www.travelapp.example/api" + bean.picture, (int) (columnWidth * 0.7), R.drawable.default_img);
+            SimpleImageLoader.display(context, (ImageView) convertView.findViewById(R.id.image), CommonData.SERVER + "/api" + bean.picture, (int) (columnWidth * 0.7), R.drawable.default_img);
 
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override

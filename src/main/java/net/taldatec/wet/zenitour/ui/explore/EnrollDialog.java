@@ -21,6 +21,7 @@ import java.util.List;
 import net.taldatec.wet.zenitour.R;
 import net.taldatec.wet.zenitour.bean.ActivityBean;
 import net.taldatec.wet.zenitour.util.net.SimpleImageLoader;
+import net.taldatec.wet.zenitour.common.CommonData;
 
 public class EnrollDialog extends Dialog implements View.OnClickListener {
 
@@ -80,7 +81,7 @@ public class EnrollDialog extends Dialog implements View.OnClickListener {
 
         if (activityBean.institutionId != null) {
             SimpleImageLoader.display(context, (ImageView) findViewById(R.id.user_headimg),
-                    "https://www.tour-service.example/api" + activityBean.institutionId.logo, R.drawable.default_headimg);
+                    CommonData.SERVER + "/api" + activityBean.institutionId.logo, R.drawable.default_headimg);
         }
         ((TextView) findViewById(R.id.username)).setText(activityBean.name);
         ((TextView) findViewById(R.id.num)).setText("" + num);

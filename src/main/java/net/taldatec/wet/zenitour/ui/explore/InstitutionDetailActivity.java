@@ -211,7 +211,7 @@ public class InstitutionDetailActivity extends BaseActivity implements View.OnCl
     }
 
     private void showView() {
-        String url = "https://www.travel-app.example/api";
+        String url = CommonData.SERVER + "/api";
         if(institution.publicityImage != null && !institution.publicityImage.isEmpty()){
             url += institution.publicityImage.get(0) ;
         }
@@ -238,7 +238,7 @@ public class InstitutionDetailActivity extends BaseActivity implements View.OnCl
             ((TextView) findViewById(R.id.collect)).setBackgroundResource(R.drawable.btn_blue_hollow_bg);
         }
 
-        SimpleImageLoader.display(context, (ImageView) findViewById(R.id.user_headimg), "https://www.travel-app.example/api" + institution.logo);
+        SimpleImageLoader.display(context, (ImageView) findViewById(R.id.user_headimg), CommonData.SERVER + "/api" + institution.logo);
         findViewById(R.id.collect).setVisibility(View.VISIBLE);
         ScoreUtil.setScore(findViewById(R.id.score_ll), ""+institution.score);
         ((TextView) findViewById(R.id.score)).setText(institution.score + "分");
@@ -251,7 +251,7 @@ public class InstitutionDetailActivity extends BaseActivity implements View.OnCl
 
     private void getData() {
         showProgress();
-        HttpTool.doPost(context, "https://www.travel-app.example/api/institution/front/selectsingle/" + institution._id, null, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/institution/front/selectsingle/" + institution._id, null, new HttpListener(context) {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 setRefreshing(false);
@@ -260,7 +260,7 @@ public class InstitutionDetailActivity extends BaseActivity implements View.OnCl
 
                 if(institution != null && institution.commentPic != null){
                     for(CommentPic pic : institution.commentPic){
-                        pic.picture = "https://www.travel-app.example/api" + pic.picture;
+                        pic.picture = CommonData.SERVER + "/api" + pic.picture;
                     }
                 }
 
@@ -281,9 +281,9 @@ public class InstitutionDetailActivity extends BaseActivity implements View.OnCl
 
     private void collect(final boolean collect) {
         showProgress();
-        String url = "https://www.travel-app.example/api/institution/front/attention/" + institution._id;
+        String url = CommonData.SERVER + "/api/institution/front/attention/" + institution._id;
         if (!collect) {
-            url = "https://www.travel-app.example/api/institution/front/cancel/attention/" + institution._id;
+            url = CommonData.SERVER + "/api/institution/front/cancel/attention/" + institution._id;
         }
         HttpTool.doPost(context, url, null, new HttpListener(context) {
             @Override
@@ -371,8 +371,8 @@ public class InstitutionDetailActivity extends BaseActivity implements View.OnCl
             }
             break;
             case R.id.titlelayout_func_btn: {
-                String url = "https://www.travel-app.example/api" + institution.logo;
-                new ShareDialog(context, institution.name, institution.note, url,"https://www.travel-app.example/html/share/share_org.html?key="+institution._id).show();
+                String url = CommonData.SERVER + "/api" + institution.logo;
+                new ShareDialog(context, institution.name, institution.note, url,CommonData.SERVER + "/html/share/share_org.html?key="+institution._id).show();
             }
             break;
         }

@@ -115,7 +115,7 @@ public class InstitutionFilterDialog extends Dialog implements OnClickListener {
 			params.put("subject", subject.id);
 		if (city != null)
 			params.put("countryPosition", city.id);
-		HttpTool.doPost(mContext, "https://www.institution-app.example/api/institution/app/options", params, new HttpListener((BaseActivity) mContext) {
+		HttpTool.doPost(mContext, CommonData.SERVER + "/api/institution/app/options", params, new HttpListener((BaseActivity) mContext) {
 			@Override
 			public void onComplete(JSONObject json) throws Exception {
 				JSONObject resultJson = json.optJSONObject("result");

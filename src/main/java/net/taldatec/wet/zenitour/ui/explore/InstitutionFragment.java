@@ -30,6 +30,7 @@ import net.taldatec.wet.zenitour.util.net.HttpTool;
 import net.taldatec.wet.zenitour.util.net.SimpleImageLoader;
 
 import org.json.JSONObject;
+import net.taldatec.wet.zenitour.common.CommonData;
 
 public class InstitutionFragment extends BaseFragment implements OnClickListener {
 	private View rootView;
@@ -145,7 +146,7 @@ public class InstitutionFragment extends BaseFragment implements OnClickListener
 	}
 
 	private void getData(final boolean isrefresh, Map<String, Object> params) {
-		HttpTool.doPost(context, "https://www.institution-app.example/api/institution/front/select", params, new HttpListener(context) {
+		HttpTool.doPost(context, CommonData.SERVER + "/api/institution/front/select", params, new HttpListener(context) {
 			@Override
 			public void onComplete(final JSONObject json) throws Exception {
 				setRefreshing(false);
@@ -235,7 +236,7 @@ public class InstitutionFragment extends BaseFragment implements OnClickListener
 
 			final Institution bean = list.get(position);
 			if (holder != null) {
-				String url = "https://www.institution-app.example/api" + bean.logo;
+				String url = CommonData.SERVER + "/api" + bean.logo;
 
 				SimpleImageLoader.display(context, holder.mImage, url);
 

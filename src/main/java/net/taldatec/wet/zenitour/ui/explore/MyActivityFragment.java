@@ -120,7 +120,7 @@ public class MyActivityFragment extends BaseFragment implements View.OnClickList
         if (age != null && !TextUtils.isEmpty(age.id)) {
             params.put("ageSize", age.id);
         }
-        HttpTool.doPost(context, "https://www.sample-host.example/api/activity/front/select/attention", params, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/activity/front/select/attention", params, new HttpListener(context) {
 
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
@@ -211,7 +211,7 @@ public class MyActivityFragment extends BaseFragment implements View.OnClickList
             }
             final ActivityBean bean = list.get(i);
             if (viewHolder != null) {
-                String url = "https://www.sample-host.example/api";
+                String url = CommonData.SERVER + "/api";
                 if (bean.headPic != null && !bean.headPic.isEmpty()) {
                     url += bean.headPic.get(0);
                 }

@@ -26,6 +26,7 @@ import net.taldatec.wet.zenitour.util.net.HttpTool;
 import net.taldatec.wet.zenitour.util.net.SimpleImageLoader;
 
 import org.json.JSONObject;
+import net.taldatec.wet.zenitour.common.CommonData;
 
 public class MyInstitutionFragment extends BaseFragment implements View.OnClickListener {
     private int index = 1;
@@ -142,7 +143,7 @@ public class MyInstitutionFragment extends BaseFragment implements View.OnClickL
             params.put("ageSize", age.id);
         }
 
-        HttpTool.doPost(context, "https://www.travelhub.example/api/institution/front/select/attention", params, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/institution/front/select/attention", params, new HttpListener(context) {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 setRefreshing(false);
@@ -227,7 +228,7 @@ public class MyInstitutionFragment extends BaseFragment implements View.OnClickL
 
             final Institution bean = list.get(i);
             if (holder != null) {
-                String url = "https://www.travelhub.example/api" + bean.logo;
+                String url = CommonData.SERVER + "/api" + bean.logo;
                 SimpleImageLoader.display(context, holder.mImage, url);
                 holder.mName.setText(bean.name);
                 holder.mLabel.setText(bean.note);

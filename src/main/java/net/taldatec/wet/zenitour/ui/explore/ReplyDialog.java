@@ -16,6 +16,7 @@ import net.taldatec.wet.zenitour.util.net.HttpListener;
 import net.taldatec.wet.zenitour.util.net.HttpTool;
 
 import org.json.JSONObject;
+import net.taldatec.wet.zenitour.common.CommonData;
 
 public class ReplyDialog extends Dialog implements View.OnClickListener {
     private BaseActivity context;
@@ -46,7 +47,7 @@ public class ReplyDialog extends Dialog implements View.OnClickListener {
 
     private void comment() {
         Map<String, Object> params = new HashMap<>();
-        String url = "https://www.travelhub.example/api";
+        String url = CommonData.SERVER + "/api";
         if (type == 1) {
             params.put("actionCommentId", id);
             url += "/activity/front/answer";

@@ -54,7 +54,7 @@ public class AddFrendsActivity extends BaseActivity implements View.OnClickListe
         showProgress();
         Map<String, Object> params = new HashMap<>();
         params.put("mobile", username);
-        HttpTool.doPost(context, "https://www.travelhub.example/api/user/front/selectbymobile", params, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/user/front/selectbymobile", params, new HttpListener(context) {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 final User user = HttpTool.getReponseBean(jsonObject, User.class);
@@ -68,7 +68,7 @@ public class AddFrendsActivity extends BaseActivity implements View.OnClickListe
                         TIMAddFriendRequest req = new TIMAddFriendRequest(user._id);
                         JSONObject json = new JSONObject();
                         json.put("nickName", CommonData.user.nickName);
-                        json.put("userPic", "https://www.travelhub.example/api" + CommonData.user.headPic);
+                        json.put("userPic", CommonData.SERVER + "/api" + CommonData.user.headPic);
                         json.put("remark", remark);
                         req.setAddWording(TextUtils.isEmpty(remark) ? "请求加为好友" : remark);
                         req.setFriendGroup(getString(R.string.default_group_name));

@@ -54,6 +54,7 @@ import net.taldatec.wet.zenitour.view.dialog.EditDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import net.taldatec.wet.zenitour.common.CommonData;
 
 public class GroupDetailsActivity1 extends BaseActivity implements OnClickListener {
 
@@ -322,7 +323,7 @@ public class GroupDetailsActivity1 extends BaseActivity implements OnClickListen
 		Map<String, Object> params = new HashMap<>();
 		params.put("groupId", groupId);
 		params.put("groupName", s);
-		HttpTool.doPost(context,"https://www.travel-app.example/api/signin/app/updategroup",params, new HttpListener() {
+		HttpTool.doPost(context,CommonData.SERVER + "/api/signin/app/updategroup",params, new HttpListener() {
 
 			@Override
 			public void onComplete(JSONObject json) throws Exception {

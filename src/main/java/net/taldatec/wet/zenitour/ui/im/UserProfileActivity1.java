@@ -65,14 +65,14 @@ public class UserProfileActivity1 extends BaseActivity implements View.OnClickLi
 
 	private void getUserInfo(final String zenitour_userid){
         showProgress();
-        String url="https://www.tourapp.example/api/user/front/selectsingle/"+zenitour_userid;
+        String url=CommonData.SERVER + "/api/user/front/selectsingle/"+zenitour_userid;
         HttpTool.doPost(context, url, null, new HttpListener(context) {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 User user = HttpTool.getReponseBean(jsonObject, User.class);
 
                 EaseUser u=new EaseUser(zenitour_userid);
-                u.setAvatar("https://www.tourapp.example/api"+user.headPic);
+                u.setAvatar(CommonData.SERVER + "/api"+user.headPic);
                 u.setNickname(user.nickName);
                 u.setInitialLetter(null);
                 u.gender=user.gender;
@@ -91,7 +91,7 @@ public class UserProfileActivity1 extends BaseActivity implements View.OnClickLi
                     findViewById(R.id.sex).setVisibility(View.GONE);
                 }
 
-                SimpleImageLoader.display(context,(ImageView)findViewById(R.id.user_headimg),"https://www.tourapp.example/api"+user.headPic,R.drawable.head_other);
+                SimpleImageLoader.display(context,(ImageView)findViewById(R.id.user_headimg),CommonData.SERVER + "/api"+user.headPic,R.drawable.head_other);
 
                 if (user.isManager==1){
                     ((TextView)findViewById(R.id.phone)).setText(user.account);

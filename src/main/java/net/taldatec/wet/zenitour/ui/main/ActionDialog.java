@@ -66,7 +66,7 @@ public class ActionDialog extends Dialog implements View.OnClickListener {
         map.put("pageSize", 20);
         map.put("pageNo", 1);
         ((BaseActivity) mContext).showProgress();
-        HttpTool.doPost(mContext, "https://www.travelhub.example/api/photoalbum/front/selectmine", map, new HttpListener((BaseActivity) mContext) {
+        HttpTool.doPost(mContext, CommonData.SERVER + "/api/photoalbum/front/selectmine", map, new HttpListener((BaseActivity) mContext) {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 List<Space> spaces = HttpTool.getReponseBeanList(jsonObject, Space.class);

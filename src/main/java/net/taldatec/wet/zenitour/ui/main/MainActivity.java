@@ -209,7 +209,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void getUserInfo() {
-        HttpTool.doPost(context, "https://www.travelhub.example/api/user/front/selectsingle", null, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/user/front/selectsingle", null, new HttpListener(context) {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 setRefreshing(false);
@@ -254,7 +254,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 e.printStackTrace();
             }
         }
-        HttpTool.doPost(context, "https://www.travelhub.example/api", map, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api", map, new HttpListener(context) {
 
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
@@ -492,7 +492,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             UserDao userDao = new UserDao();
                             EaseUser u = new EaseUser(name);
                             if (!headimg.startsWith("http")) {
-                                headimg = "https://www.travelhub.example/api" + headimg;
+                                headimg = CommonData.SERVER + "/api" + headimg;
                             }
                             u.setAvatar(headimg);
                             u.setNickname(nickname);

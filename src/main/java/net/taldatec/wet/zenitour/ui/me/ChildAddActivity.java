@@ -113,7 +113,7 @@ public class ChildAddActivity extends BaseActivity implements View.OnClickListen
 
             if(relationSimpleBean!=null)params.put("familyTag",relationSimpleBean.id);
             showProgress();
-            HttpTool.doPost(context, "https://www.tripapp.example/api/child/front/save", params, new HttpListener(context) {
+            HttpTool.doPost(context, CommonData.SERVER + "/api/child/front/save", params, new HttpListener(context) {
                 @Override
                 public void onComplete(JSONObject response) throws Exception {
                     setResult(RESULT_OK);

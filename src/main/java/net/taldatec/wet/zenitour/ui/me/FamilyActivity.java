@@ -109,7 +109,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 
     private void getData(){
         Map<String, Object> params = new HashMap<>();
-        HttpTool.doPost(context, "https://www.tripapp.example/api/family/front/init", params, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/family/front/init", params, new HttpListener(context) {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 setRefreshing(false);
@@ -235,7 +235,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
             }
 
             if(bean.member!=null&&!TextUtils.isEmpty(bean.member.headPic)){
-                SimpleImageLoader.display(context, (ImageView) view.findViewById(R.id.user_headimg), "https://www.tripapp.example/api"+ bean.member.headPic, R.drawable.default_headimg);
+                SimpleImageLoader.display(context, (ImageView) view.findViewById(R.id.user_headimg), CommonData.SERVER + "/api"+ bean.member.headPic, R.drawable.default_headimg);
             }else{
                 ((ImageView) view.findViewById(R.id.user_headimg)).setTag("");
                 ((ImageView) view.findViewById(R.id.user_headimg)).setImageResource(R.drawable.default_headimg);

@@ -109,7 +109,7 @@ public class FamilyAddActivity extends BaseActivity implements View.OnClickListe
         params.put("modelId", family._id);
         params.put("familyTag", relationSimpleBean.id);
         showProgress();
-        HttpTool.doPost(context, "https://www.familyapp.example/api/family/front/edit", params, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/family/front/edit", params, new HttpListener(context) {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 family.familyTag._id = relationSimpleBean.id;
@@ -122,7 +122,7 @@ public class FamilyAddActivity extends BaseActivity implements View.OnClickListe
 
     private void getUserInfo(String userid){
         showProgress();
-        HttpTool.doPost(context, "https://www.familyapp.example/api/user/front/selectsingle/"+userid, null, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/user/front/selectsingle/"+userid, null, new HttpListener(context) {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 user  = HttpTool.getReponseBean(jsonObject,User.class);
@@ -147,7 +147,7 @@ public class FamilyAddActivity extends BaseActivity implements View.OnClickListe
         params.put("familyTag", relationSimpleBean.id);
         params.put("userId", userid);
         showProgress();
-        HttpTool.doPost(context, "https://www.familyapp.example/api/family/front/invite", params, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/family/front/invite", params, new HttpListener(context) {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 addGroup(user);
@@ -156,7 +156,7 @@ public class FamilyAddActivity extends BaseActivity implements View.OnClickListe
     }
 
     public static void getFamilyTag(final Context context){
-        HttpTool.doPost(context, "https://www.familyapp.example/api/family/select/tags", null, new HttpListener() {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/family/select/tags", null, new HttpListener() {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 List<SimpleBean> list = new ArrayList<SimpleBean>();
@@ -175,7 +175,7 @@ public class FamilyAddActivity extends BaseActivity implements View.OnClickListe
         showProgress();
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("mobile", phone);
-        HttpTool.doPost(context, "https://www.familyapp.example/api/user/front/selectbymobile", params, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/user/front/selectbymobile", params, new HttpListener(context) {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 user = HttpTool.getReponseBean(jsonObject, User.class);

@@ -118,7 +118,7 @@ public class FamilyManagerActivity extends BaseActivity implements View.OnClickL
                 view.findViewById(R.id.family_manager).setVisibility(View.GONE);
             }
             if (bean.member != null && !TextUtils.isEmpty(bean.member.headPic)) {
-                SimpleImageLoader.display(context, (ImageView) view.findViewById(R.id.user_headimg), "https://www.tour-service.example/api" + bean.member.headPic, R.drawable.default_headimg);
+                SimpleImageLoader.display(context, (ImageView) view.findViewById(R.id.user_headimg), CommonData.SERVER + "/api" + bean.member.headPic, R.drawable.default_headimg);
             } else {
                 ((ImageView) view.findViewById(R.id.user_headimg)).setImageResource(R.drawable.default_headimg);
             }
@@ -159,7 +159,7 @@ public class FamilyManagerActivity extends BaseActivity implements View.OnClickL
 
     //删除接口
     private void delete(final Family family){
-        HttpTool.doPost(context, "https://www.tour-service.example/api/family/front/delete/" + family._id, null,
+        HttpTool.doPost(context, CommonData.SERVER + "/api/family/front/delete/" + family._id, null,
                 new HttpListener(context) {
                     @Override
                     public void onComplete(JSONObject jsonObject) throws Exception {

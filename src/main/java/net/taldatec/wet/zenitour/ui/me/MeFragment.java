@@ -172,7 +172,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 
     private void showUserInfo() {
         if (CommonData.user != null) {
-            SimpleImageLoader.display(context, (ImageView) rootView.findViewById(R.id.user_headimg), "https://www.sample-host.example/api" + CommonData.user.headPic, R.drawable.default_headimg1);
+            SimpleImageLoader.display(context, (ImageView) rootView.findViewById(R.id.user_headimg), CommonData.SERVER + "/api" + CommonData.user.headPic, R.drawable.default_headimg1);
             ((TextView) rootView.findViewById(R.id.nickname)).setText(CommonData.user.nickName);
 
             ((TextView) rootView.findViewById(R.id.phone)).setText(TextUtils.isEmpty(CommonData.user.account) ? CommonData.user.mobile : CommonData.user.account);
@@ -319,7 +319,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         param.put("upimage", mFile);
 
         showProgress();
-        HttpTool.doPost(context, "https://www.sample-host.example/api/upload/image", param, new HttpListener() {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/upload/image", param, new HttpListener() {
             @Override
             public void onComplete(JSONObject obj) throws Exception {
                 String path = obj.optString("result");
@@ -341,7 +341,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     private void updateHeadImage(String path) {
         Map<String, Object> param = new HashMap<>();
         param.put("headPic", path);
-        HttpTool.doPost(context, "https://www.sample-host.example/api/user/front/perfect", param, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/user/front/perfect", param, new HttpListener(context) {
             @Override
             public void onComplete(JSONObject obj) throws Exception {
                 //更新IM用户信息
@@ -349,10 +349,10 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 User user = HttpTool.getReponseBean(obj, User.class);
                 user.token = CommonData.user.token;
                 CommonData.user = user;
-                SimpleImageLoader.display(context, (ImageView) rootView.findViewById(R.id.user_headimg), "https://www.sample-host.example/api" + CommonData.user.headPic, R.drawable.default_headimg);
+                SimpleImageLoader.display(context, (ImageView) rootView.findViewById(R.id.user_headimg), CommonData.SERVER + "/api" + CommonData.user.headPic, R.drawable.default_headimg);
                 UserDao dao = new UserDao();
                 EaseUser easeUser = new EaseUser(CommonData.user._id);
-                easeUser.setAvatar("https://www.sample-host.example/api" + CommonData.user.headPic);
+                easeUser.setAvatar(CommonData.SERVER + "/api" + CommonData.user.headPic);
                 easeUser.setNickname(CommonData.user.nickName);
                 easeUser.mobile = CommonData.user.mobile;
                 dao.saveContact(easeUser);

@@ -115,7 +115,7 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
             param.put("mobileOrActivity", key);
         }
 
-        HttpTool.doPost(context, "https://www.sample-host.example/api/order/front/select", param, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/order/front/select", param, new HttpListener(context) {
             @Override
             public void onComplete(JSONObject obj) throws Exception {
                 dismissProgress();
@@ -193,7 +193,7 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
             final Order bean = list.get(i);
 
             if (bean.activityId != null) {
-                String url = "https://www.sample-host.example/api";
+                String url = CommonData.SERVER + "/api";
                 if (bean.activityId.headPic != null && !bean.activityId.headPic.isEmpty()) {
                     url += bean.activityId.headPic.get(0);
                 }

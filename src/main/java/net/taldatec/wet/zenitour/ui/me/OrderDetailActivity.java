@@ -59,7 +59,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 
     private void showView() {
         if (order.activityId != null) {
-            String url = "https://www.travelhub.example/api";
+            String url = CommonData.SERVER + "/api";
             if (order.activityId.headPic != null && !order.activityId.headPic.isEmpty()) {
                 url += order.activityId.headPic.get(0);
             }
@@ -117,7 +117,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 
     private void getData(String id) {
         HttpTool.doPost(context,
-                "https://www.travelhub.example/api/order/front/selectsingle/" + id, null, new HttpListener(context) {
+                CommonData.SERVER + "/api/order/front/selectsingle/" + id, null, new HttpListener(context) {
 
                     @Override
                     public void onComplete(JSONObject jsonObject) throws Exception {

@@ -72,7 +72,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         } catch (Exception e) {
             e.printStackTrace();
         }
-        HttpTool.doPost(context, "https://www.travelhub.example/api/user/get/register/code", params, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/user/get/register/code", params, new HttpListener(context) {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 Toast.makeText(context,"发送成功，请及时查收",Toast.LENGTH_SHORT).show();
@@ -103,7 +103,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
             params.put("password",pwd);
             params.put("code",code);
             showProgress();
-            HttpTool.doPost(context, "https://www.travelhub.example/api/user/register/code", params, new HttpListener() {
+            HttpTool.doPost(context, CommonData.SERVER + "/api/user/register/code", params, new HttpListener() {
                 @Override
                 public void onComplete(JSONObject jsonObject) throws Exception {
                     Toast.makeText(context,"注册成功",Toast.LENGTH_SHORT).show();
@@ -133,7 +133,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         params.put("account", name);
         params.put("password", pwd);
         showProgress();
-        HttpTool.doPost(context, "https://www.travelhub.example/api/login/user", params, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/login/user", params, new HttpListener(context) {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 CommonData.user = HttpTool.getReponseBean(jsonObject, User.class);

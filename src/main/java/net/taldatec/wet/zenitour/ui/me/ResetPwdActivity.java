@@ -20,6 +20,7 @@ import net.taldatec.wet.zenitour.util.net.HttpTool;
 import net.taldatec.wet.zenitour.view.dialog.CommonDialog;
 
 import org.json.JSONObject;
+import net.taldatec.wet.zenitour.common.CommonData;
 
 public class ResetPwdActivity extends BaseActivity implements View.OnClickListener{
     private int count = 60;
@@ -59,7 +60,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
         } catch (Exception e) {
             e.printStackTrace();
         }
-        HttpTool.doPost(context, "https://www.travelhub.example/api/user/get/register/code", params, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/user/get/register/code", params, new HttpListener(context) {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 count = 60;
@@ -105,7 +106,7 @@ public class ResetPwdActivity extends BaseActivity implements View.OnClickListen
                 params.put("newPsw",pwd1);
                 params.put("code",code);
                 showProgress();
-                HttpTool.doPost(context, "https://www.travelhub.example/api/user/forgetpsw", params, new HttpListener(context) {
+                HttpTool.doPost(context, CommonData.SERVER + "/api/user/forgetpsw", params, new HttpListener(context) {
                     @Override
                     public void onComplete(JSONObject jsonObject) throws Exception {
                         dismissProgress();

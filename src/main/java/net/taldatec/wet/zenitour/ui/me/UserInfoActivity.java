@@ -115,7 +115,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
     private void getUserInfo() {
 
-        HttpTool.doPost(context, "https://www.travel-app.example/api/user/front/selectsingle", null, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/user/front/selectsingle", null, new HttpListener(context) {
 
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
@@ -136,7 +136,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
     private void delete(Child child) {
         showProgress();
-        HttpTool.doPost(context, "https://www.travel-app.example/api/child/front/drop/" + child._id, null, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/child/front/drop/" + child._id, null, new HttpListener(context) {
 
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
@@ -149,7 +149,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
     private void updateUserInfo(String key, String value) {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put(key, value);
-        HttpTool.doPost(context, "https://www.travel-app.example/api/user/front/perfect", params, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/user/front/perfect", params, new HttpListener(context) {
 
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
@@ -163,7 +163,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 //添加到本地联系人
                 UserDao userDao = new UserDao();
                 EaseUser u = new EaseUser(CommonData.user._id);
-                u.setAvatar("https://www.travel-app.example/api" + CommonData.user.headPic);
+                u.setAvatar(CommonData.SERVER + "/api" + CommonData.user.headPic);
                 u.setNickname(CommonData.user.nickName);
                 userDao.saveContact(u);
             }

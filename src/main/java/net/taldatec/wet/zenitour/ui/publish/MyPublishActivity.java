@@ -94,7 +94,7 @@ public class MyPublishActivity extends BaseActivity implements View.OnClickListe
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("pageSize", size);
 		params.put("pageNo", number);
-		HttpTool.doPost(context, "https://www.travel-app.example/api/photoalbum/front/selectmine", params, new HttpListener(context) {
+		HttpTool.doPost(context, CommonData.SERVER + "/api/photoalbum/front/selectmine", params, new HttpListener(context) {
 			
 			@Override
 			public void onComplete(JSONObject jsonObject) throws Exception {
@@ -131,7 +131,7 @@ public class MyPublishActivity extends BaseActivity implements View.OnClickListe
 	
 	private void delete(final Space space) {
 		showProgress();
-		HttpTool.doPost(context, "https://www.travel-app.example/api/photoalbum/front/delete/" + space._id, null, new HttpListener(context) {
+		HttpTool.doPost(context, CommonData.SERVER + "/api/photoalbum/front/delete/" + space._id, null, new HttpListener(context) {
 			
 			@Override
 			public void onComplete(JSONObject jsonObject) throws Exception {
@@ -163,7 +163,7 @@ public class MyPublishActivity extends BaseActivity implements View.OnClickListe
 		}
 		params.put("groupId", array.toString());
 		showProgress();
-		HttpTool.doPost(context, "https://www.travel-app.example/api/photoalbum/front/public", params, new HttpListener(context) {
+		HttpTool.doPost(context, CommonData.SERVER + "/api/photoalbum/front/public", params, new HttpListener(context) {
 			
 			@Override
 			public void onComplete(JSONObject jsonObject) throws Exception {
@@ -234,7 +234,7 @@ public class MyPublishActivity extends BaseActivity implements View.OnClickListe
 			((TextView) view.findViewById(R.id.address)).setText(bean.location);
 			// real user
 			if (bean.userId != null) {
-				SimpleImageLoader.display(context, (ImageView) view.findViewById(R.id.user_headimg), "https://www.travel-app.example/api" + bean.userId.headPic, R.drawable.default_headimg);
+				SimpleImageLoader.display(context, (ImageView) view.findViewById(R.id.user_headimg), CommonData.SERVER + "/api" + bean.userId.headPic, R.drawable.default_headimg);
 				((TextView) view.findViewById(R.id.username)).setText(" by " + bean.userId.nickName);
 			}
 			// image
@@ -247,13 +247,13 @@ public class MyPublishActivity extends BaseActivity implements View.OnClickListe
 						((ImageView) view.findViewById(R.id.image)).setImageResource(R.drawable.default_img);
 					} else {
 						// 内连
-						SimpleImageLoader.displayVideo(context, (ImageView) view.findViewById(R.id.image), "https://www.travel-app.example/api" + bean.headPic);
+						SimpleImageLoader.displayVideo(context, (ImageView) view.findViewById(R.id.image), CommonData.SERVER + "/api" + bean.headPic);
 					}
 				} else if (bean.headPic.endsWith("gif")) {
 					view.findViewById(R.id.image).setTag(null);
-					Glide.with(context).load("https://www.travel-app.example/api" + bean.headPic).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.default_img).into((ImageView) view.findViewById(R.id.image));
+					Glide.with(context).load(CommonData.SERVER + "/api" + bean.headPic).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.default_img).into((ImageView) view.findViewById(R.id.image));
 				} else {
-					SimpleImageLoader.display(context, (ImageView) view.findViewById(R.id.image), "https://www.travel-app.example/api" + bean.headPic, R.drawable.default_img);
+					SimpleImageLoader.display(context, (ImageView) view.findViewById(R.id.image), CommonData.SERVER + "/api" + bean.headPic, R.drawable.default_img);
 				}
 			}
 			// video

@@ -173,15 +173,15 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
                     if (space.headPic.startsWith("http")) {
                         ((ImageView) findViewById(R.id.cover_img)).setImageResource(R.drawable.default_img);
                     } else {
-                        SimpleImageLoader.displayVideo(context, (ImageView) findViewById(R.id.cover_img), "https://www.travel-app.example/api" + space.headPic);
+                        SimpleImageLoader.displayVideo(context, (ImageView) findViewById(R.id.cover_img), CommonData.SERVER + "/api" + space.headPic);
                     }
                 } else if (space.headPic.endsWith("gif")) {
                     findViewById(R.id.cover_img).setTag(null);
-                    Glide.with(context).load("https://www.travel-app.example/api" + space.headPic).
+                    Glide.with(context).load(CommonData.SERVER + "/api" + space.headPic).
                             diskCacheStrategy(DiskCacheStrategy.ALL).
                             placeholder(R.drawable.default_img).into((ImageView) findViewById(R.id.cover_img));
                 } else {
-                    SimpleImageLoader.display(context, (ImageView) findViewById(R.id.cover_img), "https://www.travel-app.example/api" + space.headPic, R.drawable.default_img);
+                    SimpleImageLoader.display(context, (ImageView) findViewById(R.id.cover_img), CommonData.SERVER + "/api" + space.headPic, R.drawable.default_img);
                 }
             }
             ((TextView) findViewById(R.id.name)).setText(space.title);
@@ -222,7 +222,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
 
     private void showUserInfo(User user) {
         if (user != null) {
-            SimpleImageLoader.display(PublishActivity.this.context, (ImageView) findViewById(R.id.user_headimg), "https://www.travel-app.example/api" + user.headPic, R.drawable.default_headimg);
+            SimpleImageLoader.display(PublishActivity.this.context, (ImageView) findViewById(R.id.user_headimg), CommonData.SERVER + "/api" + user.headPic, R.drawable.default_headimg);
             ((TextView) findViewById(R.id.nickname)).setText(user.nickName);
             if (CommonData.user != null) {
                 if ("0".equals(CommonData.user.gender)) {
@@ -241,7 +241,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
     private void uploadImg(final PhotoAlbum photoAlbum) {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("upimage", new File(photoAlbum.path));
-        HttpTool.doPost(context, "https://www.travel-app.example/api/upload/image", params, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/upload/image", params, new HttpListener(context) {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 photoAlbum.path = null;
@@ -322,7 +322,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
     }
 
     private void uploadVideo(final PhotoAlbum photoAlbum) {
-        HttpTool.httpUpload("https://www.travel-app.example/api/upload/video", new File(photoAlbum.path), new HttpListener(context) {
+        HttpTool.httpUpload(CommonData.SERVER + "/api/upload/video", new File(photoAlbum.path), new HttpListener(context) {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 if (!PublishActivity.this.isDestroy) {
@@ -354,7 +354,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
     private void createSpace(final PhotoAlbum photoAlbum) {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("location", photoAlbum.location);
-        HttpTool.doPost(context, "https://www.travel-app.example/api/photoalbum/front/save", params, new HttpListener() {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/photoalbum/front/save", params, new HttpListener() {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 jsonObject.optJSONObject("result").remove("userId");
@@ -397,7 +397,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
                 params.put("oldVideo", photoAlbum.video.oldVideo);
             }
         }
-        HttpTool.doPost(context, "https://www.travel-app.example/api/imagetext/front/save", params, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/imagetext/front/save", params, new HttpListener(context) {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 dismissRefresh();
@@ -654,7 +654,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
         path = ImageUtils.bitmap2File(path, "release_" + String.valueOf(new Date().getTime()) + ".jpg");
         File mFile = new File(path);
         params.put("upimage", mFile);
-        HttpTool.doPost(context, "https://www.travel-app.example/api/upload/image", params, new HttpListener() {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/upload/image", params, new HttpListener() {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 String path = jsonObject.optString("result");
@@ -680,7 +680,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
     private void createSpace(final ArrayList<String> mSelectPath, final int index, final String location) {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("location", location);
-        HttpTool.doPost(context, "https://www.travel-app.example/api/photoalbum/front/save", params, new HttpListener() {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/photoalbum/front/save", params, new HttpListener() {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 jsonObject.optJSONObject("result").remove("userId");
@@ -710,7 +710,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
         }
         params.put("location", location);
         params.put("image", path);
-        HttpTool.doPost(context, "https://www.travel-app.example/api/imagetext/front/save", params, new HttpListener() {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/imagetext/front/save", params, new HttpListener() {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 if (index >= mSelectPath.size() - 1) {
@@ -751,7 +751,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
             params.put("photoAlbumId", space._id);
             params.put("pageSize", size);
             params.put("pageNo", number);
-            HttpTool.doPost(context, "https://www.travel-app.example/api/photoalbum/front/selectimage", params, new HttpListener(context) {
+            HttpTool.doPost(context, CommonData.SERVER + "/api/photoalbum/front/selectimage", params, new HttpListener(context) {
                 @Override
                 public void onComplete(JSONObject jsonObject) throws Exception {
                     setRefreshing(false);
@@ -789,7 +789,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("upimage", coverFile);
         showProgress();
-        HttpTool.doPost(context, "https://www.travel-app.example/api/upload/image", params, new HttpListener() {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/upload/image", params, new HttpListener() {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 final String path = jsonObject.optString("result");
@@ -817,13 +817,13 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
         params.put("headPic", headPic);
         params.put("location", location);
         showProgress();
-        HttpTool.doPost(context, "https://www.travel-app.example/api/photoalbum/front/save", params, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/photoalbum/front/save", params, new HttpListener(context) {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 jsonObject.optJSONObject("result").remove("userId");
                 space = HttpTool.getReponseBean(jsonObject, Space.class);
                 space.userId = CommonData.user;
-                SimpleImageLoader.display(context, (ImageView) findViewById(R.id.cover_img), "https://www.travel-app.example/api" + headPic);
+                SimpleImageLoader.display(context, (ImageView) findViewById(R.id.cover_img), CommonData.SERVER + "/api" + headPic);
                 setResult(RESULT_OK);
             }
         });
@@ -837,7 +837,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
         params.put("title", title);
         params.put("location", location);
         showProgress();
-        HttpTool.doPost(context, "https://www.travel-app.example/api/photoalbum/front/save", params, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/photoalbum/front/save", params, new HttpListener(context) {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 jsonObject.optJSONObject("result").remove("userId");
@@ -851,7 +851,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
 
     private void delete(final PhotoAlbum photoAlbum) {
         showProgress();
-        HttpTool.doPost(context, "https://www.travel-app.example/api/imagetext/front/delete/" + photoAlbum._id, null, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/imagetext/front/delete/" + photoAlbum._id, null, new HttpListener(context) {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 Toast.makeText(PublishActivity.this.context, "删除成功", Toast.LENGTH_SHORT).show();
@@ -872,7 +872,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
         }
         params.put("groupId", array.toString());
         showProgress();
-        HttpTool.doPost(context, "https://www.travel-app.example/api/photoalbum/front/public", params, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/photoalbum/front/public", params, new HttpListener(context) {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 Toast.makeText(PublishActivity.this.context, "发布成功", Toast.LENGTH_SHORT).show();
@@ -981,9 +981,9 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
                         }
                     }
                 } else {
-                    String url = "https://www.travel-app.example/api" + space.headPic;
+                    String url = CommonData.SERVER + "/api" + space.headPic;
                     shareDialog = new ShareDialog(context, space.title, space.userId.nickName,
-                            url, "https://www.travel-app.example/html/share/share_space.html?key=" + space._id);
+                            url, CommonData.SERVER + "/html/share/share_space.html?key=" + space._id);
                     shareDialog.show();
                 }
                 break;
@@ -1051,7 +1051,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
                     if (bean.video.newVideo.endsWith("gif")) {
                         view.findViewById(R.id.video_play).setVisibility(View.VISIBLE);
                         view.findViewById(R.id.image).setTag(null);
-                        Glide.with(context).load("https://www.travel-app.example/api" + bean.video.newVideo).
+                        Glide.with(context).load(CommonData.SERVER + "/api" + bean.video.newVideo).
                                 diskCacheStrategy(DiskCacheStrategy.ALL).
                                 placeholder(R.drawable.default_img).into((ImageView) view.findViewById(R.id.image));
                     } else if (bean.video.newVideo.endsWith(".mp4")) {
@@ -1060,18 +1060,18 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
                             view.findViewById(R.id.image).setTag(null);
                             ((ImageView) view.findViewById(R.id.image)).setImageResource(R.drawable.default_img);
                         } else {
-                            SimpleImageLoader.displayVideo(context, (ImageView) view.findViewById(R.id.image), "https://www.travel-app.example/api" + bean.video.newVideo);
+                            SimpleImageLoader.displayVideo(context, (ImageView) view.findViewById(R.id.image), CommonData.SERVER + "/api" + bean.video.newVideo);
                         }
                     } else {
                         view.findViewById(R.id.video_play).setVisibility(View.VISIBLE);
-                        SimpleImageLoader.display(context, (ImageView) view.findViewById(R.id.image), "https://www.travel-app.example/api" + bean.video.newVideo);
+                        SimpleImageLoader.display(context, (ImageView) view.findViewById(R.id.image), CommonData.SERVER + "/api" + bean.video.newVideo);
                     }
                 } else {
                     view.findViewById(R.id.image_layout).setVisibility(View.GONE);
                 }
             } else {
                 view.findViewById(R.id.image_layout).setVisibility(View.VISIBLE);
-                SimpleImageLoader.display(context, (ImageView) view.findViewById(R.id.image), "https://www.travel-app.example/api" + bean.image, R.drawable.default_img);
+                SimpleImageLoader.display(context, (ImageView) view.findViewById(R.id.image), CommonData.SERVER + "/api" + bean.image, R.drawable.default_img);
             }
             if (space.status == 0) {
                 view.findViewById(R.id.action_ll).setVisibility(View.GONE);
@@ -1154,7 +1154,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
                                         .putExtra("url", bean.video.oldVideo));
                             } else {
                                 startActivity(new Intent(context, VideoPlayActivity1.class)
-                                        .putExtra("url", "https://www.travel-app.example/api" + bean.video.oldVideo));
+                                        .putExtra("url", CommonData.SERVER + "/api" + bean.video.oldVideo));
                             }
                         }
                     } else {

@@ -28,6 +28,7 @@ import net.taldatec.wet.zenitour.util.net.SimpleImageLoader;
 import net.taldatec.wet.zenitour.view.dialog.PhotoDialog;
 import net.taldatec.wet.zenitour.view.dialog.VideoDialog;
 import net.taldatec.wet.zenitour.view.dialog.VideoUrlDialog;
+import net.taldatec.wet.zenitour.common.CommonData;
 
 public class PublishContentActivity extends BaseActivity implements View.OnClickListener {
 	private PhotoAlbum photoAlbum;
@@ -57,7 +58,7 @@ public class PublishContentActivity extends BaseActivity implements View.OnClick
 			((TextView) findViewById(R.id.choose)).setText("选择图片");
 
 			if (!TextUtils.isEmpty(photoAlbum.photoAlbumId)) {
-				SimpleImageLoader.display(context, ((ImageView) findViewById(R.id.image)), "https://www.publish-host.example/api" + photoAlbum.image);
+				SimpleImageLoader.display(context, ((ImageView) findViewById(R.id.image)), CommonData.SERVER + "/api" + photoAlbum.image);
 			} else {
 				SimpleImageLoader.display(context, ((ImageView) findViewById(R.id.image)), photoAlbum.path);
 			}
@@ -69,7 +70,7 @@ public class PublishContentActivity extends BaseActivity implements View.OnClick
 
 			if (!TextUtils.isEmpty(photoAlbum.photoAlbumId)) {
 				if (photoAlbum.video != null) {
-					SimpleImageLoader.displayVideo(context, ((ImageView) findViewById(R.id.image)), "https://www.publish-host.example/api" + photoAlbum.video.oldVideo);
+					SimpleImageLoader.displayVideo(context, ((ImageView) findViewById(R.id.image)), CommonData.SERVER + "/api" + photoAlbum.video.oldVideo);
 				}
 			} else {
 				if (!TextUtils.isEmpty(photoAlbum.videoUrl)) {

@@ -78,7 +78,7 @@ public class PublishContentActivity1 extends BaseActivity implements View.OnClic
 				path = iamgepath;
 				if (edit) {
 					SimpleImageLoader.display(context, ((ImageView) findViewById(R.id.image)),
-							"https://www.publish-host.example/api" + path);
+							CommonData.SERVER + "/api" + path);
 				} else {
 					mFile = new File(path);
 					
@@ -97,7 +97,7 @@ public class PublishContentActivity1 extends BaseActivity implements View.OnClic
 				newVideo = videoPath;
 				oldVideo = getIntent().getStringExtra("oldVideo");
 				SimpleImageLoader.displayVideo(context, ((ImageView) findViewById(R.id.image)),
-						"https://www.publish-host.example/api" + oldVideo);
+						CommonData.SERVER + "/api" + oldVideo);
 			} else {
 				mFile = new File(videoPath);
 				try {
@@ -208,10 +208,10 @@ public class PublishContentActivity1 extends BaseActivity implements View.OnClic
 		params.put("upimage", mFile);
 
 		showProgress();
-		HttpTool.doPost(context, "https://www.publish-host.example/api/upload/image", params, new HttpListener(context) {
+		HttpTool.doPost(context, CommonData.SERVER + "/api/upload/image", params, new HttpListener(context) {
 			public void onComplete(org.json.JSONObject reponse) throws Exception {
 				path = reponse.optString("result");
-				SimpleImageLoader.display(context, ((ImageView) findViewById(R.id.image)), "https://www.publish-host.example/api" + path);
+				SimpleImageLoader.display(context, ((ImageView) findViewById(R.id.image)), CommonData.SERVER + "/api" + path);
 			};
 		});
 
@@ -219,14 +219,14 @@ public class PublishContentActivity1 extends BaseActivity implements View.OnClic
 
 	private void uploadVideo() {
 		showProgress();
-		HttpTool.httpUpload("https://www.publish-host.example/api/upload/video", mFile, new HttpListener(context) {
+		HttpTool.httpUpload(CommonData.SERVER + "/api/upload/video", mFile, new HttpListener(context) {
 			public void onComplete(org.json.JSONObject reponse) throws Exception {
 				dismissProgress();
 				JSONObject result = reponse.optJSONObject("result");
 				newVideo = result.optString("newVideo");
 				oldVideo = result.optString("oldVideo");
 				SimpleImageLoader.displayVideo(context, ((ImageView) findViewById(R.id.image)),
-						"https://www.publish-host.example/api" + oldVideo);
+						CommonData.SERVER + "/api" + oldVideo);
 			};
 
 			public void onFail(String code, String errorResult) throws Exception {
@@ -240,7 +240,7 @@ public class PublishContentActivity1 extends BaseActivity implements View.OnClic
 		showProgress();
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("location", location);
-		HttpTool.doPost(context, "https://www.publish-host.example/api/photoalbum/front/save", params, new HttpListener() {
+		HttpTool.doPost(context, CommonData.SERVER + "/api/photoalbum/front/save", params, new HttpListener() {
 			public void onComplete(org.json.JSONObject reponse) throws Exception {
 				reponse.optJSONObject("result").remove("userId");
 				space = HttpTool.getReponseBean(reponse, Space.class);
@@ -281,7 +281,7 @@ public class PublishContentActivity1 extends BaseActivity implements View.OnClic
 			}
 
 			showProgress();
-			HttpTool.doPost(context, "https://www.publish-host.example/api/imagetext/front/save", params,
+			HttpTool.doPost(context, CommonData.SERVER + "/api/imagetext/front/save", params,
 					new HttpListener(context) {
 						public void onComplete(org.json.JSONObject reponse) throws Exception {
 							PhotoAlbum photoAlbum = HttpTool.getReponseBean(reponse, PhotoAlbum.class);
@@ -320,7 +320,7 @@ public class PublishContentActivity1 extends BaseActivity implements View.OnClic
 			}
 
 			showProgress();
-			HttpTool.doPost(context, "https://www.publish-host.example/api/imagetext/front/save", params,
+			HttpTool.doPost(context, CommonData.SERVER + "/api/imagetext/front/save", params,
 					new HttpListener(context) {
 						public void onComplete(org.json.JSONObject reponse) throws Exception {
 							setResult(RESULT_OK, new Intent().putExtra("space", space));

@@ -99,7 +99,7 @@ public class PublishTargetActivity extends BaseActivity implements View.OnClickL
 	}
 
 	private void getActivitys() {
-		HttpTool.doPost(context, "https://www.appserver.example/api/activity/front/selectmyactivity", null, new HttpListener(context) {
+		HttpTool.doPost(context, CommonData.SERVER + "/api/activity/front/selectmyactivity", null, new HttpListener(context) {
 
 			@Override
 			public void onComplete(JSONObject jsonObject) throws Exception {
@@ -126,7 +126,7 @@ public class PublishTargetActivity extends BaseActivity implements View.OnClickL
 	}
 
 	private void getInstitutions() {
-		HttpTool.doPost(context, "https://www.appserver.example/api/institution/front/selectmyinstitution", null, new HttpListener(context) {
+		HttpTool.doPost(context, CommonData.SERVER + "/api/institution/front/selectmyinstitution", null, new HttpListener(context) {
 
 			@Override
 			public void onComplete(JSONObject jsonObject) throws Exception {
@@ -218,7 +218,7 @@ public class PublishTargetActivity extends BaseActivity implements View.OnClickL
 			params.put("institutionId", array.toString());
 		}
 		showProgress();
-		HttpTool.doPost(context, "https://www.appserver.example/api/photoalbum/front/public", params, new HttpListener(context) {
+		HttpTool.doPost(context, CommonData.SERVER + "/api/photoalbum/front/public", params, new HttpListener(context) {
 
 			@Override
 			public void onComplete(JSONObject jsonObject) throws Exception {

@@ -37,6 +37,7 @@ import net.taldatec.wet.zenitour.view.dialog.CommonDialog;
 import net.taldatec.wet.zenitour.view.widget.photoview.PhotoView;
 
 import org.json.JSONObject;
+import net.taldatec.wet.zenitour.common.CommonData;
 
 public class PhotoAlbumPreviewDialog extends Dialog{
 	private Context context;
@@ -124,12 +125,12 @@ public class PhotoAlbumPreviewDialog extends Dialog{
 				view.findViewById(R.id.action_ll).setVisibility(View.GONE);
 			}
 			PhotoView photoView = (PhotoView)view.findViewById(R.id.photoview);
-			SimpleImageLoader.display(context, photoView, "https://www.travelapp.example/api" + photoAlbum.image, R.drawable.default_img, new BitmapAjaxCallback() {
+			SimpleImageLoader.display(context, photoView, CommonData.SERVER + "/api" + photoAlbum.image, R.drawable.default_img, new BitmapAjaxCallback() {
 				@Override
 				protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
 					if(status.getCode() == 200){
 						if(space.institutionId != null && !TextUtils.isEmpty(space.institutionId.watermark)){
-							SimpleImageLoader.display(context, iv, "https://www.travelapp.example/api"+space.institutionId.watermark, R.drawable.default_headimg, new BitmapAjaxCallback() {
+							SimpleImageLoader.display(context, iv, CommonData.SERVER + "/api"+space.institutionId.watermark, R.drawable.default_headimg, new BitmapAjaxCallback() {
 								@Override
 								protected void callback(String url, ImageView iv, Bitmap bm1, AjaxStatus status) {
 									if(status.getCode() == 200){
@@ -159,7 +160,7 @@ public class PhotoAlbumPreviewDialog extends Dialog{
 				((TextView)view.findViewById(R.id.title)).setText(photoAlbum.text);
 			}
 			((TextView)view.findViewById(R.id.username)).setText("by "+space.userId.nickName + "　　"+TimeUtil.formatDate(photoAlbum.addDateTime, "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm") + ((photoAlbum.location != null && !"null".equals(photoAlbum.location)) ? ("　　"+photoAlbum.location) : ""));
-			SimpleImageLoader.display(context, (ImageView)view.findViewById(R.id.user_headimg), "https://www.travelapp.example/api" + space.userId.headPic, R.drawable.default_headimg);
+			SimpleImageLoader.display(context, (ImageView)view.findViewById(R.id.user_headimg), CommonData.SERVER + "/api" + space.userId.headPic, R.drawable.default_headimg);
 			final TextView commentTV = (TextView) view.findViewById(R.id.comment_num);
 			commentTV.setText(""+photoAlbum.commentCount);
 			final TextView zanTV = (TextView) view.findViewById(R.id.zan_num);
@@ -176,7 +177,7 @@ public class PhotoAlbumPreviewDialog extends Dialog{
 			zanTV.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					HttpTool.doPost(context, "https://www.travelapp.example/api/imagetext/front/best/"+photoAlbum._id, null, new HttpListener((BaseActivity)context) {
+					HttpTool.doPost(context, CommonData.SERVER + "/api/imagetext/front/best/"+photoAlbum._id, null, new HttpListener((BaseActivity)context) {
 						@Override
 						public void onComplete(JSONObject jsonObject) throws Exception {
 							photoAlbum.bestCount++;

@@ -39,6 +39,7 @@ import net.taldatec.wet.zenitour.view.scrollablelayoutlib.ScrollableHelper;
 import net.taldatec.wet.zenitour.view.scrollablelayoutlib.ScrollableLayout;
 
 import org.json.JSONObject;
+import net.taldatec.wet.zenitour.common.CommonData;
 
 public class SpaceDetailDetailActivity extends BaseActivity implements View.OnClickListener, ScrollableHelper.ScrollableContainer {
 	private ListView listView;
@@ -88,7 +89,7 @@ public class SpaceDetailDetailActivity extends BaseActivity implements View.OnCl
 				if(photoAlbum.video.newVideo.endsWith("gif")){
 					findViewById(R.id.video_play).setVisibility(View.VISIBLE);
 					findViewById(R.id.image).setTag(null);
-					Glide.with(context).load("https://www.tripapp.example/api"+photoAlbum.video.newVideo).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.default_img).into((ImageView)findViewById(R.id.image));
+					Glide.with(context).load(CommonData.SERVER + "/api"+photoAlbum.video.newVideo).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.default_img).into((ImageView)findViewById(R.id.image));
 				}else if(photoAlbum.video.newVideo.endsWith(".mp4")){
 					findViewById(R.id.video_play).setVisibility(View.VISIBLE);
 					
@@ -96,18 +97,18 @@ public class SpaceDetailDetailActivity extends BaseActivity implements View.OnCl
 						findViewById(R.id.image).setTag(null);
 						((ImageView)findViewById(R.id.image)).setImageResource(R.drawable.default_img);
 					}else{
-						SimpleImageLoader.displayVideo(context, (ImageView)findViewById(R.id.image), "https://www.tripapp.example/api"+photoAlbum.video.newVideo);
+						SimpleImageLoader.displayVideo(context, (ImageView)findViewById(R.id.image), CommonData.SERVER + "/api"+photoAlbum.video.newVideo);
 					}
 				}else{
 					findViewById(R.id.video_play).setVisibility(View.VISIBLE);
-					SimpleImageLoader.display(context, (ImageView)findViewById(R.id.image),  "https://www.tripapp.example/api"+photoAlbum.video.newVideo);
+					SimpleImageLoader.display(context, (ImageView)findViewById(R.id.image),  CommonData.SERVER + "/api"+photoAlbum.video.newVideo);
 				}
 			}else{
 				findViewById(R.id.image_layout).setVisibility(View.GONE);
 			}
 		}else{
 			findViewById(R.id.image_layout).setVisibility(View.VISIBLE);
-			SimpleImageLoader.display(context, (ImageView)findViewById(R.id.image), "https://www.tripapp.example/api"+photoAlbum.image,R.drawable.default_img);
+			SimpleImageLoader.display(context, (ImageView)findViewById(R.id.image), CommonData.SERVER + "/api"+photoAlbum.image,R.drawable.default_img);
 		}
 		
 		GridView gridView=(GridView) findViewById(R.id.gridview);
@@ -118,7 +119,7 @@ public class SpaceDetailDetailActivity extends BaseActivity implements View.OnCl
 		
 		if(photoAlbum.bestUser!=null){
 			for (PhotoAlbum.BestUser bestUser : photoAlbum.bestUser) {
-				datas.add("https://www.tripapp.example/api"+bestUser.headPic);
+				datas.add(CommonData.SERVER + "/api"+bestUser.headPic);
 			}
 		}
 		
@@ -160,7 +161,7 @@ public class SpaceDetailDetailActivity extends BaseActivity implements View.OnCl
 			params.put("imageTextId", photoAlbum._id);
 			params.put("pageSize", size);
 			params.put("pageNo", number);
-			String url="https://www.tripapp.example/api/imagecomment/front/allcomment";
+			String url=CommonData.SERVER + "/api/imagecomment/front/allcomment";
 			HttpTool.doPost(context,url, params, new HttpListener(context) {
 
 				@Override
@@ -199,7 +200,7 @@ public class SpaceDetailDetailActivity extends BaseActivity implements View.OnCl
 	}
 	private void zan() {
 		showProgress();
-		HttpTool.doPost(context,"https://www.tripapp.example/api/imagetext/front/best/"+photoAlbum._id, null, new HttpListener(context) {
+		HttpTool.doPost(context,CommonData.SERVER + "/api/imagetext/front/best/"+photoAlbum._id, null, new HttpListener(context) {
 
 			@Override
 			public void onComplete(JSONObject jsonObject) throws Exception {
@@ -212,7 +213,7 @@ public class SpaceDetailDetailActivity extends BaseActivity implements View.OnCl
 	}
 	private void getZanUser() {
 		showProgress();
-		HttpTool.doPost(context,"https://www.tripapp.example/api/imagetext/front/selectbestuser/"+photoAlbum._id, null, new HttpListener(context) {
+		HttpTool.doPost(context,CommonData.SERVER + "/api/imagetext/front/selectbestuser/"+photoAlbum._id, null, new HttpListener(context) {
 
 			@Override
 			public void onComplete(JSONObject jsonObject) throws Exception {
@@ -224,7 +225,7 @@ public class SpaceDetailDetailActivity extends BaseActivity implements View.OnCl
 					List<String> datas=new ArrayList<String>();
 					if(photoAlbum.bestUser!=null){
 						for (PhotoAlbum.BestUser bestUser : photoAlbum.bestUser) {
-							datas.add("https://www.tripapp.example/api"+bestUser.headPic);
+							datas.add(CommonData.SERVER + "/api"+bestUser.headPic);
 						}
 					}
 					
@@ -283,7 +284,7 @@ public class SpaceDetailDetailActivity extends BaseActivity implements View.OnCl
 					}else if(photoAlbum.video.oldVideo.startsWith("http")){
 						startActivity(new Intent(context,VideoPlayActivity1.class).putExtra("url", photoAlbum.video.oldVideo));
 					}else{
-						startActivity(new Intent(context,VideoPlayActivity1.class).putExtra("url", "https://www.tripapp.example/api"+photoAlbum.video.oldVideo));
+						startActivity(new Intent(context,VideoPlayActivity1.class).putExtra("url", CommonData.SERVER + "/api"+photoAlbum.video.oldVideo));
 					}
 					
 				}
@@ -338,7 +339,7 @@ public class SpaceDetailDetailActivity extends BaseActivity implements View.OnCl
 				if(TextUtils.isEmpty(bean.commentUserId.headPic)||"null".equals(bean.commentUserId.headPic)){
 					((ImageView) view.findViewById(R.id.user_headimg)).setImageResource(R.drawable.default_headimg);
 				}else{
-					SimpleImageLoader.display(context, (ImageView) view.findViewById(R.id.user_headimg),"https://www.tripapp.example/api"+ bean.commentUserId.headPic,R.drawable.default_headimg);
+					SimpleImageLoader.display(context, (ImageView) view.findViewById(R.id.user_headimg),CommonData.SERVER + "/api"+ bean.commentUserId.headPic,R.drawable.default_headimg);
 				}
 				((TextView) view.findViewById(R.id.username)).setText(bean.commentUserId.nickName);
 			}
@@ -407,7 +408,7 @@ public class SpaceDetailDetailActivity extends BaseActivity implements View.OnCl
 				if(TextUtils.isEmpty(bean.replyUserId.headPic)||"null".equals(bean.replyUserId.headPic)){
 					((ImageView) convertView.findViewById(R.id.user_headimg)).setImageResource(R.drawable.default_headimg);
 				}else{
-					SimpleImageLoader.display(context, (ImageView) convertView.findViewById(R.id.user_headimg),"https://www.tripapp.example/api"+ bean.replyUserId.headPic,R.drawable.default_headimg);
+					SimpleImageLoader.display(context, (ImageView) convertView.findViewById(R.id.user_headimg),CommonData.SERVER + "/api"+ bean.replyUserId.headPic,R.drawable.default_headimg);
 				}
 				((TextView) convertView.findViewById(R.id.username)).setText(bean.replyUserId.nickName);
 			}

@@ -29,6 +29,7 @@ import net.taldatec.wet.zenitour.util.net.HttpTool;
 import net.taldatec.wet.zenitour.util.net.SimpleImageLoader;
 
 import org.json.JSONObject;
+import net.taldatec.wet.zenitour.common.CommonData;
 
 public class SpaceFragment extends BaseFragment implements View.OnClickListener {
     private View rootView;
@@ -86,7 +87,7 @@ public class SpaceFragment extends BaseFragment implements View.OnClickListener 
         Map<String, Object> params = new HashMap<>();
         params.put("pageSize", size);
         params.put("pageNo", no);
-        HttpTool.doPost(context, "https://www.photo-trip.example/api/photoalbum/front/select", params,
+        HttpTool.doPost(context, CommonData.SERVER + "/api/photoalbum/front/select", params,
                 new HttpListener(context) {
             @Override
             public void onComplete(final JSONObject jsonObject) throws Exception {
@@ -181,17 +182,17 @@ public class SpaceFragment extends BaseFragment implements View.OnClickListener 
                         ((ImageView) view.findViewById(R.id.image)).setImageResource(R.drawable.default_img);
                     } else {
                         SimpleImageLoader.displayVideo(context, (ImageView) view.findViewById(R.id.image),
-                                "https://www.photo-trip.example/api" + bean.headPic);
+                                CommonData.SERVER + "/api" + bean.headPic);
                     }
 
                 } else if (bean.headPic.endsWith("gif")) {
                     view.findViewById(R.id.image).setTag(null);
-                    Glide.with(context).load("https://www.photo-trip.example/api" + bean.headPic)
+                    Glide.with(context).load(CommonData.SERVER + "/api" + bean.headPic)
                             .diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.default_img)
                             .into((ImageView) view.findViewById(R.id.image));
                 } else {
                     SimpleImageLoader.display(context, (ImageView) view.findViewById(R.id.image),
-                            "https://www.photo-trip.example/api" + bean.headPic, R.drawable.default_img);
+                            CommonData.SERVER + "/api" + bean.headPic, R.drawable.default_img);
                 }
             }
             if (bean.isVideo == 1) {
@@ -206,7 +207,7 @@ public class SpaceFragment extends BaseFragment implements View.OnClickListener 
 
             if (bean.userId != null) {
                 SimpleImageLoader.display(context, (ImageView) view.findViewById(R.id.user_headimg),
-                        "https://www.photo-trip.example/api" + bean.userId.headPic, R.drawable.default_headimg);
+                        CommonData.SERVER + "/api" + bean.userId.headPic, R.drawable.default_headimg);
                 ((TextView) view.findViewById(R.id.username)).setText(" by " + bean.userId.nickName);
             }
 

@@ -204,7 +204,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         params.put("file", mFile);
 
         context.showProgress();
-        HttpTool.doPost(context, "https://www.photo-trip.example/api", params, new HttpListener() {
+        HttpTool.doPost(context, CommonData.SERVER + "/api", params, new HttpListener() {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
             }

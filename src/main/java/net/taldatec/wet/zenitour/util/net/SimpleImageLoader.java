@@ -134,7 +134,7 @@ public class SimpleImageLoader {
 				} catch (Throwable e) {
 					e.printStackTrace();
 				} finally {
-					mmr.release();
+					try { mmr.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
 				}
 			}
 		}).start();

@@ -22,6 +22,7 @@ import net.taldatec.wet.zenitour.util.ImageUtils;
 import net.taldatec.wet.zenitour.util.TimeUtil;
 import net.taldatec.wet.zenitour.util.net.SimpleImageLoader;
 import net.taldatec.wet.zenitour.view.widget.photoview.PhotoView;
+import net.taldatec.wet.zenitour.common.CommonData;
 
 public class PreviewPhotoDialog extends Dialog {
     private Context context;
@@ -117,7 +118,7 @@ public class PreviewPhotoDialog extends Dialog {
             PhotoView photoView = (PhotoView) view.findViewById(R.id.photoview);
             String url = pathList.get(position).picture;
             if (!islocal && !url.startsWith("http") && !url.startsWith("https"))
-                url = "https://www.photo-host.example/api" + url;
+                url = CommonData.SERVER + "/api" + url;
             SimpleImageLoader.display(context, photoView, url);
             if (pathList.get(position).user == null) {
                 view.findViewById(R.id.comment_layout).setVisibility(View.GONE);
@@ -133,7 +134,7 @@ public class PreviewPhotoDialog extends Dialog {
                         + TimeUtil.formatDate(pathList.get(position).addDateTime, "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm")
                         + ((pathList.get(position).address != null && !"null".equals(pathList.get(position).address)) ? ("　　" + pathList.get(position).address) : ""));
                 SimpleImageLoader.display(context,
-                        (ImageView) view.findViewById(R.id.user_headimg), "https://www.photo-host.example/api" + pathList.get(position).user.headPic, R.drawable.default_headimg);
+                        (ImageView) view.findViewById(R.id.user_headimg), CommonData.SERVER + "/api" + pathList.get(position).user.headPic, R.drawable.default_headimg);
 
             }
             container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT,

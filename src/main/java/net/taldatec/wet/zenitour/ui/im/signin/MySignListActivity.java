@@ -163,7 +163,7 @@ public class MySignListActivity extends BaseActivity implements View.OnClickList
     }
 
     private void getData(final ArrayList<SignBean> list) {
-        HttpTool.doPost(context, "https://www.app.example/api/signin/front/signingroup", null, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/signin/front/signingroup", null, new HttpListener(context) {
 
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {

@@ -231,7 +231,7 @@ public class MySignListFagment extends BaseFragment implements View.OnClickListe
 
     private void getData(final ArrayList<SignBean> listgroup) {
 
-        HttpTool.doPost(context, "https://www.travel-sign.example/api/signin/front/signingroup", null, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/signin/front/signingroup", null, new HttpListener(context) {
             @Override
             public void onComplete(JSONObject response) throws Exception {
                 setRefreshing(false);

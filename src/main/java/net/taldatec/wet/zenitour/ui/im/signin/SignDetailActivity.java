@@ -98,7 +98,7 @@ public class SignDetailActivity extends BaseActivity implements View.OnClickList
         if (CommonData.user.isManager != 1) {
             params.put("user", CommonData.user._id);
         }
-        HttpTool.doPost(context, "https://www.travel-sign.example/api/signin/front/select", params, new HttpListener(context) {
+        HttpTool.doPost(context, CommonData.SERVER + "/api/signin/front/select", params, new HttpListener(context) {
             @Override
             public void onComplete(JSONObject response) throws Exception {
                 setRefreshing(false);
@@ -179,7 +179,7 @@ public class SignDetailActivity extends BaseActivity implements View.OnClickList
             }
             SignBean bean = list.get(i);
             ((TextView) view.findViewById(R.id.time)).setText(bean.addDate);
-            SimpleImageLoader.display(context, ((ImageView) view.findViewById(R.id.avatar)), "https://www.travel-sign.example/api" + bean.attendUser.headPic, R.drawable.default_headimg);
+            SimpleImageLoader.display(context, ((ImageView) view.findViewById(R.id.avatar)), CommonData.SERVER + "/api" + bean.attendUser.headPic, R.drawable.default_headimg);
             ((TextView) view.findViewById(R.id.name)).setText(bean.attendUser.nickName);
             if(bean.familyTag!=null){
                 ((TextView) view.findViewById(R.id.status)).setText(bean.familyTag.name);
