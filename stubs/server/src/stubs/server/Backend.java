@@ -8,6 +8,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,12 +23,17 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,8 +56,9 @@ public final class Backend {
     private static final Pattern PHONE = Pattern.compile("1\\d{10}");
     private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}");
 
-    private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-    private final Store store = Store.fromSeed("/zenitour-seed.json", gson);
+    final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+    final Store store = Store.fromSeed("/zenitour-seed.json", gson);
+    volatile GroupDirectory directory = groupId -> Collections.<String>emptyList();
     private final Map<String, Handler> routes = new LinkedHashMap<>();
     private HttpServer server;
     private ExecutorService workers;
@@ -91,6 +99,47 @@ public final class Backend {
         }
     }
 
+    /**
+     * The IM service as the server sees it: who is in a group, and making a product's group. The real server
+     * asks Tencent IM; the stand-in knows only the groups it keeps itself (products' groups, sign-in groups)
+     * unless a test or launcher plugs in the IM stand-in.
+     */
+    public interface GroupDirectory {
+        Collection<String> members(String groupId);
+
+        /** Creates the IM group groupId owned by owner with these members (the owner among them). */
+        default void createGroup(String groupId, String name, String introduction, String owner, List<String> members) {
+        }
+    }
+
+    public void setGroupDirectory(GroupDirectory directory) {
+        this.directory = directory;
+    }
+
+    /**
+     * The members of an IM group as far as the server knows: the IM directory's, and for a product's group
+     * (groupId = product id, or a group tied to a product) its buyers and the activity's managers; for a
+     * sign-in group whoever was signed in there.
+     */
+    Set<String> groupMembers(String groupId) {
+        Set<String> s = new LinkedHashSet<>(directory.members(groupId));
+        Store.Group g = store.groups.get(groupId);
+        String productId = g != null && g.productId != null ? g.productId : groupId;
+        if (g != null) {
+            s.addAll(g.managers);
+            if (g.creator != null) s.add(g.creator);
+        }
+        Store.Product p = store.products.get(productId);
+        Store.Activity a = p == null ? null : store.activities.get(p.activityId);
+        if (a != null) {
+            if (a.manager != null) s.add(a.manager);
+            s.addAll(a.signManager);
+        }
+        for (Store.Order o : store.orders.values()) if (productId.equals(o.product) && o.status != 0) s.add(o.userId);
+        for (Store.Sign x : store.signs.values()) if (groupId.equals(x.groupId)) s.add(x.attendUser);
+        return s;
+    }
+
     public static void main(String[] args) {
         Backend b = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println(b.url());
@@ -110,6 +159,11 @@ public final class Backend {
         route("/api/upload/image", this::uploadImage);
         route("/api/upload/video", this::uploadVideo);
         route("/api/upload", this::serveUpload);
+        new MeApi(this);
+        new AlbumApi(this, new ExploreApi(this));
+        new SignApi(this);
+        route("/api", this::methodApi);
+        route("/html", this::servePage);
     }
 
     interface Handler {
@@ -118,7 +172,7 @@ public final class Backend {
     }
 
     /** A route answers its path and every path below it; the rest is {@link Request#rest}. */
-    private void route(String prefix, Handler h) {
+    void route(String prefix, Handler h) {
         routes.put(prefix, h);
     }
 
@@ -192,6 +246,48 @@ public final class Backend {
             Store.User u = store.userByToken(token);
             if (u == null) throw new ApiError(NOT_LOGGED_IN, "请先登录");
             return u;
+        }
+
+        /** The caller, or null for a guest. */
+        Store.User meOrNull() {
+            return store.userByToken(token);
+        }
+
+        int intParam(String name, int otherwise) throws ApiError {
+            String v = param(name);
+            if (v == null || v.isEmpty()) return otherwise;
+            try {
+                return Integer.parseInt(v);
+            } catch (NumberFormatException e) {
+                throw fail("参数" + name + "不正确");
+            }
+        }
+
+        /** A param holding a JSON array of strings, e.g. groupId=["a","b"]; empty when absent. */
+        List<String> listParam(String name) throws ApiError {
+            List<String> list = new ArrayList<>();
+            String v = param(name);
+            if (v == null || v.isEmpty()) return list;
+            try {
+                for (JsonElement e : JsonParser.parseString(v).getAsJsonArray()) list.add(e.getAsString());
+            } catch (RuntimeException e) {
+                throw fail("参数" + name + "不正确");
+            }
+            return list;
+        }
+
+        /** One page of the list as {list (or key), total, pageNo, pageSize}; pageNo counts from 1. */
+        <T> JsonObject page(String key, List<T> all, int defaultSize, Function<T, JsonElement> render) throws ApiError {
+            int size = intParam("pageSize", defaultSize), no = intParam("pageNo", 1);
+            if (size < 1 || no < 1) throw fail("分页参数不正确");
+            JsonArray list = new JsonArray();
+            for (int i = (no - 1) * size; i < all.size() && i < no * size; i++) list.add(render.apply(all.get(i)));
+            JsonObject o = new JsonObject();
+            o.add(key, list);
+            o.addProperty("total", all.size());
+            o.addProperty("pageNo", no);
+            o.addProperty("pageSize", size);
+            return o;
         }
     }
 
@@ -348,15 +444,69 @@ public final class Backend {
 
     // ---- accounts -----------------------------------------------------------------
 
-    /** A user as the app's bean.User; only the owner sees the session token and IM signature. */
-    private JsonObject userJson(Store.User u, boolean self) {
+    /**
+     * A user as the app's bean.User, with the family tag, the family's children, the institution and the
+     * new-album flag; only the owner sees the session token and IM signature.
+     */
+    JsonObject userJson(Store.User u, boolean self) {
         JsonObject o = gson.toJsonTree(u).getAsJsonObject();
         if (!self) {
             o.remove("token");
             o.remove("usersig");
         }
-        o.add("child", new JsonArray());
+        o.add("institutionId", institutionRef(u.institutionId));
+        Store.FamilyMember m = MeApi.membership(store, u);
+        JsonArray children = new JsonArray();
+        if (m != null) {
+            o.add("familyTag", tagJson(m.familyTag));
+            o.addProperty("isFamilyManager", m.isManager);
+            for (Store.Child c : store.children.values()) {
+                if (!m.familyCode.equals(c.familyCode)) continue;
+                JsonObject co = gson.toJsonTree(c).getAsJsonObject();
+                co.remove("familyCode");
+                co.remove("owner");
+                co.addProperty("relation", m.familyTag);   // the child is this user's 儿女 by the user's tag
+                co.addProperty("familyTag", Integer.parseInt(m.familyTag));
+                children.add(co);
+            }
+        } else {
+            o.addProperty("isFamilyManager", 0);
+        }
+        o.add("child", children);
+        o.addProperty("newPhotoAlbum", AlbumApi.hasNewAlbum(this, u) ? 1 : 0);
         return o;
+    }
+
+    /** {_id, nickName, headPic, mobile} of a user, or null. */
+    JsonObject brief(String userId) {
+        Store.User u = store.userById(userId);
+        if (u == null) return null;
+        JsonObject o = new JsonObject();
+        o.addProperty("_id", u._id);
+        o.addProperty("nickName", u.nickName);
+        o.addProperty("headPic", u.headPic);
+        o.addProperty("mobile", u.mobile);
+        o.addProperty("name", u.name);
+        o.addProperty("account", u.account);
+        return o;
+    }
+
+    /** {_id, name, address, logo, watermark} of an institution, or null: what the beans' institutionId read. */
+    JsonObject institutionRef(String id) {
+        Store.Institution i = store.institutions.get(id);
+        if (i == null) return null;
+        JsonObject o = new JsonObject();
+        o.addProperty("_id", i._id);
+        o.addProperty("name", i.name);
+        o.addProperty("address", i.address);
+        o.addProperty("logo", i.logo);
+        o.addProperty("watermark", i.watermark);
+        return o;
+    }
+
+    JsonObject tagJson(String tagId) {
+        for (Store.Tag t : store.familyTags) if (t._id.equals(tagId)) return gson.toJsonTree(t).getAsJsonObject();
+        return null;
     }
 
     private static String checkPhone(String mobile) throws ApiError {
@@ -439,10 +589,10 @@ public final class Backend {
         return userJson(u, u == me);
     }
 
-    /** api/user/front/selectbymobile: mobile. result null when nobody has that phone. */
+    /** api/user/front/selectbymobile: mobile (a phone, or a staff account name). result null when nobody has it. */
     private Object selectByMobile(Request r) throws ApiError {
         Store.User me = r.me();
-        Store.User u = store.userByMobile(r.require("mobile", "请输入手机号码"));
+        Store.User u = store.userByLogin(r.require("mobile", "请输入手机号码"));
         return u == null ? null : userJson(u, u == me);
     }
 
@@ -538,5 +688,68 @@ public final class Backend {
         Store.Upload up = store.uploads.get(r.rest);
         if (up == null) return new Raw(404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
         return new Raw(200, up.contentType, up.bytes);
+    }
+
+    // ---- the "method" style api and pages ------------------------------------------
+
+    /**
+     * POST api with param method, answering {"head":{code (1 = ok), msg}, "body":...} and code 1001:
+     * yc.base.uploadimg (multipart userid, file; body = the stored path), yc_option_list (keytype; body.list
+     * of {opvalue, opname} from the seed's options).
+     */
+    private Object methodApi(Request r) throws ApiError {
+        if (!r.rest.isEmpty()) {
+            System.err.println("Backend: no endpoint for " + r.method + " " + r.path);
+            throw new ApiError(NO_SUCH_API, "接口不存在");
+        }
+        String method = r.param("method") == null ? "" : r.param("method");
+        JsonObject head = new JsonObject(), answer = new JsonObject();
+        JsonElement body = JsonNull.INSTANCE;
+        try {
+            switch (method) {
+                case "yc.base.uploadimg":
+                    if (store.userById(r.param("userid")) == null) throw fail("请先登录");
+                    body = new JsonPrimitive(store(r, "jpg"));
+                    head.addProperty("msg", "上传成功");
+                    break;
+                case "yc_option_list":
+                    JsonArray list = new JsonArray();
+                    List<Store.Option> options = store.options.get(r.require("keytype", "请指定keytype"));
+                    if (options != null) for (Store.Option o : options) {
+                        JsonObject item = new JsonObject();
+                        item.addProperty("opvalue", o.id);
+                        item.addProperty("opname", o.name);
+                        list.add(item);
+                    }
+                    JsonObject b = new JsonObject();
+                    b.add("list", list);
+                    body = b;
+                    head.addProperty("msg", "成功");
+                    break;
+                default:
+                    throw fail("未知的方法" + method);
+            }
+            head.addProperty("code", 1);
+            answer.addProperty("code", OK);
+        } catch (ApiError e) {
+            head.addProperty("code", 0);
+            head.addProperty("msg", e.getMessage());
+            answer.addProperty("code", FAILED);
+            answer.addProperty("result", e.getMessage());
+        }
+        answer.add("head", head);
+        answer.add("body", body);
+        return new Raw(200, "application/json; charset=utf-8", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** GET html/...: the pages shipped with the stand-in (html/bridge.html tries the app's YcClient bridge). */
+    private Object servePage(Request r) throws ApiError {
+        InputStream in = r.rest.contains("..") ? null : Backend.class.getResourceAsStream("/html/" + r.rest);
+        if (in == null) return new Raw(404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
+        try (InputStream page = in) {
+            return new Raw(200, "text/html; charset=utf-8", readAll(page));
+        } catch (IOException e) {
+            throw new ApiError(SERVER_ERROR, "服务器异常");
+        }
     }
 }
