@@ -180,7 +180,7 @@ public class FriendManageMessageAdapter extends ArrayAdapter<BaseFuture> {
             }
 
             if (data.getPendencyType() == TIMGroupPendencyGetType.APPLY_BY_SELF) {
-                if (from.equals(UserInfo.getInstance().getId())) {
+                if (data.getFromUser().equals(UserInfo.getInstance().getId())) {
                     viewHolder.avatar.setImageResource(R.drawable.head_group);
                     viewHolder.name.setText(data.getGroupId());
                     viewHolder.des.setText(String.format("%s%s",
@@ -342,7 +342,7 @@ public class FriendManageMessageAdapter extends ArrayAdapter<BaseFuture> {
         } else if (item instanceof FamilyFuture) {
             final FamilyFuture data = (FamilyFuture) item;
             String from = data.fromName;
-            EaseUser easeUser = new UserDao().getContactById(from);
+            EaseUser easeUser = new UserDao().getContactById(data.from);
             if (easeUser != null) {
                 from = easeUser.getNickname();
             }

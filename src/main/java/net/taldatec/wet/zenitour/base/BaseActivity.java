@@ -14,6 +14,7 @@ public class BaseActivity extends FragmentActivity {
 	protected BaseActivity context;
 	public Handler handler = new Handler(Looper.getMainLooper());
 	protected ProgressDialog progressDialog;
+	protected boolean isDestroy;
 	private final RefreshHelper refreshHelper = new RefreshHelper(new RefreshHelper.Callback() {
 		@Override
 		public void onRefresh() {
@@ -35,6 +36,7 @@ public class BaseActivity extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
+		isDestroy = true;
 		dismissProgress();
 		ActivityManager.getInstance().removeActivity(this);
 		super.onDestroy();

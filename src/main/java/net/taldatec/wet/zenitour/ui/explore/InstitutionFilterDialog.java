@@ -411,7 +411,7 @@ public class InstitutionFilterDialog extends Dialog implements OnClickListener {
 				radioButton.setEnabled(false);
 			}
 
-			radioButton.setOnClickListener(new OnClickListener() {
+			radioButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (!radioButton.isChecked()) {

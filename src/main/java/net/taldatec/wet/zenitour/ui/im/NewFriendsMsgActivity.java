@@ -79,6 +79,7 @@ public class NewFriendsMsgActivity extends BaseActivity implements FriendshipMes
 
         presenter=new FriendshipManagerPresenter(this);
         presenter.getFriendshipMessage();
+        getFamilyInvit();
     }
 
     @Override
@@ -212,11 +213,14 @@ public class NewFriendsMsgActivity extends BaseActivity implements FriendshipMes
                                     familyFuture.addTime=message.timestamp();
                                     familyFuture.from=message.getSender();
                                     familyFuture.fromName=jsonObject.optString("from");
+                                    familyFuture.message=message;
 
                                     GroupInfoPresenter groupInfoPresenter=new GroupInfoPresenter(new GroupInfoView() {
                                         @Override
                                         public void showGroupInfo(List<TIMGroupDetailInfo> groupInfos) {
                                             familyFuture.groupDetailInfo=groupInfos.get(0);
+                                            familyFuture.groupName=familyFuture.groupDetailInfo.getGroupName();
+                                            emptyView.setVisibility(View.GONE);
                                             list.add(familyFuture);
                                             Collections.sort(list);
                                             adapter.notifyDataSetChanged();

@@ -250,6 +250,7 @@ public class FamilyAddActivity extends BaseActivity implements View.OnClickListe
             public void onSuccess(Object o) {
                 Toast.makeText(context, "添加成功", Toast.LENGTH_SHORT).show();
                 dismissProgress();
+                setResult(RESULT_OK);
                 FamilyAddActivity.this.finish();
             }
         });
@@ -265,6 +266,7 @@ public class FamilyAddActivity extends BaseActivity implements View.OnClickListe
             GroupManagerPresenter.createGroup(groupName, "Public", new ArrayList<String>(), jsonObject.toString(), new TIMValueCallBack<String>() {
                 @Override
                 public void onError(int code, String desc) {
+                    dismissProgress();
                     if (code == 80001) {
                         Toast.makeText(context, getString(R.string.create_group_fail_because_wording), Toast.LENGTH_SHORT).show();
                     } else {

@@ -74,7 +74,7 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 if (i == EditorInfo.IME_NULL || i == EditorInfo.IME_ACTION_SEARCH) {
-                    if (keyEvent != null && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                    if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                         key = editText.getText().toString();
                         showProgress();
                         getData(true);

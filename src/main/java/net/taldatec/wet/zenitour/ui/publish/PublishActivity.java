@@ -225,10 +225,10 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
             SimpleImageLoader.display(PublishActivity.this.context, (ImageView) findViewById(R.id.user_headimg), CommonData.SERVER + "/api" + user.headPic, R.drawable.default_headimg);
             ((TextView) findViewById(R.id.nickname)).setText(user.nickName);
             if (CommonData.user != null) {
-                if ("0".equals(CommonData.user.gender)) {
+                if ("0".equals(user.gender)) {
                     ((ImageView) findViewById(R.id.user_sex)).setImageResource(R.drawable.sex_boy);
                     findViewById(R.id.user_sex).setVisibility(View.VISIBLE);
-                } else if ("1".equals(CommonData.user.gender)) {
+                } else if ("1".equals(user.gender)) {
                     ((ImageView) findViewById(R.id.user_sex)).setImageResource(R.drawable.sex_girl);
                     findViewById(R.id.user_sex).setVisibility(View.VISIBLE);
                 } else {
@@ -1145,7 +1145,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
                 @Override
                 public void onClick(View v) {
                     if (TextUtils.isEmpty(bean.image)) {
-                        if (bean.video != null) {
+                        if (bean.video != null || !TextUtils.isEmpty(bean.videoUrl)) {
                             if (!TextUtils.isEmpty(bean.videoUrl)) {
                                 startActivity(new Intent(context, VideoPlayActivity1.class)
                                         .putExtra("url", bean.videoUrl));

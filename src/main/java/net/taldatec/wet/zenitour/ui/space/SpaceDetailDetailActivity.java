@@ -278,7 +278,7 @@ public class SpaceDetailDetailActivity extends BaseActivity implements View.OnCl
 			if(TextUtils.isEmpty(photoAlbum.image)){
 				
 				
-				if(photoAlbum.video!=null){
+				if(photoAlbum.video!=null||!TextUtils.isEmpty(photoAlbum.videoUrl)){
 					if(!TextUtils.isEmpty(photoAlbum.videoUrl)){
 						startActivity(new Intent(context,VideoPlayActivity1.class).putExtra("url", photoAlbum.videoUrl));
 					}else if(photoAlbum.video.oldVideo.startsWith("http")){

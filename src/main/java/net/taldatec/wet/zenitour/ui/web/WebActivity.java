@@ -97,7 +97,12 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             @JavascriptInterface
             public void ShowUpload(String callback) {
                 WebActivity.this.callback = callback;
-                new PhotoDialog(context).show();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        new PhotoDialog(context).show();
+                    }
+                });
             }
 
         }, BaseJavaScript.JS_INTERFACE_OBJECT);

@@ -1,0 +1,18 @@
+package com.tencent.qcloud.presentation.viewfeatures;
+
+import com.tencent.imsdk.ext.group.TIMGroupPendencyItem;
+
+import java.util.List;
+
+/**
+ * 群管理消息界面
+ */
+public interface GroupManageMessageView {
+
+    /**
+     * 获取群管理最后一条消息和未读数
+     */
+    void onGetGroupManageLastMessage(TIMGroupPendencyItem message, long unreadCount);
+
+    void onGetGroupManageMessage(List<TIMGroupPendencyItem> message);
+}

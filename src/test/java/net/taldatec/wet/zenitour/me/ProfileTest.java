@@ -1,0 +1,76 @@
+package net.taldatec.wet.zenitour.me;
+
+import static net.taldatec.wet.zenitour.TestSupport.waitFor;
+import static net.taldatec.wet.zenitour.me.Me.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import net.taldatec.wet.zenitour.R;
+import net.taldatec.wet.zenitour.TestSupport;
+import net.taldatec.wet.zenitour.bean.User;
+import net.taldatec.wet.zenitour.common.CommonData;
+import net.taldatec.wet.zenitour.ui.me.ChildAddActivity;
+import net.taldatec.wet.zenitour.util.net.HttpTool;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.Backend;
+
+/** The profile: nickname and sex in UserInfoActivity, children added with ChildAddActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+	private static final Backend SERVER = TestSupport.SERVER;
+
+	@Before
+	public void login() throws Exception {
+		Me.login(register(newPhone(), "abc123"), "abc123");
+	}
+
+	@After
+	public void logout() {
+		CommonData.user = null;
+	}
+
+	@Test
+	public void aChildSavedInChildAddFoundsTheFamily() throws Exception {
+		ChildAddActivity add = start(ChildAddActivity.class, null);
+		add.findViewById(R.id.name).performClick();
+		edit(ShadowDialog.getLatestDialog(), "小明");
+		add.findViewById(R.id.sex).performClick();
+		choose(ShadowDialog.getLatestDialog(), 0);
+		add.findViewById(R.id.confirm).performClick();
+		assertEquals("请选择出生日期", ShadowToast.getTextOfLatestToast());
+
+		add.findViewById(R.id.userinfo_birthday).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2015, 4, 1);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();   // the dialog's buttons answer through the looper
+		assertEquals("2015-05-01", text(add, R.id.userinfo_birthday_tv));
+		add.findViewById(R.id.userinfo_relation).performClick();
+		choose(ShadowDialog.getLatestDialog(), 1);
+		add.findViewById(R.id.confirm).performClick();
+		waitFor(add::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+
+		User me = HttpTool.getReponseBean(post("/api/user/front/selectsingle"), User.class);
+		assertEquals("妈妈", me.familyTag.name);
+		assertEquals(1, me.isFamilyManager);
+		assertEquals(1, me.child.size());
+		assertEquals("小明", me.child.get(0).name);
+		assertEquals(0, me.child.get(0).gender);
+		assertEquals("2015-05-01", me.child.get(0).birthday);
+	}
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Sina Weibo SDK 3.x (com.sina.weibo.sdk), which is not served.
+ */
+package com.sina.weibo.sdk.api.share;
+
+import android.content.Context;
+
+public class WeiboShareSDK {
+	public static IWeiboShareAPI createWeiboAPI(Context context, String appKey) {
+		return new IWeiboShareAPI(context, appKey);
+	}
+}
