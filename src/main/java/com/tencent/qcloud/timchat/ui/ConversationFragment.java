@@ -26,6 +26,7 @@ import net.taldatec.wet.zenitour.R;
 import net.taldatec.wet.zenitour.base.BaseFragment;
 import net.taldatec.wet.zenitour.ui.im.db.UserDao;
 import net.taldatec.wet.zenitour.ui.im.util.ConvertUtil;
+import net.taldatec.wet.zenitour.ui.main.MainActivity;
 import net.taldatec.wet.zenitour.util.net.HttpListener;
 import net.taldatec.wet.zenitour.util.net.SimpleImageLoader;
 
@@ -124,6 +125,9 @@ public class ConversationFragment extends BaseFragment implements ConversationVi
     @Override
     public void refresh() {
         adapter.notifyDataSetChanged();
+        long total = 0;
+        for (TIMConversation conversation : conversations) total += conversation.getUnreadMessageNum();
+        if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).setMsgUnread(total == 0);
     }
 
     private static String key(TIMConversation conversation) {

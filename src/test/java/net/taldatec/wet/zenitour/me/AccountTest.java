@@ -3,20 +3,31 @@ package net.taldatec.wet.zenitour.me;
 import static net.taldatec.wet.zenitour.TestSupport.waitFor;
 import static net.taldatec.wet.zenitour.me.Me.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 
 import net.taldatec.wet.zenitour.R;
 import net.taldatec.wet.zenitour.TestSupport;
 import net.taldatec.wet.zenitour.common.CommonData;
+import net.taldatec.wet.zenitour.ui.main.MainActivity;
+import net.taldatec.wet.zenitour.ui.me.LoginActivity;
+import net.taldatec.wet.zenitour.ui.me.RegistActivity;
 import net.taldatec.wet.zenitour.ui.me.ResetPwdActivity;
+import net.taldatec.wet.zenitour.ui.me.UserInfoActivity;
+import net.taldatec.wet.zenitour.util.SharedPreferencesHelper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +42,51 @@ public class AccountTest {
 	@After
 	public void logout() {
 		CommonData.user = null;
+	}
+
+	@Test
+	public void registeringWithTheSentCodeLogsInAndOpensUserInfo() throws Exception {
+		LoginActivity login = start(LoginActivity.class, null);
+		login.findViewById(R.id.login_regist).performClick();
+		RegistActivity regist = startNext(login, RegistActivity.class);
+
+		String phone = newPhone();
+		type(regist, R.id.regist_phone, phone);
+		regist.findViewById(R.id.regist_code_btn).performClick();
+		waitFor(() -> SERVER.lastCode(phone) != null);
+		waitFor(() -> !regist.findViewById(R.id.regist_code_btn).isEnabled());
+		assertEquals("59s后发送", text(regist, R.id.regist_code_btn));
+
+		type(regist, R.id.regist_code, SERVER.lastCode(phone));
+		type(regist, R.id.regist_pwd, "abc123");
+		regist.findViewById(R.id.regist_regist).performClick();
+		UserInfoActivity info = startNext(regist, UserInfoActivity.class);
+
+		assertEquals(phone, CommonData.user.mobile);
+		assertNotNull(CommonData.user.token);
+		assertTrue(login.isFinishing());
+		assertEquals("完善资料", text(info, R.id.titlelayout_title_tv));
+		assertEquals("abc123", new SharedPreferencesHelper(info).getValue("pwd"));
+	}
+
+	@Test
+	public void aWrongPasswordShowsTheServersMessageAndTheRightOneGoesHome() throws Exception {
+		String phone = register(newPhone(), "right1");
+		LoginActivity login = start(LoginActivity.class, null);
+		type(login, R.id.login_phone, phone);
+		type(login, R.id.login_pwd, "wrong1");
+		login.findViewById(R.id.login_login).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
+		assertFalse(login.isFinishing());
+		assertNull(CommonData.user);
+
+		type(login, R.id.login_pwd, "right1");
+		login.findViewById(R.id.login_login).performClick();
+		waitFor(login::isFinishing);
+		assertEquals(phone, CommonData.user.mobile);
+		Intent home = shadowOf(login).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
 	}
 
 	@Test
@@ -58,5 +114,23 @@ public class AccountTest {
 		assertEquals(phone, shadowOf(reset).getResultIntent().getStringExtra("phone"));
 		assertEquals("new123", shadowOf(reset).getResultIntent().getStringExtra("pwd"));
 		assertEquals(phone, login(phone, "new123").mobile);
+	}
+
+	@Test
+	public void theForgetLinkFillsInWhatResetGaveAndLogsInForTheCaller() throws Exception {
+		String phone = register(newPhone(), "abc123");
+		LoginActivity login = start(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("getResult", true));
+		login.findViewById(R.id.login_forget).performClick();
+		ResetPwdActivity reset = startNext(login, ResetPwdActivity.class);
+		reset.setResult(Activity.RESULT_OK, new Intent().putExtra("phone", phone).putExtra("pwd", "abc123"));
+		reset.finish();
+		returnResult(reset, login, 1);
+		assertEquals(phone, text(login, R.id.login_phone));
+		assertEquals("abc123", text(login, R.id.login_pwd));
+
+		login.findViewById(R.id.login_login).performClick();
+		waitFor(login::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		assertEquals(phone, CommonData.user.mobile);
 	}
 }

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import net.taldatec.wet.zenitour.R;
 import net.taldatec.wet.zenitour.TestSupport;
 import net.taldatec.wet.zenitour.bean.Order;
 import net.taldatec.wet.zenitour.common.CommonData;
+import net.taldatec.wet.zenitour.ui.me.MyOrderActivity;
 import net.taldatec.wet.zenitour.ui.me.OrderDetailActivity;
 
 import org.json.JSONObject;
@@ -42,6 +46,26 @@ public class OrderTest {
 	@After
 	public void logout() {
 		CommonData.user = null;
+	}
+
+	@Test
+	public void theOrderShowsInTheListOpensAndIsHiddenBySearchingAnotherPhone() throws Exception {
+		MyOrderActivity orders = start(MyOrderActivity.class, null);
+		ListView list = (ListView) orders.findViewById(R.id.listview);
+		waitFor(() -> list.getAdapter().getCount() == 2);   // the empty-view header and the order
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals(order.getJSONObject("activityId").getString("name"), text(row, R.id.name));
+		assertEquals("待付款", text(row, R.id.status));
+
+		row.performClick();
+		OrderDetailActivity detail = startNext(orders, OrderDetailActivity.class);
+		assertEquals(order.getString("_id"), ((Order) detail.getIntent().getSerializableExtra("order"))._id);
+
+		EditText search = (EditText) orders.findViewById(R.id.search_et);
+		search.setText("13000000000");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertEquals(View.VISIBLE, orders.findViewById(R.id.empty_content).getVisibility());
 	}
 
 	@Test

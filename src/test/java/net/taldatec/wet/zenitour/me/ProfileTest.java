@@ -9,12 +9,15 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import net.taldatec.wet.zenitour.R;
 import net.taldatec.wet.zenitour.TestSupport;
 import net.taldatec.wet.zenitour.bean.User;
 import net.taldatec.wet.zenitour.common.CommonData;
 import net.taldatec.wet.zenitour.ui.me.ChildAddActivity;
+import net.taldatec.wet.zenitour.ui.me.UserInfoActivity;
 import net.taldatec.wet.zenitour.util.net.HttpTool;
 
 import org.junit.After;
@@ -41,6 +44,23 @@ public class ProfileTest {
 	@After
 	public void logout() {
 		CommonData.user = null;
+	}
+
+	@Test
+	public void theNicknameAndSexChangedAreSaved() throws Exception {
+		UserInfoActivity info = start(UserInfoActivity.class, null);
+		info.findViewById(R.id.userinfo_nickname).performClick();
+		edit(ShadowDialog.getLatestDialog(), "小明妈妈");
+		waitFor(() -> "小明妈妈".equals(CommonData.user.nickName));
+		info.findViewById(R.id.userinfo_sex).performClick();
+		choose(ShadowDialog.getLatestDialog(), 1);
+		waitFor(() -> "1".equals(CommonData.user.gender));
+
+		assertEquals("小明妈妈", text(info, R.id.userinfo_nickname_tv));
+		assertEquals("女", text(info, R.id.userinfo_sex_tv));
+		User saved = HttpTool.getReponseBean(post("/api/user/front/selectsingle"), User.class);
+		assertEquals("小明妈妈", saved.nickName);
+		assertEquals("1", saved.gender);
 	}
 
 	@Test
@@ -72,5 +92,24 @@ public class ProfileTest {
 		assertEquals("小明", me.child.get(0).name);
 		assertEquals(0, me.child.get(0).gender);
 		assertEquals("2015-05-01", me.child.get(0).birthday);
+	}
+
+	@Test
+	public void aChildAddedShowsInUserInfo() throws Exception {
+		UserInfoActivity info = start(UserInfoActivity.class, null);
+		info.findViewById(R.id.add_child).performClick();
+		ChildAddActivity add = startNext(info, ChildAddActivity.class);
+		post("/api/child/front/save", "name", "小红", "gender", "1", "birthday", "2016-06-01", "familyTag", "1");
+		add.setResult(Activity.RESULT_OK);
+		add.finish();
+		returnResult(add, info, 1);
+
+		ListView list = (ListView) info.findViewById(R.id.listview);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("小红", text(row, R.id.name_tv));
+		assertEquals("女孩", text(row, R.id.sex_tv));
+		assertEquals("2016-06-01", text(row, R.id.userinfo_birthday_tv));
+		assertEquals("爸爸", text(row, R.id.userinfo_relation_tv));
 	}
 }

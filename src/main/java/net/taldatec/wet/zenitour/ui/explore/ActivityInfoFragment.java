@@ -81,6 +81,9 @@ public class ActivityInfoFragment extends BaseFragment implements View.OnClickLi
             showView();
 
         }
+        if (commentPic != null) {
+            setImageList(commentPic); // 详情先于本页视图加载完成时
+        }
 
         return rootView;
     }
@@ -131,8 +134,8 @@ public class ActivityInfoFragment extends BaseFragment implements View.OnClickLi
      * 设置最新社区图片
      */
     public void setImageList(List<CommentPic> commentPic) {
+        this.commentPic = commentPic;
         if (rootView != null) {
-            this.commentPic = commentPic;
             if (commentPic == null || commentPic.isEmpty() || commentPic.size()<3) {
                 rootView.findViewById(R.id.gridview_ll).setVisibility(View.GONE);
             } else {

@@ -53,6 +53,7 @@ public class InstitutionInfoFragment extends BaseFragment implements View.OnClic
             showView();
         }
         gridView.setAdapter(adapter);
+        setImageList(commentPic); // 详情数据可能先于本页面到达
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {

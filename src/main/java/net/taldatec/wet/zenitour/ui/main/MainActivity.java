@@ -194,7 +194,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onResume() {
         super.onResume();
 
-        if (!flag) {
+        if (!flag && CommonData.user != null) {
             getUserInfo();
         }
         getNewfriendNum();

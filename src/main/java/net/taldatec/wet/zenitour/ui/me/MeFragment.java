@@ -136,6 +136,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         long unreadCount = 0;
         unreadCount += unreadCountF;
         unreadCount += unreadCountG;
+        newfriend_num.setVisibility(unreadCount > 0 ? View.VISIBLE : View.GONE);
     }
 
     void registerGroupChangeReceiver() {
