@@ -312,6 +312,25 @@ public final class IMServer {
 		return g;
 	}
 
+	/** The members of a group, as the app's backend reads them through Tencent IM's REST API. */
+	public static synchronized List<String> members(String id) {
+		Group g = groups.get(id);
+		return g == null ? new ArrayList<String>() : new ArrayList<>(g.members);
+	}
+
+	/** The group with this id made for the app's backend, as Tencent IM's REST API makes it. */
+	public static synchronized void createGroup(String id, String name, String introduction, String owner, List<String> members) {
+		Group g = groups.get(id);
+		if (g == null) {
+			g = new Group(id, "Public", owner);
+			g.name = name;
+			g.introduction = introduction;
+			groups.put(id, g);
+		}
+		g.members.add(owner);
+		g.members.addAll(members);
+	}
+
 	public static Group ownGroup(Account me, String id) throws Fail {
 		Group g = group(id, true, me);
 		if (!g.owner.equals(me.id)) {

@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.tencent.imsdk.IMServer;
+
+import java.util.Collection;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubs.server.Backend;
@@ -19,6 +23,18 @@ public final class TestSupport {
 	static {
 		// read by CommonData.SERVER when the app first touches it
 		System.setProperty("zenitour.server", SERVER.url());
+		// the backend knows the IM groups, as the real one does through Tencent IM's REST API
+		SERVER.setGroupDirectory(new Backend.GroupDirectory() {
+			@Override
+			public Collection<String> members(String groupId) {
+				return IMServer.members(groupId);
+			}
+
+			@Override
+			public void createGroup(String groupId, String name, String introduction, String owner, List<String> members) {
+				IMServer.createGroup(groupId, name, introduction, owner, members);
+			}
+		});
 	}
 
 	private TestSupport() {

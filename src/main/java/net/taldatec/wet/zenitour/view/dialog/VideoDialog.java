@@ -11,6 +11,7 @@ import com.zero.smallvideorecord.MediaRecorderActivity;
 
 import net.taldatec.wet.zenitour.R;
 import net.taldatec.wet.zenitour.base.BaseActivity;
+import net.taldatec.wet.zenitour.ui.im.ImageGridActivity;
 
 /**
  * 添加视频: 录制(请求码100, 返回"uri"和"path"), 本地视频(请求码200, 返回"path"和"dur"), 网络视频(输入地址)
@@ -43,8 +44,8 @@ public class VideoDialog extends Dialog implements View.OnClickListener {
 		dismiss();
 		if (v.getId() == R.id.dialog_video_record) {
 			context.startActivityForResult(new Intent(context, MediaRecorderActivity.class), 100);
-		} else if (v.getId() == R.id.dialog_video_local) { // 视频选择页 (ui.im.ImageGridActivity)
-			context.startActivityForResult(new Intent().setClassName(context, "net.taldatec.wet.zenitour.ui.im.ImageGridActivity"), 200);
+		} else if (v.getId() == R.id.dialog_video_local) {
+			context.startActivityForResult(new Intent(context, ImageGridActivity.class), 200);
 		} else if (v.getId() == R.id.dialog_video_url) {
 			new VideoUrlDialog(context, urlListener).show();
 		}
