@@ -5,20 +5,36 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.tencent.imsdk.IMServer;
+import com.tencent.qcloud.timchat.model.UserInfo;
+
+import net.taldatec.wet.zenitour.bean.User;
+import net.taldatec.wet.zenitour.common.CommonData;
+import net.taldatec.wet.zenitour.util.IMUtil;
+import net.taldatec.wet.zenitour.util.net.HttpListener;
+import net.taldatec.wet.zenitour.util.net.HttpTool;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicLong;
 
 import stubs.server.Backend;
 
 /**
- * The backend stand-in on loopback, and waiting for the app's background work.
+ * The backend stand-in on loopback, waiting for the app's background work, and calls and accounts on the stand-in.
  * A test class reads SERVER in a static field, so that the server address is set before the app reads it.
  */
 public final class TestSupport {
 
 	public static final Backend SERVER = Backend.start(0);
+
+	/** 136…: no seed account (137/138/139…) has one; one more for each new phone of the run. */
+	private static final AtomicLong nextPhone = new AtomicLong(System.nanoTime() % 100000000L);
 
 	static {
 		// read by CommonData.SERVER when the app first touches it
@@ -53,5 +69,63 @@ public final class TestSupport {
 			}
 			Thread.sleep(10);
 		}
+	}
+
+	/** Posts to the stand-in with the current user's token (a GET without params); the answer's json, or fails with the server's message. */
+	public static JSONObject post(String path, Object... keyValues) throws Exception {
+		Map<String, Object> params = new HashMap<>();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			params.put((String) keyValues[i], keyValues[i + 1]);
+		}
+		final JSONObject[] answer = new JSONObject[1];
+		final String[] failure = new String[1];
+		HttpTool.doPost(RuntimeEnvironment.getApplication(), CommonData.SERVER + path, params.isEmpty() ? null : params, new HttpListener() {
+			@Override
+			public void onComplete(JSONObject json) {
+				answer[0] = json;
+			}
+
+			@Override
+			public void onFail(String code, String msg) {
+				failure[0] = code + " " + msg;
+			}
+		});
+		waitFor(() -> answer[0] != null || failure[0] != null);
+		if (failure[0] != null) {
+			throw new AssertionError(path + ": " + failure[0]);
+		}
+		return answer[0];
+	}
+
+	/** A phone number nobody has used yet. */
+	public static String newPhone() {
+		return String.format("136%08d", nextPhone.getAndIncrement() % 100000000L);
+	}
+
+	/** A new account (password 123456) with this nick name, as CommonData.user with nickName and mobile; not in IM. */
+	public static User newUser(String nickName) throws Exception {
+		String mobile = newPhone();
+		post("/api/user/get/register/code", "mobile", mobile);
+		CommonData.user = HttpTool.getReponseBean(post("/api/user/register/code", "mobile", mobile, "password", "123456",
+				"code", SERVER.lastCode(mobile)), User.class);
+		post("/api/user/front/perfect", "nickName", nickName);
+		CommonData.user.nickName = nickName;
+		CommonData.user.mobile = mobile;
+		return CommonData.user;
+	}
+
+	/** Logs in as a seed account (password 123456) and sets CommonData.user; not in IM. */
+	public static User seed(String phone) throws Exception {
+		CommonData.user = null;
+		CommonData.user = HttpTool.getReponseBean(post("/api/login/user", "account", phone, "password", "123456"), User.class);
+		return CommonData.user;
+	}
+
+	/** On this phone as the given user, in the app and in IM (the app's IM login with the server's usersig). */
+	public static User login(final User user) throws Exception {
+		CommonData.user = user;
+		IMUtil.loginTencentIM();
+		waitFor(() -> user._id.equals(UserInfo.getInstance().getId()));
+		return user;
 	}
 }

@@ -1,5 +1,10 @@
 package net.taldatec.wet.zenitour.friends;
 
+import static net.taldatec.wet.zenitour.TestSupport.login;
+import static net.taldatec.wet.zenitour.TestSupport.newPhone;
+import static net.taldatec.wet.zenitour.TestSupport.newUser;
+import static net.taldatec.wet.zenitour.TestSupport.post;
+import static net.taldatec.wet.zenitour.TestSupport.seed;
 import static net.taldatec.wet.zenitour.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +33,6 @@ import com.tencent.imsdk.ext.sns.TIMFriendResult;
 import com.tencent.imsdk.ext.sns.TIMFriendshipManagerExt;
 import com.tencent.qcloud.presentation.presenter.FriendshipManagerPresenter;
 import com.tencent.qcloud.timchat.model.GroupInfo;
-import com.tencent.qcloud.timchat.model.UserInfo;
 
 import net.taldatec.wet.zenitour.R;
 import net.taldatec.wet.zenitour.TestSupport;
@@ -48,13 +52,9 @@ import net.taldatec.wet.zenitour.ui.im.signin.SignDetailActivity;
 import net.taldatec.wet.zenitour.ui.im.signin.SignDialog;
 import net.taldatec.wet.zenitour.ui.me.FamilyActivity;
 import net.taldatec.wet.zenitour.ui.me.FamilyAddActivity;
-import net.taldatec.wet.zenitour.util.IMUtil;
-import net.taldatec.wet.zenitour.util.net.HttpListener;
-import net.taldatec.wet.zenitour.util.net.HttpTool;
 import net.taldatec.wet.zenitour.view.dialog.QRCodeDialog;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,10 +70,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Random;
 
 import stubs.server.Backend;
 
@@ -89,8 +86,8 @@ public class FriendsTest {
 
 	@Test
 	public void friendFoundByPhoneAcceptsAndBothSeeEachOtherInContacts() throws Exception {
-		User b = newUser("小兰");
-		User a = newUser("小明");
+		User b = login(newUser("小兰"));
+		User a = login(newUser("小明"));
 		AddFrendsActivity add = Robolectric.buildActivity(AddFrendsActivity.class).setup().get();
 		((EditText) add.findViewById(R.id.username)).setText(b.mobile);
 		((EditText) add.findViewById(R.id.remark)).setText("我是小明");
@@ -124,12 +121,12 @@ public class FriendsTest {
 
 	@Test
 	public void addingOneselfOrAnUnknownPhoneShowsWhy() throws Exception {
-		User a = newUser("小明");
+		User a = login(newUser("小明"));
 		AddFrendsActivity add = Robolectric.buildActivity(AddFrendsActivity.class).setup().get();
 		((EditText) add.findViewById(R.id.username)).setText(a.mobile);
 		add.findViewById(R.id.titlelayout_func_btn).performClick();
 		waitFor(() -> "你不能添加自己到通讯录".equals(ShadowToast.getTextOfLatestToast()));
-		((EditText) add.findViewById(R.id.username)).setText(unusedPhone());
+		((EditText) add.findViewById(R.id.username)).setText(newPhone());
 		add.findViewById(R.id.titlelayout_func_btn).performClick();
 		waitFor(() -> "没有发现此用户".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(add.isFinishing());
@@ -137,8 +134,8 @@ public class FriendsTest {
 
 	@Test
 	public void friendsProfileShowsThemAndDeletesTheFriend() throws Exception {
-		User b = newUser("小兰");
-		User a = newUser("小明");
+		User b = login(newUser("小兰"));
+		User a = login(newUser("小明"));
 		befriend(a, b);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity1.class)
 				.putExtra("username", b._id).putExtra("showDelete", true);
@@ -169,8 +166,8 @@ public class FriendsTest {
 
 	@Test
 	public void familyInvitationShowsAndIsAccepted() throws Exception {
-		User dad = newUser("小明爸爸");
-		newUser("小明妈妈");
+		User dad = login(newUser("小明爸爸"));
+		login(newUser("小明妈妈"));
 		// 妈妈 founds the family with the first child and invites 爸爸 in FamilyAddActivity
 		post("/api/child/front/save", "name", "小明", "gender", "0", "birthday", "2015-05-01", "familyTag", "2");
 		FamilyActivity family = Robolectric.buildActivity(FamilyActivity.class).setup().get();
@@ -195,8 +192,8 @@ public class FriendsTest {
 
 	@Test
 	public void managerMakesAGroupRenamesItAddsAndRemovesAMember() throws Exception {
-		User b = newUser("小兰");
-		User mgr = seed("13800000000");
+		User b = login(newUser("小兰"));
+		User mgr = login(seed("13800000000"));
 		befriend(mgr, b);
 
 		NewGroupActivity create = Robolectric.buildActivity(NewGroupActivity.class).setup().get();
@@ -264,13 +261,13 @@ public class FriendsTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void managerSignsAChildInAndOutByTheParentsQrCode() throws Exception {
 		// the parent shows the QR code
-		User parent = seed("13900000000");
+		User parent = login(seed("13900000000"));
 		QRCodeDialog qr = new QRCodeDialog(Robolectric.buildActivity(BaseActivity.class).setup().get());
 		qr.show();
 		Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.qrcode_two)).getDrawable()).getBitmap();
 		qr.dismiss();
 
-		seed("13800000000");
+		login(seed("13800000000"));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignDetailActivity.class)
 				.putExtra("groupId", "prod-02").putExtra("groupName", "十次课套餐").putExtra("signType", "1");
 		SignDetailActivity detail = Robolectric.buildActivity(SignDetailActivity.class, intent).setup().get();
@@ -302,7 +299,7 @@ public class FriendsTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aPictureWithoutTheCodeSignsNobody() throws Exception {
-		seed("13800000000");
+		login(seed("13800000000"));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignDialog.ScanActivity.class)
 				.putExtra("groupId", "prod-02").putExtra("groupName", "十次课套餐").putExtra("type", "1");
 		SignDialog.ScanActivity scanner = Robolectric.buildActivity(SignDialog.ScanActivity.class, intent).setup().get();
@@ -398,57 +395,5 @@ public class FriendsTest {
 		public void onSuccess(T t) {
 			box.add(t);
 		}
-	}
-
-	/** POSTs to the backend stand-in with the current user's token; returns the json or fails. */
-	private static JSONObject post(String path, String... keyValues) throws Exception {
-		Map<String, Object> params = new HashMap<>();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			params.put(keyValues[i], keyValues[i + 1]);
-		}
-		final JSONObject[] answer = new JSONObject[1];
-		HttpTool.doPost(RuntimeEnvironment.getApplication(), CommonData.SERVER + path, params.isEmpty() ? null : params, new HttpListener() {
-			@Override
-			public void onComplete(JSONObject json) {
-				answer[0] = json;
-			}
-
-			@Override
-			public void onFail(String code, String msg) {
-				throw new AssertionError(path + ": " + msg);
-			}
-		});
-		waitFor(() -> answer[0] != null);
-		return answer[0];
-	}
-
-	private static String unusedPhone() {
-		return "136" + (10000000 + new Random().nextInt(89999999));
-	}
-
-	/** A new account with this nick name, logged in to the app and to IM. */
-	private static User newUser(String nickName) throws Exception {
-		String mobile = unusedPhone();
-		post("/api/user/get/register/code", "mobile", mobile);
-		CommonData.user = HttpTool.getReponseBean(post("/api/user/register/code", "mobile", mobile, "password", "123456",
-				"code", SERVER.lastCode(mobile)), User.class);
-		post("/api/user/front/perfect", "nickName", nickName);
-		CommonData.user.nickName = nickName;
-		CommonData.user.mobile = mobile;
-		return login(CommonData.user);
-	}
-
-	/** A seed account (password 123456), logged in. */
-	private static User seed(String phone) throws Exception {
-		CommonData.user = null;
-		return login(HttpTool.getReponseBean(post("/api/login/user", "account", phone, "password", "123456"), User.class));
-	}
-
-	/** Back on this phone as the given user (the app's IM login with the server's usersig). */
-	private static User login(final User user) throws Exception {
-		CommonData.user = user;
-		IMUtil.loginTencentIM();
-		waitFor(() -> user._id.equals(UserInfo.getInstance().getId()));
-		return user;
 	}
 }

@@ -1,5 +1,7 @@
 package net.taldatec.wet.zenitour.im;
 
+import static net.taldatec.wet.zenitour.TestSupport.login;
+import static net.taldatec.wet.zenitour.TestSupport.newUser;
 import static net.taldatec.wet.zenitour.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,7 +31,6 @@ import com.tencent.qcloud.presentation.viewfeatures.GroupManageMessageView;
 import com.tencent.qcloud.timchat.model.GroupInfo;
 import com.tencent.qcloud.timchat.model.GroupProfile;
 import com.tencent.qcloud.timchat.model.ProfileSummary;
-import com.tencent.qcloud.timchat.model.UserInfo;
 import com.tencent.qcloud.timchat.ui.ChatActivity;
 import com.tencent.qcloud.timchat.ui.ConversationFragment;
 
@@ -39,9 +40,6 @@ import net.taldatec.wet.zenitour.base.BaseActivity;
 import net.taldatec.wet.zenitour.bean.User;
 import net.taldatec.wet.zenitour.common.CommonData;
 import net.taldatec.wet.zenitour.ui.im.GroupPickContactsActivity;
-import net.taldatec.wet.zenitour.util.IMUtil;
-import net.taldatec.wet.zenitour.util.net.HttpListener;
-import net.taldatec.wet.zenitour.util.net.HttpTool;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -53,10 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Random;
 
 import stubs.server.Backend;
 
@@ -70,50 +65,10 @@ public class ImTest {
 		CommonData.user = null;
 	}
 
-	/** POSTs to the backend stand-in with the current user's token; returns the json or fails. */
-	private static JSONObject post(String path, String... keyValues) throws Exception {
-		Map<String, Object> params = new HashMap<>();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			params.put(keyValues[i], keyValues[i + 1]);
-		}
-		final JSONObject[] answer = new JSONObject[1];
-		HttpTool.doPost(RuntimeEnvironment.getApplication(), CommonData.SERVER + path, params, new HttpListener() {
-			@Override
-			public void onComplete(JSONObject json) {
-				answer[0] = json;
-			}
-
-			@Override
-			public void onFail(String code, String msg) {
-				throw new AssertionError(path + ": " + msg);
-			}
-		});
-		waitFor(() -> answer[0] != null);
-		return answer[0];
-	}
-
-	/** A new account with this nick name, logged in to the app and to IM. */
-	private static User newUser(String nickName) throws Exception {
-		String mobile = "138" + (10000000 + new Random().nextInt(89999999));
-		post("/api/user/get/register/code", "mobile", mobile);
-		CommonData.user = HttpTool.getReponseBean(post("/api/user/register/code", "mobile", mobile, "password", "123456",
-				"code", SERVER.lastCode(mobile)), User.class);
-		post("/api/user/front/perfect", "nickName", nickName);
-		return login(CommonData.user);
-	}
-
-	/** Back on this phone as the given user (the app's IM login with the server's usersig). */
-	private static User login(final User user) throws Exception {
-		CommonData.user = user;
-		IMUtil.loginTencentIM();
-		waitFor(() -> user._id.equals(UserInfo.getInstance().getId()));
-		return user;
-	}
-
 	@Test
 	public void textSentInChatIsListedForTheReceiverWithOneUnread() throws Exception {
-		User b = newUser("小兰");
-		User a = newUser("小明");
+		User b = login(newUser("小兰"));
+		User a = login(newUser("小明"));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
 				.putExtra("identify", b._id).putExtra("type", TIMConversationType.C2C);
 		final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
@@ -180,8 +135,8 @@ public class ImTest {
 
 	@Test
 	public void friendRequestIsAcceptedThroughThePresenter() throws Exception {
-		User b = newUser("小兰");
-		User a = newUser("小明");
+		User b = login(newUser("小兰"));
+		User a = login(newUser("小明"));
 		final List<Object> sent = new ArrayList<>();
 		TIMAddFriendRequest req = new TIMAddFriendRequest(b._id);
 		req.setAddWording("我是小明");
@@ -238,8 +193,8 @@ public class ImTest {
 
 	@Test
 	public void createdGroupCarriesItsIntroductionAndTakesApplications() throws Exception {
-		User b = newUser("小兰");
-		User a = newUser("王老师");
+		User b = login(newUser("小兰"));
+		User a = login(newUser("王老师"));
 		String intro = new JSONObject().put("type", "activity").put("createby", a._id).put("desc", "周末科学营").toString();
 		final List<Object> created = new ArrayList<>();
 		GroupManagerPresenter.createGroup("科学营", "Public", new ArrayList<String>(), intro, new Box<String>(created));

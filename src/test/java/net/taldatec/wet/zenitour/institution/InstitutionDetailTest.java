@@ -50,7 +50,7 @@ public class InstitutionDetailTest {
 	}
 
 	private static InstitutionDetailActivity open(String id) throws Exception {
-		Institution i = HttpTool.getReponseBean(Institutions.post("/api/institution/front/selectsingle/" + id), Institution.class);
+		Institution i = HttpTool.getReponseBean(TestSupport.post("/api/institution/front/selectsingle/" + id), Institution.class);
 		return Robolectric.buildActivity(InstitutionDetailActivity.class, new Intent().putExtra("institution", i)).setup().get();
 	}
 
@@ -112,7 +112,7 @@ public class InstitutionDetailTest {
 		reply.findViewById(R.id.titlelayout_func_btn).performClick();
 		waitFor(() -> "回复成功".equals(ShadowToast.getTextOfLatestToast()));
 
-		JSONArray list = Institutions.post("/api/institution/front/select/comment", "institutionId", "inst-haitun").getJSONObject("result").getJSONArray("list");
+		JSONArray list = TestSupport.post("/api/institution/front/select/comment", "institutionId", "inst-haitun").getJSONObject("result").getJSONArray("list");
 		for (int i = 0; i < list.length(); i++) {
 			if (list.getJSONObject(i).getString("content").equals("环境干净")) {
 				JSONArray answers = list.getJSONObject(i).getJSONArray("answer");

@@ -110,7 +110,7 @@ public class MyCollectTest {
 	@Test
 	public void followedActivityIsListedInTheActivitiesTab() throws Exception {
 		Institutions.newUser();
-		Institutions.post("/api/activity/front/attention/act-04");
+		TestSupport.post("/api/activity/front/attention/act-04");
 
 		MyCollectActivity mine = Robolectric.buildActivity(MyCollectActivity.class).setup().get();
 		final ListView followed = tab(mine, R.id.tab1, MyActivityFragment.class);

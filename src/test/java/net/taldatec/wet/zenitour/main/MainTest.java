@@ -1,5 +1,9 @@
 package net.taldatec.wet.zenitour.main;
 
+import static net.taldatec.wet.zenitour.TestSupport.login;
+import static net.taldatec.wet.zenitour.TestSupport.newUser;
+import static net.taldatec.wet.zenitour.TestSupport.post;
+import static net.taldatec.wet.zenitour.TestSupport.seed;
 import static net.taldatec.wet.zenitour.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +31,6 @@ import com.tencent.imsdk.TIMValueCallBack;
 import com.tencent.imsdk.ext.sns.TIMAddFriendRequest;
 import com.tencent.imsdk.ext.sns.TIMFriendResult;
 import com.tencent.imsdk.ext.sns.TIMFriendshipManagerExt;
-import com.tencent.qcloud.timchat.model.UserInfo;
 import com.tencent.qcloud.timchat.ui.ConversationFragment;
 
 import net.taldatec.wet.zenitour.R;
@@ -51,14 +54,10 @@ import net.taldatec.wet.zenitour.ui.me.UserInfoActivity;
 import net.taldatec.wet.zenitour.ui.publish.MyPublishActivity;
 import net.taldatec.wet.zenitour.ui.publish.PublishActivity;
 import net.taldatec.wet.zenitour.ui.space.SpaceFragment;
-import net.taldatec.wet.zenitour.util.IMUtil;
 import net.taldatec.wet.zenitour.util.SharedPreferencesHelper;
-import net.taldatec.wet.zenitour.util.net.HttpListener;
-import net.taldatec.wet.zenitour.util.net.HttpTool;
 import net.taldatec.wet.zenitour.view.dialog.CommonDialog;
 import net.taldatec.wet.zenitour.view.dialog.QRCodeDialog;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,10 +69,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Random;
 
 import stubs.server.Backend;
 
@@ -342,55 +338,5 @@ public class MainTest {
 
 	private static String text(View v) {
 		return ((TextView) v).getText().toString();
-	}
-
-	/** POSTs to the stand-in with the current user's token; the answer, or fails with the server's message. */
-	private static JSONObject post(String path, String... keyValues) throws Exception {
-		Map<String, Object> params = new HashMap<>();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			params.put(keyValues[i], keyValues[i + 1]);
-		}
-		final Object[] answer = new Object[1];
-		HttpTool.doPost(RuntimeEnvironment.getApplication(), CommonData.SERVER + path, params.isEmpty() ? null : params, new HttpListener() {
-			@Override
-			public void onComplete(JSONObject json) {
-				answer[0] = json;
-			}
-
-			@Override
-			public void onFail(String code, String msg) {
-				answer[0] = new AssertionError(path + ": " + msg);
-			}
-		});
-		waitFor(() -> answer[0] != null);
-		if (answer[0] instanceof AssertionError) {
-			throw (AssertionError) answer[0];
-		}
-		return (JSONObject) answer[0];
-	}
-
-	/** A new account with this nick name (CommonData.user, not yet in IM). */
-	private static User newUser(String nickName) throws Exception {
-		String mobile = "135" + (10000000 + new Random().nextInt(89999999));
-		post("/api/user/get/register/code", "mobile", mobile);
-		CommonData.user = HttpTool.getReponseBean(post("/api/user/register/code", "mobile", mobile, "password", "123456",
-				"code", SERVER.lastCode(mobile)), User.class);
-		post("/api/user/front/perfect", "nickName", nickName);
-		CommonData.user.nickName = nickName;
-		CommonData.user.mobile = mobile;
-		return CommonData.user;
-	}
-
-	private static User seed(String phone) throws Exception {
-		CommonData.user = null;
-		return HttpTool.getReponseBean(post("/api/login/user", "account", phone, "password", "123456"), User.class);
-	}
-
-	/** On this phone as the given user, in the app and in IM. */
-	private static User login(final User user) throws Exception {
-		CommonData.user = user;
-		IMUtil.loginTencentIM();
-		waitFor(() -> user._id.equals(UserInfo.getInstance().getId()));
-		return user;
 	}
 }

@@ -1,5 +1,6 @@
 package net.taldatec.wet.zenitour.me;
 
+import static net.taldatec.wet.zenitour.TestSupport.post;
 import static net.taldatec.wet.zenitour.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,54 +16,16 @@ import net.taldatec.wet.zenitour.R;
 import net.taldatec.wet.zenitour.TestSupport;
 import net.taldatec.wet.zenitour.bean.User;
 import net.taldatec.wet.zenitour.common.CommonData;
-import net.taldatec.wet.zenitour.util.net.HttpListener;
 import net.taldatec.wet.zenitour.util.net.HttpTool;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /** Accounts on the stand-in and small moves on the screens, for the Me tests. */
 final class Me {
 
-	private static long next = System.nanoTime() % 100000000L;
-
 	private Me() {
-	}
-
-	/** A phone number nobody has used yet. */
-	static synchronized String newPhone() {
-		return String.format("136%08d", next++ % 100000000L);
-	}
-
-	/** Posts to the stand-in; returns the answer's json, or fails with the server's message. */
-	static JSONObject post(String path, Object... keyValues) throws Exception {
-		Map<String, Object> params = new HashMap<>();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			params.put((String) keyValues[i], keyValues[i + 1]);
-		}
-		final JSONObject[] answer = new JSONObject[1];
-		final String[] failure = new String[1];
-		HttpTool.doPost(RuntimeEnvironment.getApplication(), CommonData.SERVER + path, keyValues.length == 0 ? null : params, new HttpListener() {
-			@Override
-			public void onComplete(JSONObject json) {
-				answer[0] = json;
-			}
-
-			@Override
-			public void onFail(String code, String msg) {
-				failure[0] = code + " " + msg;
-			}
-		});
-		waitFor(() -> answer[0] != null || failure[0] != null);
-		if (failure[0] != null) {
-			throw new AssertionError(path + ": " + failure[0]);
-		}
-		return answer[0];
 	}
 
 	/** Registers a new account with the SMS code the stand-in sent. */

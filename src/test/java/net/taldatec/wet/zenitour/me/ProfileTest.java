@@ -1,5 +1,7 @@
 package net.taldatec.wet.zenitour.me;
 
+import static net.taldatec.wet.zenitour.TestSupport.newPhone;
+import static net.taldatec.wet.zenitour.TestSupport.post;
 import static net.taldatec.wet.zenitour.TestSupport.waitFor;
 import static net.taldatec.wet.zenitour.me.Me.*;
 import static org.junit.Assert.assertEquals;

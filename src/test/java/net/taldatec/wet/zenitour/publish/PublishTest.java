@@ -1,5 +1,8 @@
 package net.taldatec.wet.zenitour.publish;
 
+import static net.taldatec.wet.zenitour.TestSupport.login;
+import static net.taldatec.wet.zenitour.TestSupport.post;
+import static net.taldatec.wet.zenitour.TestSupport.seed;
 import static net.taldatec.wet.zenitour.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -27,14 +30,12 @@ import android.widget.TextView;
 
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMGroupOptions;
-import com.tencent.qcloud.timchat.model.UserInfo;
 
 import net.taldatec.wet.zenitour.R;
 import net.taldatec.wet.zenitour.TestSupport;
 import net.taldatec.wet.zenitour.bean.PhotoAlbum;
 import net.taldatec.wet.zenitour.bean.SimpleBean;
 import net.taldatec.wet.zenitour.bean.Space;
-import net.taldatec.wet.zenitour.bean.User;
 import net.taldatec.wet.zenitour.common.CommonData;
 import net.taldatec.wet.zenitour.ui.explore.CommentActivity;
 import net.taldatec.wet.zenitour.ui.im.ImageGridActivity;
@@ -44,11 +45,8 @@ import net.taldatec.wet.zenitour.ui.publish.PublishContentActivity;
 import net.taldatec.wet.zenitour.ui.publish.PublishTargetActivity;
 import net.taldatec.wet.zenitour.ui.publish.VideoPlayActivity1;
 import net.taldatec.wet.zenitour.ui.space.SpaceDetailDetailActivity;
-import net.taldatec.wet.zenitour.util.IMUtil;
-import net.taldatec.wet.zenitour.util.net.HttpListener;
 import net.taldatec.wet.zenitour.util.net.HttpTool;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,8 +58,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.HashMap;
-import java.util.Map;
 
 import stubs.server.Backend;
 
@@ -78,7 +74,7 @@ public class PublishTest {
 
 	@Test
 	public void albumWithTitleTextAndPhotoIsPublishedToMyAlbumsAndTheFamilysSpace() throws Exception {
-		login("13900000000");
+		seed("13900000000");
 		inFamilyGroup();
 		PublishActivity pa = start(PublishActivity.class, new Intent().putExtra("isEdit", true));
 
@@ -129,7 +125,7 @@ public class PublishTest {
 		assertEquals(View.GONE, row.findViewById(R.id.function_bar).getVisibility());
 
 		// 家人(小明妈妈)的空间里有它, 打开看到两条内容
-		login("13700000001");
+		seed("13700000001");
 		Space space = titled("周末去海边");
 		assertNotNull(space);
 		assertEquals("演示用户", space.userId.nickName);
@@ -152,7 +148,7 @@ public class PublishTest {
 
 	@Test
 	public void managerPublishesToTheInstitutionsFollowers() throws Exception {
-		login("13800000000");
+		seed("13800000000");
 		PublishActivity pa = start(PublishActivity.class, new Intent().putExtra("isEdit", true));
 		pa.findViewById(R.id.edit).performClick();
 		Dialog edit = ShadowDialog.getLatestDialog();
@@ -186,16 +182,16 @@ public class PublishTest {
 		startNext(pa, MyPublishActivity.class);
 
 		// 关注机构的小明妈妈看得到, 没关注的张三看不到
-		login("13700000001");
+		seed("13700000001");
 		assertNotNull(titled("游泳馆开放日"));
-		login("13700000002");
+		seed("13700000002");
 		assertNull(titled("游泳馆开放日"));
 	}
 
 	@Test
 	public void familyMemberLikesAndCommentsAnItemAndTheOwnerSeesBoth() throws Exception {
 		// 演示用户打开小明妈妈的相册(种子: alb-1), 点开"学会了漂浮"
-		login("13900000000");
+		seed("13900000000");
 		PublishActivity album = start(PublishActivity.class, new Intent().putExtra("space", published("alb-1")));
 		waitFor(() -> rows(album).getCount() == 2);
 		int at = position(album, "学会了漂浮");
@@ -219,7 +215,7 @@ public class PublishTest {
 		waitFor(() -> rows(comments).getCount() == 1);
 
 		// 主人: 时间线上1赞1评论, 详情里是演示用户的评论
-		login("13700000001");
+		seed("13700000001");
 		PublishActivity own = start(PublishActivity.class, new Intent().putExtra("space", published("alb-1")));
 		waitFor(() -> rows(own).getCount() == 2);
 		View row = rows(own).getView(position(own, "学会了漂浮"), null, null);
@@ -238,7 +234,7 @@ public class PublishTest {
 	@Test
 	public void deletingAnItemRemovesItFromTheAlbum() throws Exception {
 		// 演示用户的草稿(种子: alb-2)从我的相册点"编辑"
-		login("13900000000");
+		seed("13900000000");
 		MyPublishActivity mine = start(MyPublishActivity.class, new Intent());
 		ListView list = (ListView) mine.findViewById(R.id.listview);
 		waitFor(() -> row(list, "周末草稿") != null);
@@ -265,7 +261,7 @@ public class PublishTest {
 		FileOutputStream out = new FileOutputStream(new File(dcim, "swim.mp4"));
 		out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
 		out.close();
-		login("13900000000");
+		seed("13900000000");
 		PublishActivity pa = start(PublishActivity.class, new Intent().putExtra("isEdit", true));
 
 		pa.findViewById(R.id.video).performClick();
@@ -296,7 +292,7 @@ public class PublishTest {
 
 	@Test
 	public void videoGivenByUrlIsSavedAndPlaysFromTheAlbum() throws Exception {
-		login("13900000000");
+		seed("13900000000");
 		PublishActivity pa = start(PublishActivity.class, new Intent().putExtra("isEdit", true));
 		pa.findViewById(R.id.video).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_video_url).performClick();
@@ -317,7 +313,7 @@ public class PublishTest {
 
 	@Test
 	public void anAlbumWithoutTitleIsNotPublished() throws Exception {
-		login("13900000000");
+		seed("13900000000");
 		PublishActivity pa = start(PublishActivity.class, new Intent().putExtra("isEdit", true));
 		Dialog before = ShadowDialog.getLatestDialog();
 		pa.findViewById(R.id.titlelayout_func_btn).performClick();
@@ -327,16 +323,9 @@ public class PublishTest {
 
 	// ---- helpers ------------------------------------------------------------------
 
-	private static User login(String phone) throws Exception {
-		CommonData.user = HttpTool.getReponseBean(post("/api/login/user", "account", phone, "password", "123456"), User.class);
-		return CommonData.user;
-	}
-
 	/** The user on IM, in a group with the family, as after a family invite. */
 	private static void inFamilyGroup() throws Exception {
-		final User u = CommonData.user;
-		IMUtil.loginTencentIM();
-		waitFor(() -> u._id.equals(UserInfo.getInstance().getId()));
+		login(CommonData.user);
 		if (EMClient.getInstance().groupManager().getAllGroups().isEmpty()) {
 			EMClient.getInstance().groupManager().createGroup("我的家", "", new String[]{"user-mom"}, "", new EMGroupOptions());
 		}
@@ -360,31 +349,6 @@ public class PublishTest {
 			}
 		}
 		throw new AssertionError("not in the Space tab: " + id);
-	}
-
-	private static JSONObject post(String path, Object... keyValues) throws Exception {
-		Map<String, Object> params = new HashMap<>();
-		for (int i = 0; i < keyValues.length; i += 2) {
-			params.put((String) keyValues[i], keyValues[i + 1]);
-		}
-		final JSONObject[] answer = new JSONObject[1];
-		final String[] failure = new String[1];
-		HttpTool.doPost(RuntimeEnvironment.getApplication(), CommonData.SERVER + path, params, new HttpListener() {
-			@Override
-			public void onComplete(JSONObject json) {
-				answer[0] = json;
-			}
-
-			@Override
-			public void onFail(String code, String msg) {
-				failure[0] = code + " " + msg;
-			}
-		});
-		waitFor(() -> answer[0] != null || failure[0] != null);
-		if (failure[0] != null) {
-			throw new AssertionError(path + ": " + failure[0]);
-		}
-		return answer[0];
 	}
 
 	private static String photo() throws Exception {

@@ -1,5 +1,6 @@
 package net.taldatec.wet.zenitour.web;
 
+import static net.taldatec.wet.zenitour.TestSupport.seed;
 import static net.taldatec.wet.zenitour.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -23,18 +24,14 @@ import net.taldatec.wet.zenitour.bean.User;
 import net.taldatec.wet.zenitour.common.CommonData;
 import net.taldatec.wet.zenitour.ui.web.WebActivity;
 import net.taldatec.wet.zenitour.ui.web.WebFragment;
-import net.taldatec.wet.zenitour.util.net.HttpListener;
-import net.taldatec.wet.zenitour.util.net.HttpTool;
 import net.taldatec.wet.zenitour.view.dialog.PhotoDialog;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,8 +41,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -64,7 +59,7 @@ public class WebActivityTest {
 
 	@Test
 	public void pageFromServerSetsTitleAndUploadsAPickedPhoto() throws Exception {
-		login();
+		seed("13900000000");
 		String url = CommonData.SERVER + "/html/bridge.html";
 		WebActivity a = start(new Intent().putExtra("url", url).putExtra("title", "网页"));
 		WebView webView = (WebView) a.findViewById(R.id.webview);
@@ -209,20 +204,5 @@ public class WebActivityTest {
 			}
 			return out.toByteArray();
 		}
-	}
-
-	private static void login() throws Exception {
-		Map<String, Object> params = new HashMap<>();
-		params.put("account", "13900000000");
-		params.put("password", "123456");
-		JSONObject[] answer = new JSONObject[1];
-		HttpTool.doPost(RuntimeEnvironment.getApplication(), CommonData.SERVER + "/api/login/user", params, new HttpListener() {
-			@Override
-			public void onComplete(JSONObject json) {
-				answer[0] = json;
-			}
-		});
-		waitFor(() -> answer[0] != null);
-		CommonData.user = HttpTool.getReponseBean(answer[0], User.class);
 	}
 }
