@@ -86,7 +86,7 @@ final class ExploreApi {
         }
         if (price != null) o.addProperty("productPrice", price);
         o.addProperty("isConcern", viewer != null && a.concernPepole.contains(viewer._id) ? 1 : 0);
-        o.add("commentPic", limit(pictures("activity", a._id), 9));
+        o.add("commentPic", limit(pictures("activity", a._id), 3));
         return o;
     }
 

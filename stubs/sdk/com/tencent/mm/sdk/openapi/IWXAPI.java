@@ -5,6 +5,9 @@
  */
 package com.tencent.mm.sdk.openapi;
 
+import android.content.Intent;
+
+import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelpay.PayReq;
 
 public class IWXAPI {
@@ -20,5 +23,16 @@ public class IWXAPI {
 
 	public boolean sendReq(PayReq req) {
 		return false;
+	}
+
+	/** Hands WeChat's pay answer in the intent (command type 5) to the handler; false when it holds none. */
+	public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
+		if (intent == null || intent.getIntExtra("_wxapi_command_type", 0) != 5) {
+			return false;
+		}
+		BaseResp resp = new BaseResp();
+		resp.errCode = intent.getIntExtra("_wxapi_baseresp_errcode", -1);
+		handler.onResp(resp);
+		return true;
 	}
 }

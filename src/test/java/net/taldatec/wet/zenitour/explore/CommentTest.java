@@ -94,12 +94,12 @@ public class CommentTest {
 
 	@Test
 	public void commentWithStarsAndPhotoIsPostedAndShownInTheCommentPhotos() throws Exception {
-		Explore.loginDemo();
+		TestSupport.seed("13900000000");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentActivity.class).putExtra("id", ACTIVITY).putExtra("type", 1);
 		write(Robolectric.buildActivity(CommentActivity.class, intent).setup().get(), "孩子玩得很开心");
 
 		// 评论列表里: 3星, 一张上传后的照片
-		List<Comment> comments = HttpTool.getReponseBeanList(Explore.post("/api/activity/front/select/comment", "activityId", ACTIVITY), Comment.class);
+		List<Comment> comments = HttpTool.getReponseBeanList(TestSupport.post("/api/activity/front/select/comment", "activityId", ACTIVITY), Comment.class);
 		assertEquals(1, comments.size());
 		assertEquals(3, (int) comments.get(0).score);
 		assertEquals(1, comments.get(0).picture.size());

@@ -151,20 +151,20 @@ public class ExploreTest {
 
 	@Test
 	public void anActivityIsOpenedFollowedAndUnfollowed() throws Exception {
-		Explore.loginDemo();
+		TestSupport.seed("13900000000");
 		showActivities();
 		final ActivityDetailActivity detail = open("亲子游泳体验课");
 		assertEquals("亲子游泳体验课", text(detail, R.id.name));
-		assertEquals("2", text(detail, R.id.collect_num));
+		final int followers = Integer.parseInt(text(detail, R.id.collect_num));
 		assertEquals("关注", text(detail, R.id.collect));
 
 		detail.findViewById(R.id.collect).performClick();
-		waitFor(() -> "3".equals(text(detail, R.id.collect_num)));
+		waitFor(() -> String.valueOf(followers + 1).equals(text(detail, R.id.collect_num)));
 		assertEquals("取消关注", text(detail, R.id.collect));
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
 
 		detail.findViewById(R.id.collect).performClick();
-		waitFor(() -> "2".equals(text(detail, R.id.collect_num)));
+		waitFor(() -> String.valueOf(followers).equals(text(detail, R.id.collect_num)));
 		assertEquals("关注", text(detail, R.id.collect));
 	}
 
@@ -191,6 +191,7 @@ public class ExploreTest {
 	public void aGuestTappingFollowIsAskedToLogIn() throws Exception {
 		showActivities();
 		ActivityDetailActivity detail = open("亲子游泳体验课");
+		String followers = text(detail, R.id.collect_num);
 		detail.findViewById(R.id.collect).performClick();
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertEquals("亲，登录后才能使用该功能！", ((TextView) ask.findViewById(R.id.dialog_title_tv)).getText().toString());
@@ -198,12 +199,12 @@ public class ExploreTest {
 		Intent login = shadowOf(detail).getNextStartedActivityForResult().intent;
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertTrue(login.getBooleanExtra("getResult", false));
-		assertEquals("2", text(detail, R.id.collect_num));
+		assertEquals(followers, text(detail, R.id.collect_num));
 	}
 
 	@Test
 	public void aCommentWrittenOnTheActivityIsListedWithItsPhotoAndAnswered() throws Exception {
-		Explore.loginDemo();
+		TestSupport.seed("13900000000");
 		showActivities();
 		final ActivityDetailActivity detail = open("森林探险营");
 		detail.findViewById(R.id.comment).performClick();
@@ -235,7 +236,7 @@ public class ExploreTest {
 
 	/** 当前用户的订单, 最新的在前 */
 	private static JSONArray orders() throws Exception {
-		return Explore.post("/api/order/front/select", "pageSize", 50, "pageNo", 1).getJSONObject("result").getJSONArray("list");
+		return TestSupport.post("/api/order/front/select", "pageSize", 50, "pageNo", 1).getJSONObject("result").getJSONArray("list");
 	}
 
 	/** 详情页点"立即报名", 在报名弹窗里选商品, 确定后进入在线报名页 */
@@ -260,7 +261,7 @@ public class ExploreTest {
 
 	@Test
 	public void enrollingAPaidProductSavesAnOrderThatStaysUnpaid() throws Exception {
-		Explore.loginDemo();
+		TestSupport.seed("13900000000");
 		int before = orders().length();
 		showActivities();
 		ApplyPayActivity pay = enrol(open("亲子游泳体验课"), "十次课套餐");
@@ -280,7 +281,7 @@ public class ExploreTest {
 
 	@Test
 	public void enrollingAFreeProductNeedsNoPaymentAndCompletes() throws Exception {
-		Explore.loginDemo();
+		TestSupport.seed("13900000000");
 		TIMManager.getInstance().login(CommonData.user._id, CommonData.user.token, NOTHING); // 入群要先登录IM
 		showActivities();
 		ApplyPayActivity pay = enrol(open("亲子游泳体验课"), "体验课（免费）");
