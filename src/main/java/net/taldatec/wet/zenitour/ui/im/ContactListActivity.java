@@ -2,12 +2,9 @@ package net.taldatec.wet.zenitour.ui.im;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,7 +20,6 @@ import net.taldatec.wet.zenitour.base.BaseActivity;
 import net.taldatec.wet.zenitour.ui.im.db.UserDao;
 import net.taldatec.wet.zenitour.ui.im.util.ConvertUtil;
 import net.taldatec.wet.zenitour.util.net.HttpListener;
-import net.taldatec.wet.zenitour.util.net.SimpleImageLoader;
 
 import org.json.JSONObject;
 
@@ -36,7 +32,7 @@ import java.util.List;
 public class ContactListActivity extends BaseActivity implements View.OnClickListener {
 
 	private List<EaseUser> contacts = new ArrayList<>();
-	private MyAdapter adapter = new MyAdapter();
+	private ContactAdapter adapter = new ContactAdapter(this, contacts, R.layout.contact_list_item);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -99,35 +95,6 @@ public class ContactListActivity extends BaseActivity implements View.OnClickLis
 	public void onClick(View v) {
 		if (v.getId() == R.id.titlelayout_left_btn) {
 			finish();
-		}
-	}
-
-	private class MyAdapter extends BaseAdapter {
-
-		@Override
-		public int getCount() {
-			return contacts.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return contacts.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			if (convertView == null) {
-				convertView = LayoutInflater.from(context).inflate(R.layout.contact_list_item, parent, false);
-			}
-			EaseUser user = contacts.get(position);
-			SimpleImageLoader.display(context, (ImageView) convertView.findViewById(R.id.avatar), user.getAvatar(), R.drawable.head_other);
-			((TextView) convertView.findViewById(R.id.name)).setText(TextUtils.isEmpty(user.getNickname()) ? user.getUsername() : user.getNickname());
-			return convertView;
 		}
 	}
 }

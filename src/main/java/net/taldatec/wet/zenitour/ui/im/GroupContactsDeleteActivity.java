@@ -1,14 +1,9 @@
 package net.taldatec.wet.zenitour.ui.im;
 
 import android.os.Bundle;
-import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -25,7 +20,6 @@ import net.taldatec.wet.zenitour.base.BaseActivity;
 import net.taldatec.wet.zenitour.ui.im.db.UserDao;
 import net.taldatec.wet.zenitour.ui.im.util.ConvertUtil;
 import net.taldatec.wet.zenitour.util.net.HttpListener;
-import net.taldatec.wet.zenitour.util.net.SimpleImageLoader;
 
 import org.json.JSONObject;
 
@@ -40,7 +34,12 @@ public class GroupContactsDeleteActivity extends BaseActivity implements View.On
 	private String groupId;
 	private List<EaseUser> members = new ArrayList<>();
 	private List<String> checked = new ArrayList<>();
-	private MyAdapter adapter = new MyAdapter();
+	private ContactAdapter adapter = new ContactAdapter(this, members, R.layout.group_pick_contacts_item) {
+		@Override
+		void bind(View row, EaseUser user) {
+			((CheckBox) row.findViewById(R.id.checkbox)).setChecked(checked.contains(user.getUsername()));
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -123,36 +122,6 @@ public class GroupContactsDeleteActivity extends BaseActivity implements View.On
 							}
 						});
 				break;
-		}
-	}
-
-	private class MyAdapter extends BaseAdapter {
-
-		@Override
-		public int getCount() {
-			return members.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return members.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			if (convertView == null) {
-				convertView = LayoutInflater.from(context).inflate(R.layout.group_pick_contacts_item, parent, false);
-			}
-			EaseUser user = members.get(position);
-			SimpleImageLoader.display(context, (ImageView) convertView.findViewById(R.id.avatar), user.getAvatar(), R.drawable.head_other);
-			((TextView) convertView.findViewById(R.id.name)).setText(TextUtils.isEmpty(user.getNickname()) ? user.getUsername() : user.getNickname());
-			((CheckBox) convertView.findViewById(R.id.checkbox)).setChecked(checked.contains(user.getUsername()));
-			return convertView;
 		}
 	}
 }

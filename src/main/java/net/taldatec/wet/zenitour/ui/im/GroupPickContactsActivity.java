@@ -3,13 +3,9 @@ package net.taldatec.wet.zenitour.ui.im;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -26,7 +22,6 @@ import net.taldatec.wet.zenitour.base.BaseActivity;
 import net.taldatec.wet.zenitour.ui.im.db.UserDao;
 import net.taldatec.wet.zenitour.ui.im.util.ConvertUtil;
 import net.taldatec.wet.zenitour.util.net.HttpListener;
-import net.taldatec.wet.zenitour.util.net.SimpleImageLoader;
 
 import org.json.JSONObject;
 
@@ -44,7 +39,15 @@ public class GroupPickContactsActivity extends BaseActivity implements View.OnCl
 	private List<EaseUser> contacts = new ArrayList<>();
 	private Set<String> members = new HashSet<>();
 	private Set<String> checked = new HashSet<>();
-	private MyAdapter adapter = new MyAdapter();
+	private ContactAdapter adapter = new ContactAdapter(this, contacts, R.layout.group_pick_contacts_item) {
+		@Override
+		void bind(View row, EaseUser user) {
+			CheckBox checkBox = (CheckBox) row.findViewById(R.id.checkbox);
+			checkBox.setVisibility(singleChoice ? View.GONE : View.VISIBLE);
+			checkBox.setEnabled(!members.contains(user.getUsername()));
+			checkBox.setChecked(members.contains(user.getUsername()) || checked.contains(user.getUsername()));
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -139,39 +142,6 @@ public class GroupPickContactsActivity extends BaseActivity implements View.OnCl
 				setResult(RESULT_OK, new Intent().putExtra("newmembers", checked.toArray(new String[checked.size()])));
 				finish();
 				break;
-		}
-	}
-
-	private class MyAdapter extends BaseAdapter {
-
-		@Override
-		public int getCount() {
-			return contacts.size();
-		}
-
-		@Override
-		public Object getItem(int position) {
-			return contacts.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			if (convertView == null) {
-				convertView = LayoutInflater.from(context).inflate(R.layout.group_pick_contacts_item, parent, false);
-			}
-			EaseUser user = contacts.get(position);
-			SimpleImageLoader.display(context, (ImageView) convertView.findViewById(R.id.avatar), user.getAvatar(), R.drawable.head_other);
-			((TextView) convertView.findViewById(R.id.name)).setText(TextUtils.isEmpty(user.getNickname()) ? user.getUsername() : user.getNickname());
-			CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
-			checkBox.setVisibility(singleChoice ? View.GONE : View.VISIBLE);
-			checkBox.setEnabled(!members.contains(user.getUsername()));
-			checkBox.setChecked(members.contains(user.getUsername()) || checked.contains(user.getUsername()));
-			return convertView;
 		}
 	}
 }
