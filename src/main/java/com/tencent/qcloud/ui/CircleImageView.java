@@ -1,29 +1,16 @@
 package com.tencent.qcloud.ui;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Path;
 import android.util.AttributeSet;
-import android.widget.ImageView;
+
+import net.taldatec.wet.zenitour.view.SelectableRoundedImageView;
 
 /**
- * 圆形头像
+ * 圆形头像, 与SelectableRoundedImageView相同
  */
-public class CircleImageView extends ImageView {
-
-    private final Path path = new Path();
+public class CircleImageView extends SelectableRoundedImageView {
 
     public CircleImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        path.reset();
-        path.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, Path.Direction.CW);
-        canvas.save();
-        canvas.clipPath(path);
-        super.onDraw(canvas);
-        canvas.restore();
     }
 }

@@ -288,7 +288,8 @@ public class FriendsTest {
 			assertEquals(button == R.id.sign_in ? "签到成功" : "签退成功", ShadowToast.getTextOfLatestToast());
 			shadowOf(detail).receiveResult(scan.intent, Activity.RESULT_OK, null);
 		}
-		waitFor(() -> records.getAdapter().getCount() == 3);
+		// the list reloads after each answer: wait for the reload after the sign-out
+		waitFor(() -> records.getAdapter().getCount() == 3 && text(row(records, 1), R.id.content).contains("签退"));
 		View today = row(records, 1);
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), text(today, R.id.time));
 		assertEquals(parent.nickName, text(today, R.id.name));
