@@ -3,6 +3,7 @@ package net.taldatec.wet.zenitour;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import com.tencent.imsdk.IMServer;
 import com.tencent.qcloud.timchat.model.UserInfo;
@@ -69,6 +70,16 @@ public final class TestSupport {
 			}
 			Thread.sleep(10);
 		}
+	}
+
+	/** Lays the view's screen out at 480x800, as a phone shows it; whether the view is seen whole on it. */
+	public static boolean onScreen(View view) {
+		View screen = view.getRootView();
+		screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		screen.layout(0, 0, 480, 800);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return view.isShown() && at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= 480 && at[1] + view.getHeight() <= 800;
 	}
 
 	/** Posts to the stand-in with the current user's token (a GET without params); the answer's json, or fails with the server's message. */

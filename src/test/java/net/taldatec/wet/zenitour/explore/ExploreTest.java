@@ -241,6 +241,7 @@ public class ExploreTest {
 
 	/** 详情页点"立即报名", 在报名弹窗里选商品, 确定后进入在线报名页 */
 	private static ApplyPayActivity enrol(ActivityDetailActivity detail, String product) throws Exception {
+		assertTrue(TestSupport.onScreen(detail.findViewById(R.id.confirm)));
 		detail.findViewById(R.id.confirm).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof EnrollDialog);
 		Dialog d = ShadowDialog.getLatestDialog();

@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -25,6 +26,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tencent.imsdk.IMServer;
 import com.tencent.imsdk.TIMFriendshipManager;
 import com.tencent.imsdk.TIMUserProfile;
 import com.tencent.imsdk.TIMValueCallBack;
@@ -255,6 +257,22 @@ public class FriendsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(deleter).getResultCode());
 		shadowOf(again).receiveResult(remove.intent, Activity.RESULT_OK, null);
 		waitFor(() -> members.getAdapter().getCount() == 3);
+	}
+
+	@Test
+	public void aMemberLeavesTheGroupFromItsDetails() throws Exception {
+		User owner = login(newUser("小明"));
+		User member = login(newUser("小兰"));
+		String groupId = "leave-" + System.nanoTime();
+		IMServer.createGroup(groupId, "周末亲子群", "", owner._id, java.util.Arrays.asList(owner._id, member._id));
+
+		GroupDetailsActivity1 details = details(groupId, 2); // 小明, 小兰
+		ViewGroup page = (ViewGroup) details.findViewById(R.id.gridview).getParent();
+		TextView quit = (TextView) page.getChildAt(page.getChildCount() - 1);
+		assertEquals("退出群", quit.getText().toString());
+		quit.performClick();
+		waitFor(details::isFinishing);
+		assertEquals(Collections.singletonList(owner._id), IMServer.members(groupId));
 	}
 
 	@Test

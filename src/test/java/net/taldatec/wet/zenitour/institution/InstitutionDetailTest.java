@@ -126,6 +126,7 @@ public class InstitutionDetailTest {
 	@Test
 	public void guestIsAskedToLogInAndAUserChatsWithTheManager() throws Exception {
 		InstitutionDetailActivity a = open("inst-haitun");
+		assertTrue(TestSupport.onScreen(a.findViewById(R.id.chat)));
 		a.findViewById(R.id.chat).performClick();
 		assertEquals("亲，登录后才能使用该功能！", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title_tv)).getText().toString());
 

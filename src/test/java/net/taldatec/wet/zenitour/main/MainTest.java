@@ -15,10 +15,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -65,6 +67,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -188,6 +191,7 @@ public class MainTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void avatarFromTheAlbumIsCroppedUploadedAndKept() throws Exception {
 		login(newUser("小明"));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -205,6 +209,10 @@ public class MainTest {
 		shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
 		waitFor(() -> CommonData.user.headPic != null && !CommonData.user.headPic.isEmpty());
 		assertEquals(CommonData.user.headPic, post("/api/user/front/selectsingle").getJSONObject("result").getString("headPic"));
+		// the tab shows the uploaded photo at the avatar's size
+		ImageView avatar = (ImageView) shown(main).getView().findViewById(R.id.user_headimg);
+		waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(0, 0) == 0xff29a1f7);
+		assertTrue(((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() >= avatar.getLayoutParams().width);
 	}
 
 	@Test
