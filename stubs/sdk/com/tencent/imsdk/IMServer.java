@@ -68,6 +68,7 @@ public final class IMServer {
 		public final String id, type, owner;
 		public String name, introduction, extension;
 		public final Set<String> members = new LinkedHashSet<>();
+		boolean freeAccess;   // an application joins at once, without the owner's approval
 
 		Group(String id, String type, String owner) {
 			this.id = id;
@@ -318,13 +319,14 @@ public final class IMServer {
 		return g == null ? new ArrayList<String>() : new ArrayList<>(g.members);
 	}
 
-	/** The group with this id made for the app's backend, as Tencent IM's REST API makes it. */
+	/** The group with this id made for the app's backend, as Tencent IM's REST API makes it: anyone may join. */
 	public static synchronized void createGroup(String id, String name, String introduction, String owner, List<String> members) {
 		Group g = groups.get(id);
 		if (g == null) {
 			g = new Group(id, "Public", owner);
 			g.name = name;
 			g.introduction = introduction;
+			g.freeAccess = true;
 			groups.put(id, g);
 		}
 		g.members.add(owner);
@@ -378,7 +380,11 @@ public final class IMServer {
 		if (g.members.contains(me.id)) {
 			throw new Fail(ALREADY_MEMBER, "already a member");
 		}
-		pendencies.add(new TIMGroupPendencyItem(g.id, me.id, g.owner, true, now()));
+		if (g.freeAccess) {
+			g.members.add(me.id);
+		} else {
+			pendencies.add(new TIMGroupPendencyItem(g.id, me.id, g.owner, true, now()));
+		}
 	}
 
 	public static List<TIMGroupMemberResult> invite(Account me, String id, List<String> ids) throws Fail {
@@ -447,7 +453,7 @@ public final class IMServer {
 		return c;
 	}
 
-	/** Conversations with messages, latest first. */
+	/** Conversations with messages, latest first, then those of my groups that have none yet. */
 	public static List<TIMConversation> conversations(Account me) {
 		List<TIMConversation> list = new ArrayList<>();
 		for (TIMConversation c : me.conversations.values()) {
@@ -456,6 +462,12 @@ public final class IMServer {
 			}
 		}
 		Collections.sort(list, (x, y) -> Long.compare(y.last().timestamp(), x.last().timestamp()));
+		for (Group g : joinedGroups(me)) {
+			TIMConversation c = conversation(me, TIMConversationType.Group, g.id);
+			if (c.messages.isEmpty()) {
+				list.add(c);
+			}
+		}
 		return list;
 	}
 

@@ -12,11 +12,13 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.tencent.imsdk.IMServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -80,6 +82,18 @@ public final class Backend {
         b.server.setExecutor(b.workers);
         b.server.createContext("/", b::exchange);
         b.server.start();
+        // the backend knows the IM groups through the IM stand-in, as the real one does through Tencent IM's REST API
+        b.setGroupDirectory(new GroupDirectory() {
+            @Override
+            public Collection<String> members(String groupId) {
+                return IMServer.members(groupId);
+            }
+
+            @Override
+            public void createGroup(String groupId, String name, String introduction, String owner, List<String> members) {
+                IMServer.createGroup(groupId, name, introduction, owner, members);
+            }
+        });
         return b;
     }
 
@@ -101,8 +115,7 @@ public final class Backend {
 
     /**
      * The IM service as the server sees it: who is in a group, and making a product's group. The real server
-     * asks Tencent IM; the stand-in knows only the groups it keeps itself (products' groups, sign-in groups)
-     * unless a test or launcher plugs in the IM stand-in.
+     * asks Tencent IM; start() plugs in the IM stand-in.
      */
     public interface GroupDirectory {
         Collection<String> members(String groupId);
@@ -112,8 +125,36 @@ public final class Backend {
         }
     }
 
+    /**
+     * Joins the backend to the IM service, which then holds the seed's groups as the real server made them there:
+     * the groups the backend keeps (a product's group with its managers and buyers) and each family's group.
+     */
     public void setGroupDirectory(GroupDirectory directory) {
         this.directory = directory;
+        synchronized (store) {
+            for (Store.Group g : store.groups.values()) {
+                JsonObject intro = new JsonObject();
+                intro.addProperty("type", g.productId != null ? "activity_goods" : "activity");
+                intro.addProperty("createby", g.creator);
+                intro.addProperty("desc", g.description);
+                intro.addProperty("goods_id", g.productId);
+                directory.createGroup(g.groupId, g.groupName, intro.toString(), g.creator, new ArrayList<>(groupMembers(g.groupId)));
+            }
+            Map<String, List<String>> families = new LinkedHashMap<>();
+            Map<String, String> managers = new HashMap<>();
+            for (Store.FamilyMember m : store.families.values()) {
+                families.computeIfAbsent(m.familyCode, code -> new ArrayList<>()).add(m.member);
+                if (m.isManager == 1) managers.put(m.familyCode, m.member);
+            }
+            for (Map.Entry<String, List<String>> f : families.entrySet()) {
+                String owner = managers.getOrDefault(f.getKey(), f.getValue().get(0));
+                JsonObject intro = new JsonObject();
+                intro.addProperty("type", "family");
+                intro.addProperty("familyCode", f.getKey());
+                intro.addProperty("createby", owner);
+                directory.createGroup("family-" + f.getKey(), store.userById(owner).nickName + "家庭群", intro.toString(), owner, f.getValue());
+            }
+        }
     }
 
     /**
@@ -683,11 +724,20 @@ public final class Backend {
         return result;
     }
 
-    /** GET api/upload/{name}: the stored bytes. */
+    /** GET api/upload/{name}: the stored bytes, else the seed's image of that name (shipped in data/upload/). */
     private Object serveUpload(Request r) {
         Store.Upload up = store.uploads.get(r.rest);
+        if (up == null) up = seedImage(r.rest);
         if (up == null) return new Raw(404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
         return new Raw(200, up.contentType, up.bytes);
+    }
+
+    private static Store.Upload seedImage(String name) {
+        try (InputStream in = Backend.class.getResourceAsStream("/upload/" + name)) {
+            return in == null ? null : new Store.Upload(readAll(in), TYPES.get(name.substring(name.lastIndexOf('.') + 1)));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     // ---- the "method" style api and pages ------------------------------------------

@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
-import com.tencent.imsdk.IMServer;
 import com.tencent.qcloud.timchat.model.UserInfo;
+import com.tencent.qcloud.timchat.ui.ConversationFragment;
 
+import net.taldatec.wet.zenitour.base.BaseActivity;
 import net.taldatec.wet.zenitour.bean.User;
 import net.taldatec.wet.zenitour.common.CommonData;
 import net.taldatec.wet.zenitour.util.IMUtil;
@@ -15,11 +17,10 @@ import net.taldatec.wet.zenitour.util.net.HttpListener;
 import net.taldatec.wet.zenitour.util.net.HttpTool;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collection;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicLong;
@@ -40,18 +41,6 @@ public final class TestSupport {
 	static {
 		// read by CommonData.SERVER when the app first touches it
 		System.setProperty("zenitour.server", SERVER.url());
-		// the backend knows the IM groups, as the real one does through Tencent IM's REST API
-		SERVER.setGroupDirectory(new Backend.GroupDirectory() {
-			@Override
-			public Collection<String> members(String groupId) {
-				return IMServer.members(groupId);
-			}
-
-			@Override
-			public void createGroup(String groupId, String name, String introduction, String owner, List<String> members) {
-				IMServer.createGroup(groupId, name, introduction, owner, members);
-			}
-		});
 	}
 
 	private TestSupport() {
@@ -80,6 +69,14 @@ public final class TestSupport {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		return view.isShown() && at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= 480 && at[1] + view.getHeight() <= 800;
+	}
+
+	/** The 消息 tab (ConversationFragment) of the logged-in user, on a screen of its own. */
+	public static ListView messages() {
+		BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ConversationFragment()).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		return (ListView) host.findViewById(R.id.list);
 	}
 
 	/** Posts to the stand-in with the current user's token (a GET without params); the answer's json, or fails with the server's message. */

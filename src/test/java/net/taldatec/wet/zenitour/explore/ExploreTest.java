@@ -281,6 +281,22 @@ public class ExploreTest {
 	}
 
 	@Test
+	public void aLaterBuyerIsInTheProductsGroupAndSeesItInMessages() throws Exception {
+		for (String name : new String[]{"小明", "小兰"}) { // the first buyer makes the group if nobody has yet
+			TestSupport.login(TestSupport.newUser(name));
+			TestSupport.post("/api/child/front/save", "name", "小红", "gender", "1", "birthday", "2021-06-01", "familyTag", "2");
+			showActivities();
+			ApplyPayActivity pay = enrol(open("亲子游泳体验课"), "体验课（免费）");
+			pay.findViewById(R.id.confirm).performClick();
+			waitFor(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog && ShadowDialog.getLatestDialog().isShowing());
+			ShadowDialog.getLatestDialog().dismiss();
+		}
+		ListView messages = TestSupport.messages();
+		waitFor(() -> messages.getCount() == 1);
+		assertEquals("体验课（免费）", ((TextView) messages.getAdapter().getView(0, null, messages).findViewById(R.id.name)).getText().toString());
+	}
+
+	@Test
 	public void enrollingAFreeProductNeedsNoPaymentAndCompletes() throws Exception {
 		TestSupport.seed("13900000000");
 		TIMManager.getInstance().login(CommonData.user._id, CommonData.user.token, NOTHING); // 入群要先登录IM

@@ -35,6 +35,7 @@ import com.tencent.imsdk.ext.sns.TIMFriendResult;
 import com.tencent.imsdk.ext.sns.TIMFriendshipManagerExt;
 import com.tencent.qcloud.presentation.presenter.FriendshipManagerPresenter;
 import com.tencent.qcloud.timchat.model.GroupInfo;
+import com.tencent.qcloud.timchat.ui.ChatActivity;
 
 import net.taldatec.wet.zenitour.R;
 import net.taldatec.wet.zenitour.TestSupport;
@@ -205,13 +206,17 @@ public class FriendsTest {
 		waitFor(create::isFinishing);
 		assertEquals("创建群成功", ShadowToast.getTextOfLatestToast());
 		// it is one of the manager's sign-in groups
-		MySignListActivity signGroups = Robolectric.buildActivity(MySignListActivity.class).setup().get();
-		ListView groups = (ListView) signGroups.findViewById(R.id.listview);
-		waitFor(() -> groups.getAdapter().getCount() == 2);
-		assertEquals("带孩子做实验", text(row(groups, 1), R.id.desc));
-		shadowOf(groups).performItemClick(1);
-		final String groupId = shadowOf(signGroups).getNextStartedActivity().getStringExtra("groupId");
+		Intent signGroup = signGroup("周末科学营");
+		assertEquals("带孩子做实验", signGroup.getStringExtra("description"));
+		final String groupId = signGroup.getStringExtra("groupId");
 
+		// its chat is in 消息 before anyone writes, and 群资料 opens from the chat
+		ListView messages = TestSupport.messages();
+		waitFor(() -> position(messages, "周末科学营") >= 0);
+		shadowOf(messages).performItemClick(position(messages, "周末科学营"));
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf((Activity) messages.getContext()).getNextStartedActivity()).setup().get();
+		chat.findViewById(R.id.titlelayout_func_btn).performClick();
+		assertEquals(groupId, shadowOf(chat).getNextStartedActivityForResult().intent.getStringExtra("groupId"));
 		GroupDetailsActivity1 details = details(groupId, 3); // 我, 加, 减
 		details.findViewById(R.id.group_name).performClick();
 		Dialog edit = ShadowDialog.getLatestDialog();
@@ -286,9 +291,7 @@ public class FriendsTest {
 		qr.dismiss();
 
 		login(seed("13800000000"));
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignDetailActivity.class)
-				.putExtra("groupId", "prod-02").putExtra("groupName", "十次课套餐").putExtra("signType", "1");
-		SignDetailActivity detail = Robolectric.buildActivity(SignDetailActivity.class, intent).setup().get();
+		SignDetailActivity detail = Robolectric.buildActivity(SignDetailActivity.class, signGroup("十次课套餐")).setup().get();
 		final ListView records = (ListView) detail.findViewById(R.id.listview);
 		waitFor(() -> records.getAdapter().getCount() == 2); // 种子里的一条
 		for (int button : new int[]{R.id.sign_in, R.id.sign_out}) {
@@ -329,6 +332,15 @@ public class FriendsTest {
 		assertTrue(scanner.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).getResultCode());
 		assertEquals("没有识别到签到二维码", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Taps the group in 我的签到; the sign-in detail it opens. */
+	private static Intent signGroup(String name) throws Exception {
+		MySignListActivity signGroups = Robolectric.buildActivity(MySignListActivity.class).setup().get();
+		ListView groups = (ListView) signGroups.findViewById(R.id.listview);
+		waitFor(() -> position(groups, name) > 0);
+		shadowOf(groups).performItemClick(position(groups, name));
+		return shadowOf(signGroups).getNextStartedActivity();
 	}
 
 	/** The names in the logged-in user's contact list. */

@@ -32,11 +32,9 @@ import com.tencent.qcloud.timchat.model.GroupInfo;
 import com.tencent.qcloud.timchat.model.GroupProfile;
 import com.tencent.qcloud.timchat.model.ProfileSummary;
 import com.tencent.qcloud.timchat.ui.ChatActivity;
-import com.tencent.qcloud.timchat.ui.ConversationFragment;
 
 import net.taldatec.wet.zenitour.R;
 import net.taldatec.wet.zenitour.TestSupport;
-import net.taldatec.wet.zenitour.base.BaseActivity;
 import net.taldatec.wet.zenitour.bean.User;
 import net.taldatec.wet.zenitour.common.CommonData;
 import net.taldatec.wet.zenitour.ui.im.GroupPickContactsActivity;
@@ -96,10 +94,7 @@ public class ImTest {
 
 	/** The Messages tab of the logged-in user, once it lists one conversation with 小明. */
 	private static ListView conversations() throws Exception {
-		BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ConversationFragment()).commit();
-		host.getSupportFragmentManager().executePendingTransactions();
-		final ListView list = (ListView) host.findViewById(R.id.list);
+		final ListView list = TestSupport.messages();
 		waitFor(() -> list.getCount() == 1 && "小明".equals(text(list, R.id.name)) && !text(list, R.id.last_message).isEmpty());
 		return list;
 	}

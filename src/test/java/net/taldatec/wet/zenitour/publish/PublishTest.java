@@ -28,8 +28,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.hyphenate.chat.EMClient;
-import com.hyphenate.chat.EMGroupOptions;
 
 import net.taldatec.wet.zenitour.R;
 import net.taldatec.wet.zenitour.TestSupport;
@@ -74,8 +72,7 @@ public class PublishTest {
 
 	@Test
 	public void albumWithTitleTextAndPhotoIsPublishedToMyAlbumsAndTheFamilysSpace() throws Exception {
-		seed("13900000000");
-		inFamilyGroup();
+		login(seed("13900000000")); // on IM, in the seed family's group
 		PublishActivity pa = start(PublishActivity.class, new Intent().putExtra("isEdit", true));
 
 		// 主题
@@ -322,14 +319,6 @@ public class PublishTest {
 	}
 
 	// ---- helpers ------------------------------------------------------------------
-
-	/** The user on IM, in a group with the family, as after a family invite. */
-	private static void inFamilyGroup() throws Exception {
-		login(CommonData.user);
-		if (EMClient.getInstance().groupManager().getAllGroups().isEmpty()) {
-			EMClient.getInstance().groupManager().createGroup("我的家", "", new String[]{"user-mom"}, "", new EMGroupOptions());
-		}
-	}
 
 	/** The album with this title in the Space tab, or null. */
 	private static Space titled(String title) throws Exception {
