@@ -71,6 +71,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -269,7 +270,7 @@ public class FriendsTest {
 		User owner = login(newUser("小明"));
 		User member = login(newUser("小兰"));
 		String groupId = "leave-" + System.nanoTime();
-		IMServer.createGroup(groupId, "周末亲子群", "", owner._id, java.util.Arrays.asList(owner._id, member._id));
+		IMServer.createGroup(groupId, "周末亲子群", "", owner._id, Arrays.asList(owner._id, member._id));
 
 		GroupDetailsActivity1 details = details(groupId, 2); // 小明, 小兰
 		ViewGroup page = (ViewGroup) details.findViewById(R.id.gridview).getParent();
