@@ -26,7 +26,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -60,7 +59,7 @@ public final class Backend {
 
     final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     final Store store = Store.fromSeed("/zenitour-seed.json", gson);
-    volatile GroupDirectory directory = groupId -> Collections.<String>emptyList();
+    volatile GroupDirectory directory;
     private final Map<String, Handler> routes = new LinkedHashMap<>();
     private HttpServer server;
     private ExecutorService workers;
@@ -81,7 +80,6 @@ public final class Backend {
         });
         b.server.setExecutor(b.workers);
         b.server.createContext("/", b::exchange);
-        b.server.start();
         // the backend knows the IM groups through the IM stand-in, as the real one does through Tencent IM's REST API
         b.setGroupDirectory(new GroupDirectory() {
             @Override
@@ -94,6 +92,7 @@ public final class Backend {
                 IMServer.createGroup(groupId, name, introduction, owner, members);
             }
         });
+        b.server.start();
         return b;
     }
 
@@ -121,8 +120,7 @@ public final class Backend {
         Collection<String> members(String groupId);
 
         /** Creates the IM group groupId owned by owner with these members (the owner among them). */
-        default void createGroup(String groupId, String name, String introduction, String owner, List<String> members) {
-        }
+        void createGroup(String groupId, String name, String introduction, String owner, List<String> members);
     }
 
     /**
