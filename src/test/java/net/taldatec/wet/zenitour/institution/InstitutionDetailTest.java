@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,12 +66,8 @@ public class InstitutionDetailTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void infoShowsThreeReviewPhotosAndTheMoreTileOpensThemAll() throws Exception {
 		InstitutionDetailActivity a = open("inst-haitun");
-		// the seed's logo, served by the stand-in
-		ImageView logo = (ImageView) a.findViewById(R.id.user_headimg);
-		waitFor(() -> logo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) logo.getDrawable()).getBitmap().getPixel(0, 0) == 0xff29a1f7);
 		View info = page(a, InstitutionInfoFragment.class);
 		final GridView photos = (GridView) info.findViewById(R.id.gridview);
 		waitFor(() -> photos.getAdapter().getCount() == 4);

@@ -37,6 +37,7 @@ import com.tencent.qcloud.timchat.ui.ConversationFragment;
 
 import net.taldatec.wet.zenitour.R;
 import net.taldatec.wet.zenitour.TestSupport;
+import net.taldatec.wet.zenitour.base.BaseActivity;
 import net.taldatec.wet.zenitour.bean.Space;
 import net.taldatec.wet.zenitour.bean.User;
 import net.taldatec.wet.zenitour.common.CommonData;
@@ -191,12 +192,14 @@ public class MainTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as the phone does; the Me tab alone, so no other image is loading
 	public void avatarFromTheAlbumIsCroppedUploadedAndKept() throws Exception {
 		login(newUser("小明"));
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		bar(main, R.id.tab4).performClick();
-		shown(main).getView().findViewById(R.id.user_headimg).performClick();
+		BaseActivity main = Robolectric.buildActivity(BaseActivity.class).setup().get();
+		MeFragment me = new MeFragment();
+		main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, me).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		me.getView().findViewById(R.id.user_headimg).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_photo_album).performClick();
 		Intent album = shadowOf(main).getNextStartedActivity();
 		Uri picked = Uri.parse("content://media/external/images/media/7");
@@ -210,7 +213,7 @@ public class MainTest {
 		waitFor(() -> CommonData.user.headPic != null && !CommonData.user.headPic.isEmpty());
 		assertEquals(CommonData.user.headPic, post("/api/user/front/selectsingle").getJSONObject("result").getString("headPic"));
 		// the tab shows the uploaded photo at the avatar's size
-		ImageView avatar = (ImageView) shown(main).getView().findViewById(R.id.user_headimg);
+		ImageView avatar = (ImageView) me.getView().findViewById(R.id.user_headimg);
 		waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(0, 0) == 0xff29a1f7);
 		assertTrue(((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() >= avatar.getLayoutParams().width);
 	}
