@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -41,6 +42,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -112,6 +115,19 @@ public class WebActivityTest {
 	}
 
 	@Test
+	public void pageGetsTheLocationOnlyWhenTheUserAllows() throws Exception {
+		WebActivity a = start(new Intent().putExtra("url", CommonData.SERVER + "/html/bridge.html"));
+		List<String> answers = askLocation((WebView) a.findViewById(R.id.webview));
+		assertTrue(answers.isEmpty()); // 先问用户
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_left_btn).performClick();
+		assertEquals("[" + CommonData.SERVER + " false false]", answers.toString());
+
+		answers = askLocation((WebView) a.findViewById(R.id.webview));
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_btn).performClick();
+		assertEquals("[" + CommonData.SERVER + " true false]", answers.toString());
+	}
+
+	@Test
 	public void backWalksPageHistoryThenCloses() throws Exception {
 		String url = CommonData.SERVER + "/html/bridge.html";
 		WebActivity a = start(new Intent().putExtra("url", url));
@@ -146,6 +162,20 @@ public class WebActivityTest {
 		webView.loadUrl(url + "?next");
 		f.refresh();
 		assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+
+		List<String> answers = askLocation(webView);
+		assertTrue(answers.isEmpty()); // 先问用户
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_btn).performClick();
+		assertEquals("[" + CommonData.SERVER + " true false]", answers.toString());
+	}
+
+	/** The page asks for the location, as the WebView passes it on; what it was answered. */
+	private static List<String> askLocation(WebView webView) {
+		List<String> answers = new ArrayList<>();
+		shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(CommonData.SERVER,
+				(origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain));
+		shadowOf(Looper.getMainLooper()).idle();
+		return answers;
 	}
 
 	private static WebActivity start(Intent intent) {

@@ -33,6 +33,7 @@ import net.taldatec.wet.zenitour.common.CommonData;
 import net.taldatec.wet.zenitour.util.ImageUtils;
 import net.taldatec.wet.zenitour.util.net.HttpListener;
 import net.taldatec.wet.zenitour.util.net.HttpTool;
+import net.taldatec.wet.zenitour.view.dialog.CommonDialog;
 import net.taldatec.wet.zenitour.view.dialog.PhotoDialog;
 
 import org.json.JSONObject;
@@ -121,9 +122,20 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         // Set web view chromeclient
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onGeolocationPermissionsShowPrompt(String origin,
-                                                           GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+            public void onGeolocationPermissionsShowPrompt(final String origin,
+                                                           final GeolocationPermissions.Callback callback) {
+                // 问过用户才给网页位置, 不记住
+                new CommonDialog(context, R.drawable.icon_wh_dialog, origin + " 请求获取您的位置", null, "拒绝", "允许", new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        callback.invoke(origin, false, false);
+                    }
+                }, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        callback.invoke(origin, true, false);
+                    }
+                }).show();
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
         });

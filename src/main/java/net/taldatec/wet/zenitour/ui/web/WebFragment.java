@@ -17,6 +17,7 @@ import android.widget.TextView;
 import net.taldatec.wet.zenitour.R;
 import net.taldatec.wet.zenitour.base.BaseActivity;
 import net.taldatec.wet.zenitour.base.BaseFragment;
+import net.taldatec.wet.zenitour.view.dialog.CommonDialog;
 
 public class WebFragment extends BaseFragment implements View.OnClickListener {
 
@@ -81,9 +82,20 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
         // Set web view chromeclient
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onGeolocationPermissionsShowPrompt(String origin,
-                                                           GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+            public void onGeolocationPermissionsShowPrompt(final String origin,
+                                                           final GeolocationPermissions.Callback callback) {
+                // 问过用户才给网页位置, 不记住
+                new CommonDialog(context, R.drawable.icon_wh_dialog, origin + " 请求获取您的位置", null, "拒绝", "允许", new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        callback.invoke(origin, false, false);
+                    }
+                }, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        callback.invoke(origin, true, false);
+                    }
+                }).show();
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
         });
