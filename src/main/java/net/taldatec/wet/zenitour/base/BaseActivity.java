@@ -37,7 +37,9 @@ public class BaseActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		isDestroy = true;
-		dismissProgress();
+		if (progressDialog != null) { // 立即关闭, 窗口不随页面泄漏
+			progressDialog.dismiss();
+		}
 		ActivityManager.getInstance().removeActivity(this);
 		super.onDestroy();
 	}
