@@ -5,6 +5,7 @@ import static net.taldatec.wet.zenitour.TestSupport.post;
 import static net.taldatec.wet.zenitour.TestSupport.seed;
 import static net.taldatec.wet.zenitour.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +41,7 @@ import net.taldatec.wet.zenitour.ui.im.ImageGridActivity;
 import net.taldatec.wet.zenitour.ui.publish.MyPublishActivity;
 import net.taldatec.wet.zenitour.ui.publish.PublishActivity;
 import net.taldatec.wet.zenitour.ui.publish.PublishContentActivity;
+import net.taldatec.wet.zenitour.ui.publish.PublishContentActivity1;
 import net.taldatec.wet.zenitour.ui.publish.PublishTargetActivity;
 import net.taldatec.wet.zenitour.ui.publish.VideoPlayActivity1;
 import net.taldatec.wet.zenitour.ui.space.SpaceDetailDetailActivity;
@@ -316,6 +318,52 @@ public class PublishTest {
 		pa.findViewById(R.id.titlelayout_func_btn).performClick();
 		assertEquals("请输入主题", ShadowToast.getTextOfLatestToast());
 		assertTrue(ShadowDialog.getLatestDialog() == before);
+	}
+
+	@Test
+	public void deletingAnAlbumThenLoadingMoreListsEveryAlbumLeft() throws Exception {
+		TestSupport.newUser("相册多");
+		for (int i = 1; i <= 12; i++) {
+			post("/api/photoalbum/front/save", "title", "第" + i + "本");
+		}
+		MyPublishActivity mine = start(MyPublishActivity.class, new Intent());
+		ListView list = (ListView) mine.findViewById(R.id.listview);
+		waitFor(() -> rows(list).getCount() == 10);
+		String gone = text(rows(list).getView(0, null, list), R.id.name);
+		rows(list).getView(0, null, list).findViewById(R.id.delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_btn).performClick();
+		waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()) && rows(list).getCount() == 10);
+
+		// 滑到底部, 加载更多: 剩下的11本都在, 删掉的不在
+		list.setSelection(list.getCount() - 1);
+		TestSupport.onScreen(list);
+		waitFor(() -> rows(list).getCount() == 11);
+		for (int i = 1; i <= 12; i++) {
+			String title = "第" + i + "本";
+			assertEquals(title, !title.equals(gone), row(list, title) != null);
+		}
+	}
+
+	@Test
+	public void contentEditorSavesNothingThatIsMissingItsContent() throws Exception {
+		TestSupport.newUser("没内容");
+		// 还没有相册, 文字为空: 不新建相册, 提示并关掉加载框
+		PublishContentActivity1 txt = start(PublishContentActivity1.class, new Intent().putExtra("type", 1));
+		txt.findViewById(R.id.titlelayout_func_btn).performClick();
+		waitFor(() -> "请输入内容".equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, HttpTool.getReponseBeanList(post("/api/photoalbum/front/selectmine", "pageSize", 10, "pageNo", 1), Space.class).size());
+		assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+		// 编辑视频: 删掉视频再确定, 不提交删掉的视频
+		Space space = HttpTool.getReponseBean(post("/api/photoalbum/front/save", "title", "视频"), Space.class);
+		PhotoAlbum item = HttpTool.getReponseBean(post("/api/imagetext/front/save", "photoAlbumId", space._id, "oldVideo", "/upload/a.mp4"), PhotoAlbum.class);
+		PublishContentActivity1 video = start(PublishContentActivity1.class, new Intent().putExtra("type", 3).putExtra("edit", true).putExtra("space", space)
+				.putExtra("imageTextId", item._id).putExtra("path", "/upload/a.mp4").putExtra("oldVideo", "/upload/a.mp4"));
+		video.findViewById(R.id.delete).performClick();
+		video.findViewById(R.id.titlelayout_func_btn).performClick();
+		assertEquals("请添加视频", ShadowToast.getTextOfLatestToast());
+		assertFalse(video.isFinishing());
 	}
 
 	// ---- helpers ------------------------------------------------------------------

@@ -143,6 +143,8 @@ public class MyPublishActivity extends BaseActivity implements View.OnClickListe
 				} else {
 					emptyView.setVisibility(View.GONE);
 				}
+				// 服务器上后面的相册前移了一位, 从第一页重新加载, 页号才对得上
+				getData(true);
 			}
 			
 			@Override

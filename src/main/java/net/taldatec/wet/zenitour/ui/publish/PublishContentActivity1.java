@@ -341,7 +341,9 @@ public class PublishContentActivity1 extends BaseActivity implements View.OnClic
 				if (edit) {
 					update(content);
 				} else {
-					if (space == null) {
+					// 内容齐了才新建相册, 不齐由confirm提示
+					if (space == null && !(type == 1 && TextUtils.isEmpty(content)) && !(type == 2 && TextUtils.isEmpty(path))
+							&& !(type == 3 && (TextUtils.isEmpty(newVideo) || TextUtils.isEmpty(oldVideo)))) {
 						LocationUtil.getLocation(new LocationUtil.ILocation() {
 
 							@Override
@@ -366,6 +368,8 @@ public class PublishContentActivity1 extends BaseActivity implements View.OnClic
 			case R.id.delete:
 				path = null;
 				mFile = null;
+				newVideo = null;
+				oldVideo = null;
 				if (type == 2) {
 					((ImageView) findViewById(R.id.image)).setImageResource(R.drawable.publish_content_img);
 				} else if (type == 3) {
