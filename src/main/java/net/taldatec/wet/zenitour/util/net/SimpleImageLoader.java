@@ -83,21 +83,23 @@ public class SimpleImageLoader {
 							mmr.setDataSource(url);
 						}
 
+						final Bitmap bm = mmr.getFrameAtTime();
+						LocalCacheUtils lc = new LocalCacheUtils();
+						lc.setBitmapToLocal(url, bm);
+
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (url.equals(imageView.getTag())) {
+									imageView.setImageBitmap(bm);
+								}
+							}
+						});
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						try { mmr.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
 					}
-					final Bitmap bm = mmr.getFrameAtTime();
-					LocalCacheUtils lc = new LocalCacheUtils();
-					lc.setBitmapToLocal(url, bm);
-					
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							if (url.equals(imageView.getTag())) {
-								imageView.setImageBitmap(bm);
-							}
-						}
-					});
 				}
 			}).start();
 		
