@@ -85,7 +85,7 @@ public class ImageGridAdapter extends BaseAdapter
         }
         else
         {
-            this.mImages.clear();
+            this.mImages = new ArrayList<String>();
         }
         this.notifyDataSetChanged();
     }

@@ -779,6 +779,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
                 @Override
                 public void onFail(String state, String msg) throws Exception {
                     super.onFail(state, msg);
+                    setRefreshing(false);
                     dismissProgress();
                 }
             });

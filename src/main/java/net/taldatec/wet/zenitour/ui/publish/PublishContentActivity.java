@@ -139,6 +139,7 @@ public class PublishContentActivity extends BaseActivity implements View.OnClick
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(context, "图片读取失败", Toast.LENGTH_SHORT).show();
 					}
 				}
 

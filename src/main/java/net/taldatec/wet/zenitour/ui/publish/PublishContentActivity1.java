@@ -158,6 +158,7 @@ public class PublishContentActivity1 extends BaseActivity implements View.OnClic
 						uploadImg();
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(context, "图片读取失败", Toast.LENGTH_SHORT).show();
 					}
 				}
 			} else if (requestCode == 3) {

@@ -108,6 +108,7 @@ public class VideoPlayActivity extends BaseActivity implements MediaPlayer.OnCom
 
 	@Override
 	public boolean onError(MediaPlayer mediaPlayer, int whatError, int extra) {
+		dismissProgress();
 		switch (whatError) {
 		case MediaPlayer.MEDIA_ERROR_UNKNOWN:
 			// 未知错误

@@ -206,6 +206,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                     } catch (Exception e) {
 
                         e.printStackTrace();
+                        Toast.makeText(context, "图片读取失败", Toast.LENGTH_SHORT).show();
 
                     }
 

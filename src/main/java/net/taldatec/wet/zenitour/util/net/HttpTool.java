@@ -96,6 +96,8 @@ public class HttpTool {
 							}
 						}
 					});
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 			}
 		}).start();

@@ -75,6 +75,7 @@ public class ScrollableLayout extends LinearLayout {
 						cancel.recycle();
 					}
 					scrollBy(0, (int) dy);
+					lastY += dy - (int) dy; // 不足一像素的部分留到下次
 					return true;
 				} else if (taken) { // 交还给子View
 					taken = false;
