@@ -143,7 +143,7 @@ public class Institution extends BaseBean {
 		for (int i = 0; i < type.size(); i++) {
 			for(SimpleBean item : list){
 				if(item.id.equals(type.get(i))){
-					if(i == 0){
+					if(ageStr.isEmpty()){
 						ageStr += item.name;
 					}else{
 						ageStr += "、"+item.name;

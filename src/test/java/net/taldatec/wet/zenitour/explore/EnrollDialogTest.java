@@ -90,4 +90,23 @@ public class EnrollDialogTest {
 		assertEquals("0", num(d));
 		assertFalse(d.findViewById(R.id.confirm).isEnabled());
 	}
+
+	@Test
+	public void productWhoseMinimumIsAboveWhatMayBeBoughtCannotBeConfirmed() {
+		// 至少3份但每人限2份; 至少2份但只剩1份
+		EnrollDialog d = show(product("a", 3, 2, -1), product("b", 2, -1, 1));
+		assertFalse(d.findViewById(R.id.confirm).isEnabled());
+		ListView lv = (ListView) d.findViewById(R.id.dialog_lv);
+		lv.getAdapter().getView(1, null, lv).findViewById(R.id.item_main).performClick();
+		assertFalse(d.findViewById(R.id.confirm).isEnabled());
+	}
+
+	@Test
+	public void activityWithoutProductsShowsAnEmptyList() {
+		ActivityBean bean = new ActivityBean();
+		bean.name = "亲子农场";
+		EnrollDialog d = new EnrollDialog(activity, bean, null);
+		d.show();
+		assertEquals(0, ((ListView) d.findViewById(R.id.dialog_lv)).getAdapter().getCount());
+	}
 }

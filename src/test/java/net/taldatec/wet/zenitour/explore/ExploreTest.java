@@ -22,6 +22,7 @@ import android.widget.TextView;
 import net.taldatec.wet.zenitour.R;
 import net.taldatec.wet.zenitour.TestSupport;
 import net.taldatec.wet.zenitour.base.BaseActivity;
+import net.taldatec.wet.zenitour.bean.ActivityBean;
 import net.taldatec.wet.zenitour.common.CommonData;
 import net.taldatec.wet.zenitour.ui.explore.ActivityDetailActivity;
 import net.taldatec.wet.zenitour.ui.explore.ActivityFilterDialog;
@@ -312,5 +313,24 @@ public class ExploreTest {
 		assertEquals("prod-01", order.getJSONObject("product").getString("_id"));
 		assertEquals(0, order.getInt("payType"));
 		assertEquals(2, order.getInt("status"));
+	}
+
+	@Test
+	public void aProductWithAnEmptyDepositIsEnrolledWithoutPayment() throws Exception {
+		TestSupport.seed("13900000000");
+		TIMManager.getInstance().login(CommonData.user._id, CommonData.user.token, NOTHING);
+		showActivities();
+		Intent intent = enrol(open("亲子游泳体验课"), "体验课（免费）").getIntent();
+		ActivityBean.ProductBean product = (ActivityBean.ProductBean) intent.getSerializableExtra("productBean");
+		product.earnestCost = ""; // 定金为空: 不用付款
+		ApplyPayActivity pay = Robolectric.buildActivity(ApplyPayActivity.class, intent.putExtra("productBean", product)).setup().get();
+		assertEquals(View.GONE, pay.findViewById(R.id.pay_ll).getVisibility());
+		((EditText) pay.findViewById(R.id.username)).setText("演示用户");
+		((EditText) pay.findViewById(R.id.phone)).setText("13900000000");
+
+		pay.findViewById(R.id.confirm).performClick();
+		assertFalse("请选择付款方式".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog);
+		assertEquals("亲，恭喜你报名成功！", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_title_tv)).getText().toString());
 	}
 }

@@ -433,8 +433,10 @@ public class ActivityFilterDialog extends Dialog implements
 					}
 				}
 				radioButton.setChecked(flag);
-			} else
+			} else {
 				radioButton.setEnabled(false);
+				radioButton.setChecked(false);
+			}
 			radioButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override

@@ -59,7 +59,7 @@ public class ActivityInfoFragment extends BaseFragment implements View.OnClickLi
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if(position==3){
+                if(position==commentPic.size()){
                     startActivity(new Intent(context, CommentImageActivity.class).putExtra("id", activityBean._id).putExtra("type", 1));
                 }else {
                     PreviewPhotoDialog dialog = new PreviewPhotoDialog(context, commentPic, position);

@@ -186,6 +186,8 @@ public class ApplyPayActivity extends BaseActivity implements View.OnClickListen
                     joinSuccess();
                 } else if (i == 10015) {
                     createGroup(productBean);
+                } else {
+                    Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -271,7 +273,7 @@ public class ApplyPayActivity extends BaseActivity implements View.OnClickListen
             Toast.makeText(context,"请输入联系人姓名",Toast.LENGTH_SHORT).show();
         }else if(TextUtils.isEmpty(mobile)){
             Toast.makeText(context,"请输入联系人电话",Toast.LENGTH_SHORT).show();
-        }else if (productBean.earnestCost!=null && !"null".equals(productBean.earnestCost) && !"0".equals(productBean.earnestCost) && payType == 0) {
+        }else if (!TextUtils.isEmpty(productBean.earnestCost) && !"null".equals(productBean.earnestCost) && !"0".equals(productBean.earnestCost) && payType == 0) {
             Toast.makeText(context, "请选择付款方式", Toast.LENGTH_SHORT).show();
         }else {
             Map<String, Object> params = new HashMap<String, Object>();
@@ -289,7 +291,7 @@ public class ApplyPayActivity extends BaseActivity implements View.OnClickListen
                 @Override
                 public void onComplete(JSONObject jsonObject) throws Exception {
                     JSONObject result = jsonObject.optJSONObject("result");
-                    if (productBean.earnestCost!=null && !"null".equals(productBean.earnestCost) && !"0".equals(productBean.earnestCost)) {
+                    if (!TextUtils.isEmpty(productBean.earnestCost) && !"null".equals(productBean.earnestCost) && !"0".equals(productBean.earnestCost)) {
                         orderId = result.optString("orderCode");
                         if(payType==1){
                             payByZFB();

@@ -331,8 +331,12 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
                 ((ImageGridAdapter) holder.gridview.getAdapter()).setItemSize(mItemSize);
             }
 
-            SimpleImageLoader.display(context, holder.user_headimg, CommonData.SERVER + "/api" + bean.user.headPic, R.drawable.default_headimg);
-            holder.username.setText(bean.user.nickName);
+            holder.user_headimg.setImageResource(R.drawable.default_headimg);
+            holder.username.setText("");
+            if (bean.user != null) {
+                SimpleImageLoader.display(context, holder.user_headimg, CommonData.SERVER + "/api" + bean.user.headPic, R.drawable.default_headimg);
+                holder.username.setText(bean.user.nickName);
+            }
 
             ScoreUtil.setScore(holder.score_ll, "" + bean.score);
             holder.score.setText(bean.score + "分");

@@ -180,7 +180,7 @@ public class EnrollDialog extends Dialog implements View.OnClickListener {
 
             @Override
             public int getCount() {
-                return list.size();
+                return list == null ? 0 : list.size();
             }
         };
         listView.setAdapter(adapter);
@@ -209,7 +209,7 @@ public class EnrollDialog extends Dialog implements View.OnClickListener {
             num = maxbuyer;
             ((TextView) findViewById(R.id.num)).setText("" + num);
         }
-        findViewById(R.id.confirm).setEnabled(maxbuyer > 0);
+        findViewById(R.id.confirm).setEnabled(maxbuyer > 0 && minbuynum <= maxbuyer);
     }
 
     @Override

@@ -256,6 +256,7 @@ public class InstitutionDetailActivity extends BaseActivity implements View.OnCl
             public void onComplete(JSONObject jsonObject) throws Exception {
                 setRefreshing(false);
                 Institution data = HttpTool.getReponseBean(jsonObject, Institution.class);
+                if (data == null) return;
                 institution = data;
 
                 if(institution != null && institution.commentPic != null){

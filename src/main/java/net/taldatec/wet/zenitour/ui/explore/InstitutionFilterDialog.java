@@ -409,6 +409,7 @@ public class InstitutionFilterDialog extends Dialog implements OnClickListener {
 
 			} else {
 				radioButton.setEnabled(false);
+				radioButton.setChecked(false);
 			}
 
 			radioButton.setOnClickListener(new View.OnClickListener() {

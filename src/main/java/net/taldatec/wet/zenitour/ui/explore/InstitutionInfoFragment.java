@@ -57,7 +57,7 @@ public class InstitutionInfoFragment extends BaseFragment implements View.OnClic
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                if(i==3){
+                if(i==commentPic.size()){
                     startActivity(new Intent(context, CommentImageActivity.class).putExtra("id",institution._id).putExtra("type",2));
                 }else{
                     PreviewPhotoDialog dialog = new PreviewPhotoDialog(context, commentPic, i);
