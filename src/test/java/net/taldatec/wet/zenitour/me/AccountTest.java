@@ -67,7 +67,8 @@ public class AccountTest {
 		assertNotNull(CommonData.user.token);
 		assertTrue(login.isFinishing());
 		assertEquals("完善资料", text(info, R.id.titlelayout_title_tv));
-		assertEquals("abc123", new SharedPreferencesHelper(info).getValue("pwd"));
+		assertEquals(phone, new SharedPreferencesHelper(info).getValue("phone"));
+		assertEquals("", new SharedPreferencesHelper(info).getValue("pwd"));   // the password is not kept
 	}
 
 	@Test
@@ -88,6 +89,8 @@ public class AccountTest {
 		assertEquals(phone, CommonData.user.mobile);
 		Intent home = shadowOf(login).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+		assertEquals(phone, new SharedPreferencesHelper(login).getValue("phone"));
+		assertEquals("", new SharedPreferencesHelper(login).getValue("pwd"));
 	}
 
 	@Test

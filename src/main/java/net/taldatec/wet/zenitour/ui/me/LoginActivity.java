@@ -64,7 +64,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             public void onComplete(JSONObject jsonObject) throws Exception {
                 CommonData.user = HttpTool.getReponseBean(jsonObject, User.class);
                 spf.putValue("phone", phone);
-                spf.putValue("pwd", pwd);
                 IMUtil.loginTencentIM();
                 FamilyAddActivity.getFamilyTag(context);
                 if (getIntent().getBooleanExtra("getResult", false)) {

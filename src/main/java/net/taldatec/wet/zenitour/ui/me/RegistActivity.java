@@ -110,7 +110,6 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                     CommonData.user = HttpTool.getReponseBean(jsonObject, User.class);
                     SharedPreferencesHelper spf = new SharedPreferencesHelper(context);
                     spf.putValue("phone",phone);
-                    spf.putValue("pwd",pwd);
                     login(phone,pwd);
 
                 }
