@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -21,12 +22,16 @@ import net.taldatec.wet.zenitour.ui.me.FamilyActivity;
 import net.taldatec.wet.zenitour.ui.me.FamilyAddActivity;
 import net.taldatec.wet.zenitour.ui.me.FamilyManagerActivity;
 import net.taldatec.wet.zenitour.util.IMUtil;
+import net.taldatec.wet.zenitour.util.net.HttpTool;
 
 import org.json.JSONObject;
+import java.util.ArrayList;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.Backend;
@@ -111,6 +116,35 @@ public class FamilyTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_btn).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals(Activity.RESULT_OK, shadowOf(manager).getResultCode());
+		assertEquals(1, post("/api/family/front/init").getJSONObject("result").getJSONArray("list").length());
+	}
+
+	/** FamilyManagerActivity as FamilyActivity opens it, on the family whose entry at index names no member (the account is gone). */
+	private static FamilyManagerActivity managerWithoutMember(int index, int isManager) throws Exception {
+		ArrayList<Family> family = new ArrayList<>(HttpTool.getReponseBeanList(post("/api/family/front/init"), Family.class));
+		family.get(index).member = null;
+		return start(FamilyManagerActivity.class, new Intent(RuntimeEnvironment.getApplication(), FamilyManagerActivity.class)
+				.putExtra("familyList", family).putExtra("isManager", isManager));
+	}
+
+	@Test
+	public void anEntryWithoutItsMemberIsLeftToTheManagerWhoRemovesIt() throws Exception {
+		String other = familyOfTwo();
+		String manager = CommonData.user.mobile;
+		login(other, "abc123");
+		ListView rows = (ListView) managerWithoutMember(0, 0).findViewById(R.id.listview);
+		rows.getAdapter().getView(1, null, rows).findViewById(R.id.edit).performClick();
+		assertEquals("亲，请联系管理员编辑！", text(ShadowDialog.getLatestDialog(), R.id.dialog_title_tv));
+		rows.getAdapter().getView(1, null, rows).findViewById(R.id.delete).performClick();
+		assertEquals("亲，请联系管理员删除！", text(ShadowDialog.getLatestDialog(), R.id.dialog_title_tv));
+
+		login(manager, "abc123");
+		FamilyManagerActivity asManager = managerWithoutMember(1, 1);
+		ListView list = (ListView) asManager.findViewById(R.id.listview);
+		list.getAdapter().getView(2, null, list).findViewById(R.id.delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_btn).performClick();
+		waitFor(() -> list.getCount() == 2);   // the list is told of the removal
+		assertEquals(Activity.RESULT_OK, shadowOf(asManager).getResultCode());
 		assertEquals(1, post("/api/family/front/init").getJSONObject("result").getJSONArray("list").length());
 	}
 

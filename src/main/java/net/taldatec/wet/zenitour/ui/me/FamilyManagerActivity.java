@@ -125,7 +125,7 @@ public class FamilyManagerActivity extends BaseActivity implements View.OnClickL
             view.findViewById(R.id.edit).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(isManager!=1 && !bean.member._id.equals(CommonData.user._id)){
+                    if(isManager!=1 && (bean.member==null || !bean.member._id.equals(CommonData.user._id))){
                         CommonDialog dialog = new CommonDialog(context, R.drawable.icon_sb_dialog, "亲，请联系管理员编辑！", null, "我知道了", null, null, null);
                         dialog.show();
                     }else {
@@ -136,7 +136,7 @@ public class FamilyManagerActivity extends BaseActivity implements View.OnClickL
             view.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(isManager!=1 && !bean.member._id.equals(CommonData.user._id)){
+                    if(isManager!=1 && (bean.member==null || !bean.member._id.equals(CommonData.user._id))){
                         CommonDialog dialog = new CommonDialog(context, R.drawable.icon_sb_dialog, "亲，请联系管理员删除！", null, "我知道了", null, null, null);
                         dialog.show();
                     }else {
@@ -165,7 +165,7 @@ public class FamilyManagerActivity extends BaseActivity implements View.OnClickL
                     public void onComplete(JSONObject jsonObject) throws Exception {
                         familyList.remove(family);
                         setResult(RESULT_OK);
-                        if(family.member._id.equals(CommonData.user._id)){
+                        if(family.member!=null && family.member._id.equals(CommonData.user._id)){
                             if(isManager==1){
                                 deleteGroup(family.familyCode);
                             }else {
@@ -173,7 +173,8 @@ public class FamilyManagerActivity extends BaseActivity implements View.OnClickL
                             }
                             finish();
                         }else{
-                            deleteUserForGroup(family.familyCode, family.member._id);
+                            if(family.member!=null)
+                                deleteUserForGroup(family.familyCode, family.member._id);
                             adapter.notifyDataSetChanged();
                         }
                     }
