@@ -10,29 +10,38 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import net.taldatec.wet.zenitour.R;
 import net.taldatec.wet.zenitour.TestSupport;
+import net.taldatec.wet.zenitour.base.BaseActivity;
 import net.taldatec.wet.zenitour.bean.User;
 import net.taldatec.wet.zenitour.common.CommonData;
 import net.taldatec.wet.zenitour.ui.me.ChildAddActivity;
+import net.taldatec.wet.zenitour.ui.me.MeFragment;
 import net.taldatec.wet.zenitour.ui.me.UserInfoActivity;
+import net.taldatec.wet.zenitour.util.IMUtil;
 import net.taldatec.wet.zenitour.util.net.HttpTool;
+
+import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.Backend;
 
-/** The profile: nickname and sex in UserInfoActivity, children added with ChildAddActivity. */
+/** The profile: nickname and sex in UserInfoActivity, the avatar from the Me tab, children added with ChildAddActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
@@ -63,6 +72,28 @@ public class ProfileTest {
 		User saved = HttpTool.getReponseBean(post("/api/user/front/selectsingle"), User.class);
 		assertEquals("小明妈妈", saved.nickName);
 		assertEquals("1", saved.gender);
+	}
+
+	@Test
+	public void aCropThatAnswersWithItsOutputFileSetsTheAvatar() throws Exception {
+		IMUtil.loginTencentIM();
+		BaseActivity main = Robolectric.buildActivity(BaseActivity.class).setup().get();
+		MeFragment me = new MeFragment();
+		main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, me).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		me.getView().findViewById(R.id.user_headimg).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_photo_album).performClick();
+		Intent album = shadowOf(main).getNextStartedActivity();
+		shadowOf(main).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		Intent crop = shadowOf(main).getNextStartedActivity();
+		Uri output = crop.getParcelableExtra("output");
+		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+			Bitmap.createBitmap(360, 360, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		// the crop wrote the picture where it was asked and answers with that file, not with a bitmap
+		shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().setData(output).putExtra("output", output));
+		waitFor(() -> CommonData.user.headPic != null && !CommonData.user.headPic.isEmpty());
+		assertEquals(CommonData.user.headPic, post("/api/user/front/selectsingle").getJSONObject("result").getString("headPic"));
 	}
 
 	@Test

@@ -100,6 +100,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             unreadCountF = 0;
             unreadCountG = 0;
             setNewfriendNum();
+            return;
         }
 
         FriendshipManagerPresenter presenter1 = new FriendshipManagerPresenter(new FriendshipMessageView() {
@@ -262,7 +263,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             case 3: //调用裁剪 后
                 if (imageReturnIntent != null) {
                     Bundle extras = imageReturnIntent.getExtras();
-                    if (extras != null) {
+                    if (extras != null && extras.getParcelable("data") != null) {
                         Bitmap photo = extras.getParcelable("data");
 
                         File file = new File(PhotoDialog.mFilePath);
@@ -276,13 +277,14 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                             FileOutputStream fos = new FileOutputStream(file1);
                             if (photo.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
                                 fos.flush();
-                                fos.close();
                                 mFile = file1;
                             }
+                            fos.close();
                             //更新头像
                             uploadImg();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(context, "头像保存失败", Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         mFile = new File(PhotoDialog.mFilePath + "img_temp.jpg");
