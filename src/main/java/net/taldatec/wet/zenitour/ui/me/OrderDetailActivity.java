@@ -68,7 +68,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
             String txt = order.activityId.costStatement;
             if (txt != null)
                 txt = txt.replaceAll("\n", "<br />");
-            ((TextView) findViewById(R.id.costStatement)).setText(Html.fromHtml(txt));
+            ((TextView) findViewById(R.id.costStatement)).setText(txt == null ? "" : Html.fromHtml(txt));
         }
         order_num.setText(order.orderCode);
         label.setText(order.instName);
