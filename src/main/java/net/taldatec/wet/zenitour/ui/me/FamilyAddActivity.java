@@ -126,7 +126,9 @@ public class FamilyAddActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 user  = HttpTool.getReponseBean(jsonObject,User.class);
-                if(user.institutionId!=null||user.isManager==1) {
+                if(user==null){
+                    Toast.makeText(context, "没有找到该用户，请重新输入！", Toast.LENGTH_SHORT).show();
+                }else if(user.institutionId!=null||user.isManager==1) {
                     Toast.makeText(context, "该账号为机构账号，无法加入家庭", Toast.LENGTH_SHORT).show();
                     user = null;
                 }else if(user.familyTag!=null){

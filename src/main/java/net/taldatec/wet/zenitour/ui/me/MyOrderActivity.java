@@ -199,6 +199,9 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
                 }
                 SimpleImageLoader.display(context, (ImageView) view.findViewById(R.id.image), url);
                 ((TextView) view.findViewById(R.id.name)).setText(bean.activityId.name);
+            } else {
+                ((ImageView) view.findViewById(R.id.image)).setImageResource(R.drawable.default_img);
+                ((TextView) view.findViewById(R.id.name)).setText("");
             }
             String status = "";
             List<SimpleBean> list = CommonData.getStatusList();
@@ -231,6 +234,7 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
                 ((TextView) view.findViewById(R.id.money)).setText("¥" + MoneyUtil.toYuan(Integer.valueOf(MoneyUtil.toFen(price)) * bean.productNum + ""));
             } catch (Exception e) {
                 e.printStackTrace();
+                ((TextView) view.findViewById(R.id.money)).setText("");
             }
             ((TextView) view.findViewById(R.id.time)).setText(bean.addDateTime);
 
