@@ -18,7 +18,16 @@ public class NotifyDialog extends DialogFragment {
     public void show(String message, FragmentManager manager, DialogInterface.OnClickListener okListener) {
         this.message = message;
         this.okListener = okListener;
+        setRetainInstance(true); // 旋转屏幕时保留message和okListener
         show(manager, "NotifyDialog");
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (getDialog() != null) {
+            getDialog().setDismissMessage(null); // 保留的对话框不随旧界面关掉
+        }
+        super.onDestroyView();
     }
 
     @Override

@@ -288,6 +288,8 @@ public class FriendManageMessageAdapter extends ArrayAdapter<BaseFuture> {
                                             public void onError(int code, String desc) {
                                                 if (code == 10013) {//已经是群成员
                                                     Toast.makeText(getContext(), getContext().getString(R.string.group_member_already), Toast.LENGTH_SHORT).show();
+                                                } else {
+                                                    Toast.makeText(getContext(), desc, Toast.LENGTH_SHORT).show();
                                                 }
                                             }
 
@@ -306,6 +308,8 @@ public class FriendManageMessageAdapter extends ArrayAdapter<BaseFuture> {
                                     public void onError(int code, String desc) {
                                         if (code == 10013){//已经是群成员
                                             Toast.makeText(getContext(), getContext().getString(R.string.group_member_already), Toast.LENGTH_SHORT).show();
+                                        } else {
+                                            Toast.makeText(getContext(), desc, Toast.LENGTH_SHORT).show();
                                         }
                                     }
 

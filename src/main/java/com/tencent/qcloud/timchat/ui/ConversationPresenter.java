@@ -26,6 +26,9 @@ public class ConversationPresenter {
         final List<TIMConversation> list = TIMManager.getInstance().getConversationList();
         view.initView(list);
         final int[] left = {list.size()};
+        if (list.isEmpty()) {
+            view.refresh();
+        }
         for (TIMConversation conversation : list) {
             conversation.getMessage(1, null, new TIMValueCallBack<List<TIMMessage>>() {
                 @Override

@@ -12,11 +12,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -64,6 +66,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -134,6 +137,25 @@ public class FriendsTest {
 		add.findViewById(R.id.titlelayout_func_btn).performClick();
 		waitFor(() -> "没有发现此用户".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(add.isFinishing());
+	}
+
+	@Test
+	public void aBlacklistedFriendIsOfferedOutOfTheBlacklistAlsoAfterTurningThePhone() throws Exception {
+		User b = login(newUser("小兰"));
+		login(newUser("小明"));
+		final List<Object> done = new ArrayList<>();
+		TIMFriendshipManagerExt.getInstance().addBlackList(Collections.singletonList(b._id), new Box<List<TIMFriendResult>>(done));
+		waitFor(() -> done.size() == 1);
+		ActivityController<AddFrendsActivity> controller = Robolectric.buildActivity(AddFrendsActivity.class).setup();
+		((EditText) controller.get().findViewById(R.id.username)).setText(b.mobile);
+		controller.get().findViewById(R.id.titlelayout_func_btn).performClick();
+		waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("NotifyDialog") != null);
+		controller.recreate();
+		AlertDialog ask = (AlertDialog) ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("NotifyDialog")).getDialog();
+		assertTrue(ask.isShowing());
+		assertEquals("对方在你的黑名单中，是否移出黑名单？", shadowOf(ask).getMessage().toString());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "移出黑名单成功".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -286,6 +308,7 @@ public class FriendsTest {
 	public void managerSignsAChildInAndOutByTheParentsQrCode() throws Exception {
 		// the parent shows the QR code
 		User parent = login(seed("13900000000"));
+		assertEquals("1", signGroup("十次课套餐").getStringExtra("signType")); // a product's group, as for its manager
 		QRCodeDialog qr = new QRCodeDialog(Robolectric.buildActivity(BaseActivity.class).setup().get());
 		qr.show();
 		Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.qrcode_two)).getDrawable()).getBitmap();

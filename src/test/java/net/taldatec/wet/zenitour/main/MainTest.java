@@ -72,6 +72,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 
@@ -286,6 +287,11 @@ public class MainTest {
 		TIMManager.getInstance().getConversation(TIMConversationType.C2C, b._id).setReadMessage();
 		controller.pause().resume();
 		waitFor(() -> bar(main, R.id.newmessage_num).getVisibility() == View.GONE);
+		// closed, it no longer listens for messages
+		controller.pause().stop().destroy();
+		Field listeners = TIMManager.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		assertFalse(((List<?>) listeners.get(TIMManager.getInstance())).contains(main));
 	}
 
 	@Test

@@ -22,9 +22,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.hyphenate.chat.EMClient;
 import com.hyphenate.easeui.domain.EaseUser;
 import com.tencent.imsdk.TIMCallBack;
+import com.tencent.imsdk.TIMGroupManager;
 import com.tencent.imsdk.TIMGroupMemberInfo;
 import com.tencent.imsdk.TIMValueCallBack;
 import com.tencent.imsdk.ext.group.TIMGroupDetailInfo;
@@ -156,6 +156,7 @@ public class GroupDetailsActivity1 extends BaseActivity implements OnClickListen
 					findViewById(R.id.group_name).setEnabled(false);
 					((TextView)findViewById(R.id.group_name)).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 				}
+				adapter.notifyDataSetChanged(); // 群主才有加减成员
 			}
 		}, Collections.singletonList(groupId), isInGroup);
 		groupInfoPresenter.getGroupDetailInfo();
@@ -165,6 +166,7 @@ public class GroupDetailsActivity1 extends BaseActivity implements OnClickListen
 				.getGroupMembers(groupId, new TIMValueCallBack<List<TIMGroupMemberInfo>>() {
 					@Override
 					public void onError(int code, String desc) {
+						Toast.makeText(context, desc, Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -247,30 +249,23 @@ public class GroupDetailsActivity1 extends BaseActivity implements OnClickListen
 	// 退出群组
 	private void exitGrop() {
 		String st1 = getResources().getString(R.string.Exit_the_group_chat_failure);
-		new Thread(new Runnable() {
-			public void run() {
-				try {
-					EMClient.getInstance().groupManager().leaveGroup(groupId);
-					runOnUiThread(new Runnable() {
-						public void run() {
-							dismissProgress();
-							setResult(Activity.RESULT_OK);
-							finish();
-							if (ChatActivity.activityInstance != null) {
-								ChatActivity.activityInstance.finish();
-							}
-						}
-					});
-				} catch (final Exception e) {
-					runOnUiThread(new Runnable() {
-						public void run() {
-							dismissProgress();
-							Toast.makeText(getApplicationContext(), getResources().getString(R.string.Exit_the_group_chat_failure) + " " + e.getMessage(), Toast.LENGTH_LONG).show();
-						}
-					});
+		TIMGroupManager.getInstance().quitGroup(groupId, new TIMCallBack() {
+			@Override
+			public void onSuccess() {
+				dismissProgress();
+				setResult(Activity.RESULT_OK);
+				finish();
+				if (ChatActivity.activityInstance != null) {
+					ChatActivity.activityInstance.finish();
 				}
 			}
-		}).start();
+
+			@Override
+			public void onError(int code, String desc) {
+				dismissProgress();
+				Toast.makeText(getApplicationContext(), getResources().getString(R.string.Exit_the_group_chat_failure) + " " + desc, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	// 群主解散群
@@ -324,7 +319,7 @@ public class GroupDetailsActivity1 extends BaseActivity implements OnClickListen
 		Map<String, Object> params = new HashMap<>();
 		params.put("groupId", groupId);
 		params.put("groupName", s);
-		HttpTool.doPost(context,CommonData.SERVER + "/api/signin/app/updategroup",params, new HttpListener() {
+		HttpTool.doPost(context,CommonData.SERVER + "/api/signin/app/updategroup",params, new HttpListener(context) {
 
 			@Override
 			public void onComplete(JSONObject json) throws Exception {
@@ -333,7 +328,7 @@ public class GroupDetailsActivity1 extends BaseActivity implements OnClickListen
 
 			@Override
 			public void onFail(String error, String result) throws Exception {
-
+				super.onFail(error, result);
 			}
 		});
 	}
@@ -377,8 +372,9 @@ public class GroupDetailsActivity1 extends BaseActivity implements OnClickListen
 						super.initViews();
 						EditText editText = (EditText) findViewById(R.id.dialog_edit_et);
 						editText.setHint("请输入群名称");
-						editText.setText(info.getGroupName());
-						editText.setSelection(info.getGroupName().length());
+						String name = ((TextView) context.findViewById(R.id.group_name)).getText().toString(); // 改名后info仍是旧名
+						editText.setText(name);
+						editText.setSelection(name.length());
 						InputFilter[] fs = {new InputFilter.LengthFilter(10)}; // 限制群名称 10 个字
 						editText.setFilters(fs);
 					}

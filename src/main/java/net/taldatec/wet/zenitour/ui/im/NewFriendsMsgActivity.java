@@ -120,8 +120,9 @@ public class NewFriendsMsgActivity extends BaseActivity implements FriendshipMes
                         }
 
                         @Override
-                        public void onFail(String code, String message) throws Exception {
-                            super.onFail(code, message);
+                        public void onFail(String code, String msg) throws Exception {
+                            super.onFail(code, msg);
+                            convert(message,0);
                         }
                     });
 
@@ -175,6 +176,7 @@ public class NewFriendsMsgActivity extends BaseActivity implements FriendshipMes
             @Override
             public void onFail(String code, String message) throws Exception {
                 super.onFail(code, message);
+                getGroup();
             }
         });
 
@@ -228,7 +230,7 @@ public class NewFriendsMsgActivity extends BaseActivity implements FriendshipMes
                                     }, Collections.singletonList(groupId),GroupInfo.getInstance().isInGroup(groupId));
                                     groupInfoPresenter.getGroupDetailInfo();
                                 } else {
-                                    return;
+                                    continue;
                                 }
                             }
                         }

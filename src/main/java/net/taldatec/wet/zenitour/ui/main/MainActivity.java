@@ -112,6 +112,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             unreadCountF = 0;
             unreadCountG = 0;
             setNewfriendNum();
+            return;
         }
         final FriendshipManagerPresenter presenter1 = new FriendshipManagerPresenter(new FriendshipMessageView() {
             @Override
@@ -186,6 +187,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        TIMManager.getInstance().removeMessageListener(this);
     }
 
     public boolean flag;
@@ -214,7 +216,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             public void onComplete(JSONObject jsonObject) throws Exception {
                 setRefreshing(false);
                 User user = HttpTool.getReponseBean(jsonObject, User.class);
+                if (CommonData.user == null) {
+                    return; // 已退出登录
+                }
                 user.token = CommonData.user.token;
+                CommonData.user = user;
                 setNewPhotoAlbum(user.newPhotoAlbum);
             }
 
@@ -491,7 +497,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         if (!TextUtils.isEmpty(nickname) || !TextUtils.isEmpty(headimg)) {
                             UserDao userDao = new UserDao();
                             EaseUser u = new EaseUser(name);
-                            if (!headimg.startsWith("http")) {
+                            if (!TextUtils.isEmpty(headimg) && !headimg.startsWith("http")) {
                                 headimg = CommonData.SERVER + "/api" + headimg;
                             }
                             u.setAvatar(headimg);

@@ -183,6 +183,7 @@ public class MySignListActivity extends BaseActivity implements View.OnClickList
                     boolean flag = false;
                     for (int i = 0; i < grouplist.size(); i++) {
                         if (group.groupId.equals(grouplist.get(i).groupId)) {
+                            grouplist.get(i).type = group.type; // 服务器不给群类型
                             flag = true;
                             break;
                         }

@@ -57,6 +57,7 @@ public class MySignListFagment extends BaseFragment implements View.OnClickListe
 
     private View emptyView;
     private View rootView;
+    private BroadcastReceiver receiver;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -155,12 +156,12 @@ public class MySignListFagment extends BaseFragment implements View.OnClickListe
         intentFilter.addAction("action_group_changed");
 
 
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("action_group_changed")) {
-                    if (EaseCommonUtils.getTopActivity(context).equals(MySignListFagment.class.getName())) {
+                    if (EaseCommonUtils.getTopActivity(context).equals(MySignListFagment.this.context.getClass().getName())) {
                         refresh();
                     }
                 }
@@ -278,6 +279,12 @@ public class MySignListFagment extends BaseFragment implements View.OnClickListe
             }
         });
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
     @Override
