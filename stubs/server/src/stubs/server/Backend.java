@@ -63,6 +63,7 @@ public final class Backend {
     private final Map<String, Handler> routes = new LinkedHashMap<>();
     private HttpServer server;
     private ExecutorService workers;
+    private volatile boolean reachable = true;
 
     // ---- public API ------------------------------------------------------------
 
@@ -103,6 +104,11 @@ public final class Backend {
     public void stop() {
         server.stop(0);
         workers.shutdownNow();
+    }
+
+    /** While unreachable, every request is answered 503, as a phone sees a server it cannot reach. */
+    public void setReachable(boolean reachable) {
+        this.reachable = reachable;
     }
 
     /** The last SMS code sent to this phone (whether used or not), or null. */
@@ -334,6 +340,10 @@ public final class Backend {
 
     private void exchange(HttpExchange ex) throws IOException {
         try {
+            if (!reachable) {
+                raw(ex, new Raw(503, "text/plain; charset=utf-8", "unreachable".getBytes(StandardCharsets.UTF_8)));
+                return;
+            }
             String path = ex.getRequestURI().getPath();
             while (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
             String route = match(path);

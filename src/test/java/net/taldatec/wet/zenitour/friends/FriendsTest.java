@@ -32,10 +32,13 @@ import com.tencent.imsdk.IMServer;
 import com.tencent.imsdk.TIMFriendshipManager;
 import com.tencent.imsdk.TIMUserProfile;
 import com.tencent.imsdk.TIMValueCallBack;
+import com.tencent.imsdk.ext.group.TIMGroupManagerExt;
+import com.tencent.imsdk.ext.group.TIMGroupMemberResult;
 import com.tencent.imsdk.ext.sns.TIMAddFriendRequest;
 import com.tencent.imsdk.ext.sns.TIMFriendResult;
 import com.tencent.imsdk.ext.sns.TIMFriendshipManagerExt;
 import com.tencent.qcloud.presentation.presenter.FriendshipManagerPresenter;
+import com.tencent.qcloud.presentation.presenter.GroupManagerPresenter;
 import com.tencent.qcloud.timchat.model.GroupInfo;
 import com.tencent.qcloud.timchat.ui.ChatActivity;
 
@@ -188,6 +191,27 @@ public class FriendsTest {
 		});
 		waitFor(() -> !friends.isEmpty());
 		assertTrue(friends.get(0).isEmpty());
+	}
+
+	@Test
+	public void requestsShowWhenTheirSendersProfilesCannotBeFetched() throws Exception {
+		User b = login(newUser("小兰"));
+		login(newUser("小明"));
+		final List<Object> done = new ArrayList<>();
+		TIMFriendshipManagerExt.getInstance().addFriend(Collections.singletonList(new TIMAddFriendRequest(b._id)), new Box<List<TIMFriendResult>>(done));
+		GroupManagerPresenter.createGroup("周末科学营", "Public", new ArrayList<String>(), "", new Box<String>(done));
+		waitFor(() -> done.size() == 2);
+		TIMGroupManagerExt.getInstance().inviteGroupMember((String) done.get(1), Collections.singletonList(b._id), new Box<List<TIMGroupMemberResult>>(done));
+		waitFor(() -> done.size() == 3);
+		login(b);
+		SERVER.setReachable(false);
+		try {
+			NewFriendsMsgActivity news = Robolectric.buildActivity(NewFriendsMsgActivity.class).setup().get();
+			final ListView requests = (ListView) news.findViewById(R.id.listview);
+			waitFor(() -> requests.getAdapter().getCount() == 3 && position(requests, "周末科学营") > 0);
+		} finally {
+			SERVER.setReachable(true);
+		}
 	}
 
 	@Test
