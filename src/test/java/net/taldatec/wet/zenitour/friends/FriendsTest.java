@@ -12,11 +12,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,10 +32,13 @@ import com.tencent.imsdk.IMServer;
 import com.tencent.imsdk.TIMFriendshipManager;
 import com.tencent.imsdk.TIMUserProfile;
 import com.tencent.imsdk.TIMValueCallBack;
+import com.tencent.imsdk.ext.group.TIMGroupManagerExt;
+import com.tencent.imsdk.ext.group.TIMGroupMemberResult;
 import com.tencent.imsdk.ext.sns.TIMAddFriendRequest;
 import com.tencent.imsdk.ext.sns.TIMFriendResult;
 import com.tencent.imsdk.ext.sns.TIMFriendshipManagerExt;
 import com.tencent.qcloud.presentation.presenter.FriendshipManagerPresenter;
+import com.tencent.qcloud.presentation.presenter.GroupManagerPresenter;
 import com.tencent.qcloud.timchat.model.GroupInfo;
 import com.tencent.qcloud.timchat.ui.ChatActivity;
 
@@ -64,6 +69,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -137,6 +143,25 @@ public class FriendsTest {
 	}
 
 	@Test
+	public void aBlacklistedFriendIsOfferedOutOfTheBlacklistAlsoAfterTurningThePhone() throws Exception {
+		User b = login(newUser("小兰"));
+		login(newUser("小明"));
+		final List<Object> done = new ArrayList<>();
+		TIMFriendshipManagerExt.getInstance().addBlackList(Collections.singletonList(b._id), new Box<List<TIMFriendResult>>(done));
+		waitFor(() -> done.size() == 1);
+		ActivityController<AddFrendsActivity> controller = Robolectric.buildActivity(AddFrendsActivity.class).setup();
+		((EditText) controller.get().findViewById(R.id.username)).setText(b.mobile);
+		controller.get().findViewById(R.id.titlelayout_func_btn).performClick();
+		waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("NotifyDialog") != null);
+		controller.recreate();
+		AlertDialog ask = (AlertDialog) ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("NotifyDialog")).getDialog();
+		assertTrue(ask.isShowing());
+		assertEquals("对方在你的黑名单中，是否移出黑名单？", shadowOf(ask).getMessage().toString());
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "移出黑名单成功".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void friendsProfileShowsThemAndDeletesTheFriend() throws Exception {
 		User b = login(newUser("小兰"));
 		User a = login(newUser("小明"));
@@ -166,6 +191,27 @@ public class FriendsTest {
 		});
 		waitFor(() -> !friends.isEmpty());
 		assertTrue(friends.get(0).isEmpty());
+	}
+
+	@Test
+	public void requestsShowWhenTheirSendersProfilesCannotBeFetched() throws Exception {
+		User b = login(newUser("小兰"));
+		login(newUser("小明"));
+		final List<Object> done = new ArrayList<>();
+		TIMFriendshipManagerExt.getInstance().addFriend(Collections.singletonList(new TIMAddFriendRequest(b._id)), new Box<List<TIMFriendResult>>(done));
+		GroupManagerPresenter.createGroup("周末科学营", "Public", new ArrayList<String>(), "", new Box<String>(done));
+		waitFor(() -> done.size() == 2);
+		TIMGroupManagerExt.getInstance().inviteGroupMember((String) done.get(1), Collections.singletonList(b._id), new Box<List<TIMGroupMemberResult>>(done));
+		waitFor(() -> done.size() == 3);
+		login(b);
+		SERVER.setReachable(false);
+		try {
+			NewFriendsMsgActivity news = Robolectric.buildActivity(NewFriendsMsgActivity.class).setup().get();
+			final ListView requests = (ListView) news.findViewById(R.id.listview);
+			waitFor(() -> requests.getAdapter().getCount() == 3 && position(requests, "周末科学营") > 0);
+		} finally {
+			SERVER.setReachable(true);
+		}
 	}
 
 	@Test
@@ -286,6 +332,7 @@ public class FriendsTest {
 	public void managerSignsAChildInAndOutByTheParentsQrCode() throws Exception {
 		// the parent shows the QR code
 		User parent = login(seed("13900000000"));
+		assertEquals("1", signGroup("十次课套餐").getStringExtra("signType")); // a product's group, as for its manager
 		QRCodeDialog qr = new QRCodeDialog(Robolectric.buildActivity(BaseActivity.class).setup().get());
 		qr.show();
 		Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.qrcode_two)).getDrawable()).getBitmap();
