@@ -270,6 +270,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
                 public void onComplete(JSONObject jsonObject) throws Exception {
                     setRefreshing(false);
                     ActivityBean temp = HttpTool.getReponseBean(jsonObject, ActivityBean.class);
+                    if (temp == null) return;
                     activityBean = temp;
                     if (activityBean.product != null) {
                         List<ActivityBean.ProductBean> products = new ArrayList<>();
