@@ -77,7 +77,7 @@ public class SimpleImageLoader {
 				public void run() {
 					MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 					try {
-						if (Build.VERSION.SDK_INT >= 14) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							mmr.setDataSource(url, new HashMap<String, String>());
 						} else {
 							mmr.setDataSource(url);
@@ -152,7 +152,7 @@ public class SimpleImageLoader {
 				if (0 == width) {
 					width = 400;
 				}
-				((AQuery) aq.id(imageView)).image(url, false, true, width, defaultImg, new BitmapAjaxCallback() {
+				aq.id(imageView).image(url, false, true, width, defaultImg, new BitmapAjaxCallback() {
 					@Override
 					protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
 						if (url.equals(iv.getTag())) {
@@ -164,7 +164,7 @@ public class SimpleImageLoader {
 			try {
 				int defResId = Integer.valueOf(url.substring(("android.resource://" +
 						context.getPackageName() + "/").length()));
-				((AQuery) aq.id(imageView)).image(defResId);
+				aq.id(imageView).image(defResId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -176,7 +176,7 @@ public class SimpleImageLoader {
 				if (0 == width) {
 					width = 400;
 				}
-				((AQuery) aq.id(imageView)).image(file, width);
+				aq.id(imageView).image(file, width);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -195,12 +195,12 @@ public class SimpleImageLoader {
 					width = 400;
 				}
 				
-				((AQuery) aq.id(imageView)).image(url, false, true, width, defaultImg, bitmapAjaxCallback);
+				aq.id(imageView).image(url, false, true, width, defaultImg, bitmapAjaxCallback);
 		} else if (url.startsWith("android.resource://" + context.getPackageName() + "/")) {
 			try {
 				int defResId = Integer.valueOf(url.substring(("android.resource://" +
 						context.getPackageName() + "/").length()));
-				((AQuery) aq.id(imageView)).image(defResId);
+				aq.id(imageView).image(defResId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -212,7 +212,7 @@ public class SimpleImageLoader {
 				if (0 == width) {
 					width = 400;
 				}
-				((AQuery) aq.id(imageView)).image(file, width);
+				aq.id(imageView).image(file, width);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -224,7 +224,7 @@ public class SimpleImageLoader {
 		final AQuery aq = new AQuery(imageView);
 		if (url.startsWith("http://") || url.startsWith("https://")) {
 				imageView.setTag(url);
-				((AQuery) aq.id(imageView)).image(url, false, true, width, defaultImg, new BitmapAjaxCallback() {
+				aq.id(imageView).image(url, false, true, width, defaultImg, new BitmapAjaxCallback() {
 					@Override
 					protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
 						if (url.equals(iv.getTag())) {
@@ -236,14 +236,14 @@ public class SimpleImageLoader {
 			try {
 				int defResId = Integer.valueOf(url.substring(("android.resource://" +
 						context.getPackageName() + "/").length()));
-				((AQuery) aq.id(imageView)).image(defResId);
+				aq.id(imageView).image(defResId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} else {
 			try {
 				File file = new File(url);
-				((AQuery) aq.id(imageView)).image(file, width);
+				aq.id(imageView).image(file, width);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -255,19 +255,19 @@ public class SimpleImageLoader {
 		url = url == null ? "" : url;
 		AQuery aq = new AQuery(imageView);
 		if (url.startsWith("http://") || url.startsWith("https://")) {
-				((AQuery) aq.id(imageView)).image(url, false, true, width, defaultImg, bitmapAjaxCallback);
+				aq.id(imageView).image(url, false, true, width, defaultImg, bitmapAjaxCallback);
 		} else if (url.startsWith("android.resource://" + context.getPackageName() + "/")) {
 			try {
 				int defResId = Integer.valueOf(url.substring(("android.resource://" +
 						context.getPackageName() + "/").length()));
-				((AQuery) aq.id(imageView)).image(defResId);
+				aq.id(imageView).image(defResId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} else {
 			try {
 				File file = new File(url);
-				((AQuery) aq.id(imageView)).image(file, width);
+				aq.id(imageView).image(file, width);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -278,7 +278,7 @@ public class SimpleImageLoader {
 		url = url == null ? "" : url;
 		AQuery aq = new AQuery(imageView);
 		if (url.startsWith("http://") || url.startsWith("https://")) {
-			((AQuery) aq.id(imageView)).image(url, false, true, 0, 0, new BitmapAjaxCallback() {
+			aq.id(imageView).image(url, false, true, 0, 0, new BitmapAjaxCallback() {
 				@Override
 				protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
 					// a failed load delivers no bitmap, so there is nothing to scale
@@ -301,7 +301,7 @@ public class SimpleImageLoader {
 				if (0 == width) {
 					width = 400;
 				}
-				((AQuery) aq.id(imageView)).image(file, width);
+				aq.id(imageView).image(file, width);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
