@@ -37,13 +37,13 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     public IUiListener uiListener = new IUiListener() {
 
         @Override
-        public void onError(UiError arg0) {
+        public void onError(UiError error) {
             Toast.makeText(context, "分享失败", Toast.LENGTH_SHORT).show();
 
         }
 
         @Override
-        public void onComplete(Object arg0) {
+        public void onComplete(Object response) {
             Toast.makeText(context, "分享成功", Toast.LENGTH_SHORT).show();
         }
 
@@ -99,7 +99,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
 
                         @Override
                         protected void callback(String u, ImageView iv, Bitmap bm, AjaxStatus status) {
-                            WeChatShareUtil.shareToWX(ShareDialog.this.context, 1, ShareDialog.this.title, ShareDialog.this.content, ShareDialog.this.url, bm);
+                            WeChatShareUtil.shareToWX(ShareDialog.this.context, WeChatShareUtil.WX_CIRCLE, ShareDialog.this.title, ShareDialog.this.content, ShareDialog.this.url, bm);
                             ShareDialog.this.dismiss();
                         }
                     });
@@ -114,7 +114,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
 
                         @Override
                         protected void callback(String u, ImageView iv, Bitmap bm, AjaxStatus status) {
-                            WeChatShareUtil.shareToWX(ShareDialog.this.context, 0, ShareDialog.this.title, ShareDialog.this.content, ShareDialog.this.url, bm);
+                            WeChatShareUtil.shareToWX(ShareDialog.this.context, WeChatShareUtil.WX_MESSAGE, ShareDialog.this.title, ShareDialog.this.content, ShareDialog.this.url, bm);
                             ShareDialog.this.dismiss();
                         }
                     });
