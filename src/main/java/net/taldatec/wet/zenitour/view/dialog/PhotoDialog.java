@@ -57,7 +57,7 @@ public class PhotoDialog extends Dialog implements View.OnClickListener {
 			mFileName = "img_" + System.currentTimeMillis();
 			File file = new File(mFilePath + mFileName + ".jpg");
 			file.getParentFile().mkdirs();
-			Uri uri = Build.VERSION.SDK_INT >= 24
+			Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
 					? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, uri)
 					.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
