@@ -50,8 +50,7 @@ public class HttpTool {
 				try {
 					me.addPart("upfile", new InputStreamBody(new FileInputStream(file), "image/pjpeg", file.getName()));
 					httpPost.setEntity(me);
-					HttpResponse httpResponse = null;
-					httpResponse = httpclient.execute(httpPost);
+					HttpResponse httpResponse = httpclient.execute(httpPost);
 					
 					if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						String result = getResponseString(httpResponse);
