@@ -104,7 +104,7 @@ public class PublishTargetActivity extends BaseActivity implements View.OnClickL
 			@Override
 			public void onComplete(JSONObject jsonObject) throws Exception {
 				setRefreshing(false);
-				List<ActivityBean> data = HttpTool.getReponseBeanList1(jsonObject, ActivityBean.class);
+				List<ActivityBean> data = HttpTool.getReponseBeanArray(jsonObject, ActivityBean.class);
 				if (data != null) {
 					activityList.clear();
 					for (ActivityBean bean : data) {
@@ -131,7 +131,7 @@ public class PublishTargetActivity extends BaseActivity implements View.OnClickL
 			@Override
 			public void onComplete(JSONObject jsonObject) throws Exception {
 				setRefreshing(false);
-				List<Institution> data = HttpTool.getReponseBeanList1(jsonObject, Institution.class);
+				List<Institution> data = HttpTool.getReponseBeanArray(jsonObject, Institution.class);
 				if (data != null) {
 					institutionList.clear();
 					for (Institution bean : data) {

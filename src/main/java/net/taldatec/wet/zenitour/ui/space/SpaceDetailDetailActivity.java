@@ -217,7 +217,7 @@ public class SpaceDetailDetailActivity extends BaseActivity implements View.OnCl
 
 			@Override
 			public void onComplete(JSONObject jsonObject) throws Exception {
-				ArrayList<PhotoAlbum.BestUser> list = HttpTool.getReponseBeanList1(jsonObject, PhotoAlbum.BestUser.class);
+				ArrayList<PhotoAlbum.BestUser> list = HttpTool.getReponseBeanArray(jsonObject, PhotoAlbum.BestUser.class);
 				photoAlbum.bestUser=list;
 				photoAlbum.bestCount=(list==null?0: list.size());
 				((TextView)findViewById(R.id.zan_num)).setText(photoAlbum.bestCount+"人赞");

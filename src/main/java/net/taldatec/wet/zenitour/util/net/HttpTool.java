@@ -217,7 +217,11 @@ public class HttpTool {
 		return list;
 	}
 	
-	public static<T> ArrayList<T> getReponseBeanList1(JSONObject json, Class<T> classz) {
+	/**
+	 * 将json里result字段的数组解析成bean的list
+	 * @return 数组为空或解析出错时返回null
+	 */
+	public static<T> ArrayList<T> getReponseBeanArray(JSONObject json, Class<T> classz) {
 		ArrayList<T> list = null;
 		if (json != null && json.length() != 0) {
 			try {
