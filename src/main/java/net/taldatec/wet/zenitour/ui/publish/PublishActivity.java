@@ -1176,7 +1176,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
             });
             view.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     startActivityForResult(new Intent(context, SpaceDetailDetailActivity.class).
                             putExtra("space", space).putExtra("photoAlbum", bean).
                             putExtra("title", space.title), 40);

@@ -100,7 +100,7 @@ public class VideoPlayActivity extends BaseActivity implements MediaPlayer.OnCom
 	 * 当视频正常结束时，执行
 	 */
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		findViewById(R.id.paly).setVisibility(View.VISIBLE);
 		videoView.seekTo(0);
 		intPositionWhenPause = -1;

@@ -48,9 +48,9 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
             }
 
             @Override
-            public void onPageStarted(WebView arg0, String loginurl,
-                                      Bitmap arg2) {
-                super.onPageStarted(arg0, loginurl, arg2);
+            public void onPageStarted(WebView view, String url,
+                                      Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
             }
         });
         webView.addJavascriptInterface(new BaseJavaScript(context) {
