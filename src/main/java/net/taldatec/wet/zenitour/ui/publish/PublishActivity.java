@@ -1159,17 +1159,17 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
                             }
                         }
                     } else {
-                        List<PhotoAlbum> l = new ArrayList<PhotoAlbum>();
+                        List<PhotoAlbum> images = new ArrayList<PhotoAlbum>();
                         int position = 0;
                         for (PhotoAlbum photoAlbum : list) {
                             if (!TextUtils.isEmpty(photoAlbum.image)) {
                                 if (bean._id.equals(photoAlbum._id)) {
-                                    position = l.size();
+                                    position = images.size();
                                 }
-                                l.add(photoAlbum);
+                                images.add(photoAlbum);
                             }
                         }
-                        dialog = new PhotoAlbumPreviewDialog(context, space, l, position);
+                        dialog = new PhotoAlbumPreviewDialog(context, space, images, position);
                         dialog.show();
                     }
                 }

@@ -73,9 +73,9 @@ public class PublishContentActivity1 extends BaseActivity implements View.OnClic
 			((ImageView) findViewById(R.id.image)).setImageResource(R.drawable.publish_content_img);
 			((TextView) findViewById(R.id.choose)).setText("选择图片");
 
-			String iamgepath = getIntent().getStringExtra("path");
-			if (!TextUtils.isEmpty(iamgepath)) {
-				path = iamgepath;
+			String imagePath = getIntent().getStringExtra("path");
+			if (!TextUtils.isEmpty(imagePath)) {
+				path = imagePath;
 				if (edit) {
 					SimpleImageLoader.display(context, ((ImageView) findViewById(R.id.image)),
 							CommonData.SERVER + "/api" + path);
