@@ -210,8 +210,8 @@ public class PublishContentActivity1 extends BaseActivity implements View.OnClic
 
 		showProgress();
 		HttpTool.doPost(context, CommonData.SERVER + "/api/upload/image", params, new HttpListener(context) {
-			public void onComplete(org.json.JSONObject reponse) throws Exception {
-				path = reponse.optString("result");
+			public void onComplete(JSONObject response) throws Exception {
+				path = response.optString("result");
 				SimpleImageLoader.display(context, ((ImageView) findViewById(R.id.image)), CommonData.SERVER + "/api" + path);
 			};
 		});
@@ -221,9 +221,9 @@ public class PublishContentActivity1 extends BaseActivity implements View.OnClic
 	private void uploadVideo() {
 		showProgress();
 		HttpTool.httpUpload(CommonData.SERVER + "/api/upload/video", mFile, new HttpListener(context) {
-			public void onComplete(org.json.JSONObject reponse) throws Exception {
+			public void onComplete(JSONObject response) throws Exception {
 				dismissProgress();
-				JSONObject result = reponse.optJSONObject("result");
+				JSONObject result = response.optJSONObject("result");
 				newVideo = result.optString("newVideo");
 				oldVideo = result.optString("oldVideo");
 				SimpleImageLoader.displayVideo(context, ((ImageView) findViewById(R.id.image)),
@@ -242,9 +242,9 @@ public class PublishContentActivity1 extends BaseActivity implements View.OnClic
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("location", location);
 		HttpTool.doPost(context, CommonData.SERVER + "/api/photoalbum/front/save", params, new HttpListener() {
-			public void onComplete(org.json.JSONObject reponse) throws Exception {
-				reponse.optJSONObject("result").remove("userId");
-				space = HttpTool.getReponseBean(reponse, Space.class);
+			public void onComplete(JSONObject response) throws Exception {
+				response.optJSONObject("result").remove("userId");
+				space = HttpTool.getReponseBean(response, Space.class);
 				if (space != null) {
 					space.userId = CommonData.user;
 					confirm(content);
@@ -284,8 +284,8 @@ public class PublishContentActivity1 extends BaseActivity implements View.OnClic
 			showProgress();
 			HttpTool.doPost(context, CommonData.SERVER + "/api/imagetext/front/save", params,
 					new HttpListener(context) {
-						public void onComplete(org.json.JSONObject reponse) throws Exception {
-							PhotoAlbum photoAlbum = HttpTool.getReponseBean(reponse, PhotoAlbum.class);
+						public void onComplete(JSONObject response) throws Exception {
+							PhotoAlbum photoAlbum = HttpTool.getReponseBean(response, PhotoAlbum.class);
 							if (space.photoAlbum != null) {
 								space.photoAlbum.add(0, photoAlbum);
 							}
@@ -323,7 +323,7 @@ public class PublishContentActivity1 extends BaseActivity implements View.OnClic
 			showProgress();
 			HttpTool.doPost(context, CommonData.SERVER + "/api/imagetext/front/save", params,
 					new HttpListener(context) {
-						public void onComplete(org.json.JSONObject reponse) throws Exception {
+						public void onComplete(JSONObject response) throws Exception {
 							setResult(RESULT_OK, new Intent().putExtra("space", space));
 							finish();
 						};
