@@ -132,11 +132,11 @@ public class PhotoAlbumPreviewDialog extends Dialog{
 						if(space.institutionId != null && !TextUtils.isEmpty(space.institutionId.watermark)){
 							SimpleImageLoader.display(context, iv, CommonData.SERVER + "/api"+space.institutionId.watermark, R.drawable.default_headimg, new BitmapAjaxCallback() {
 								@Override
-								protected void callback(String url, ImageView iv, Bitmap bm1, AjaxStatus status) {
+								protected void callback(String url, ImageView iv, Bitmap watermark, AjaxStatus status) {
 									if(status.getCode() == 200){
-										Bitmap s = WaterMarkUtils.waterMark(bm,bm1 , 0.5f, 255);
-										if(s != null){
-											iv.setImageBitmap(s);
+										Bitmap marked = WaterMarkUtils.waterMark(bm,watermark , 0.5f, 255);
+										if(marked != null){
+											iv.setImageBitmap(marked);
 										}else{
 											iv.setImageBitmap(bm);
 										}
