@@ -107,18 +107,18 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             }
 
         }, BaseJavaScript.JS_INTERFACE_OBJECT);
-        WebSettings centerSetting = webView.getSettings();
-        centerSetting.setSavePassword(false);
-        centerSetting.setJavaScriptEnabled(true);
-        centerSetting.setCacheMode(WebSettings.LOAD_NO_CACHE);//不使用缓存
-        centerSetting.setDomStorageEnabled(true);
-        centerSetting.setDatabaseEnabled(true);
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setSavePassword(false);
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);//不使用缓存
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setDatabaseEnabled(true);
 
         String diskCacheDir = getApplicationContext()
                 .getDir("database", Context.MODE_PRIVATE).getPath();
-        centerSetting.setGeolocationEnabled(true);
-        centerSetting.setGeolocationDatabasePath(diskCacheDir);
-        centerSetting.setDomStorageEnabled(true);
+        webSettings.setGeolocationEnabled(true);
+        webSettings.setGeolocationDatabasePath(diskCacheDir);
+        webSettings.setDomStorageEnabled(true);
         // Set web view chromeclient
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -140,14 +140,14 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             }
         });
 
-        centerSetting.setPluginState(WebSettings.PluginState.ON);
-        centerSetting.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setPluginState(WebSettings.PluginState.ON);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
-        centerSetting.setUseWideViewPort(true);
-        centerSetting.setSupportZoom(true); // 支持缩放
-        centerSetting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
-        centerSetting.setAllowFileAccess(true); // 允许访问文件
-        centerSetting.setLoadWithOverviewMode(true);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setSupportZoom(true); // 支持缩放
+        webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+        webSettings.setAllowFileAccess(true); // 允许访问文件
+        webSettings.setLoadWithOverviewMode(true);
         webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         // Load Page
         if (!onResumeRefresh) {
@@ -231,8 +231,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             public boolean onResult(String u, JSONObject jsonObject, AjaxStatus status) throws Exception {
                 context.dismissProgress();
                 if (status.getCode() == 200 && jsonObject != null) {
-                    JSONObject body = jsonObject.optJSONObject("head");
-                    int code = body.optInt("code", -10000);
+                    JSONObject head = jsonObject.optJSONObject("head");
+                    int code = head.optInt("code", -10000);
                     String imgPath = "";
                     if (code == 1) {
                         imgPath = jsonObject.optString("body", "");
@@ -241,7 +241,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                     final String mCallBackStr = "javascript:"
                             + callback + "("
                             + code + ", "
-                            + JSONObject.quote(body.optString("msg")) + ", "
+                            + JSONObject.quote(head.optString("msg")) + ", "
                             + JSONObject.quote(imgPath) + ");";
                     webView.loadUrl(mCallBackStr);
                 } else {
@@ -283,18 +283,18 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean flag;
+        boolean handled;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (webView.canGoBack()) {
                 webView.goBack();
             } else {
                 finish();
             }
-            flag = true;
+            handled = true;
         } else {
-            flag = false;
+            handled = false;
         }
-        return flag;
+        return handled;
     }
 
     @Override

@@ -67,18 +67,18 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
             }
 
         }, BaseJavaScript.JS_INTERFACE_OBJECT);
-        WebSettings centerSetting = webView.getSettings();
-        centerSetting.setSavePassword(false);
-        centerSetting.setJavaScriptEnabled(true);
-        centerSetting.setCacheMode(WebSettings.LOAD_NO_CACHE);//不使用缓存
-        centerSetting.setDomStorageEnabled(true);
-        centerSetting.setGeolocationEnabled(true);
-        centerSetting.setPluginState(WebSettings.PluginState.ON);
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setSavePassword(false);
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);//不使用缓存
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setGeolocationEnabled(true);
+        webSettings.setPluginState(WebSettings.PluginState.ON);
         String diskCacheDir = context.getApplicationContext()
                 .getDir("database", Context.MODE_PRIVATE).getPath();
-        centerSetting.setGeolocationEnabled(true);
-        centerSetting.setGeolocationDatabasePath(diskCacheDir);
-        centerSetting.setDomStorageEnabled(true);
+        webSettings.setGeolocationEnabled(true);
+        webSettings.setGeolocationDatabasePath(diskCacheDir);
+        webSettings.setDomStorageEnabled(true);
         // Set web view chromeclient
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -99,13 +99,13 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
         });
-        centerSetting.setJavaScriptCanOpenWindowsAutomatically(true);
-        centerSetting.setGeolocationEnabled(true);
-        centerSetting.setUseWideViewPort(true);
-        centerSetting.setSupportZoom(true); // 支持缩放
-        centerSetting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
-        centerSetting.setAllowFileAccess(true); // 允许访问文件
-        centerSetting.setLoadWithOverviewMode(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setGeolocationEnabled(true);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setSupportZoom(true); // 支持缩放
+        webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+        webSettings.setAllowFileAccess(true); // 允许访问文件
+        webSettings.setLoadWithOverviewMode(true);
         webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
         // Load Page
         webView.loadUrl(url);
