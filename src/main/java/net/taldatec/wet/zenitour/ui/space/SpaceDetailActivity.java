@@ -61,7 +61,7 @@ public class SpaceDetailActivity extends BaseActivity implements View.OnClickLis
 		mScrollLayout.setOnScrollListener(new ScrollableLayout.OnScrollListener() {
 			@Override
 			public void onScroll(int currentY, int maxY) {
-				findViewById(R.id.titlelayout).setAlpha((float)currentY/(float)maxY);
+				findViewById(R.id.titlelayout).setAlpha((float)currentY/maxY);
 				findViewById(R.id.titlelayout_title_tv).setVisibility(currentY == maxY ? View.VISIBLE : View.GONE);
 				ViewHelper.setTranslationY(header, (float) (currentY * 0.5));
 			}

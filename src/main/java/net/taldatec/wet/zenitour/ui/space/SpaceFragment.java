@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.taldatec.wet.zenitour.R;
-import net.taldatec.wet.zenitour.base.BaseActivity;
 import net.taldatec.wet.zenitour.base.BaseFragment;
 import net.taldatec.wet.zenitour.bean.Space;
 import net.taldatec.wet.zenitour.ui.main.MainActivity;
@@ -52,8 +51,8 @@ public class SpaceFragment extends BaseFragment implements View.OnClickListener 
         View headerview = LayoutInflater.from(context).inflate(R.layout.empty_header_view, listView, false);
         emptyView = headerview.findViewById(R.id.empty_content);
         ((TextView) headerview.findViewById(R.id.empty_content_tv)).setText("没有找到记录哦！");
-        ((ImageView) headerview.findViewById(R.id.empty_content_iv)).setVisibility(View.VISIBLE);
-        ((TextView) headerview.findViewById(R.id.empty_content_tv)).setVisibility(View.VISIBLE);
+        headerview.findViewById(R.id.empty_content_iv).setVisibility(View.VISIBLE);
+        headerview.findViewById(R.id.empty_content_tv).setVisibility(View.VISIBLE);
         ((ImageView) headerview.findViewById(R.id.empty_content_iv)).setImageResource(R.drawable.list_empty);
         listView.addHeaderView(headerview);
         adapter = new MyAdapter();
@@ -97,7 +96,7 @@ public class SpaceFragment extends BaseFragment implements View.OnClickListener 
                     @Override
                     public void run() {
                         final List<Space> data = HttpTool.getReponseBeanList(jsonObject, Space.class);
-                        ((BaseActivity) context).handler.post(new Runnable() {
+                        context.handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 /*

@@ -15,7 +15,6 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import net.taldatec.wet.zenitour.R;
-import net.taldatec.wet.zenitour.base.BaseActivity;
 import net.taldatec.wet.zenitour.base.BaseFragment;
 import net.taldatec.wet.zenitour.view.dialog.CommonDialog;
 
@@ -57,7 +56,7 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
 
             @JavascriptInterface
             public void title(final String title) {
-                ((BaseActivity) context).handler.post(new Runnable() {
+                context.handler.post(new Runnable() {
 
                     @Override
                     public void run() {
