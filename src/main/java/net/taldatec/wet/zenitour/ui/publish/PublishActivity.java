@@ -144,7 +144,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
             public void onGlobalLayout() {
                 int height = titlelayout.getHeight();
                 mScrollLayout.setTitleHeight(height);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     titlelayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     titlelayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);

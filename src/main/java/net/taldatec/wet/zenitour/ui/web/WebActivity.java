@@ -158,7 +158,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode == 10) {
                 String url = "http://mp2.rental-portal.example:80" + loginurl;
                 webView.loadUrl(url);
