@@ -160,8 +160,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             if (requestCode == 10) {
-                String url = "http://mp2.rental-portal.example:80" + loginurl;
-                webView.loadUrl(url);
+                webView.loadUrl("http://mp2.rental-portal.example:80" + loginurl);
             } else if (requestCode == 1) {
                 File picture = new File(PhotoDialog.mFilePath
                         + PhotoDialog.mFileName + ".jpg");
@@ -177,8 +176,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                         + ".jpg";
                 path = ImageUtils.bitmap2File(path, "release_"
                         + String.valueOf(new Date().getTime()) + ".jpg");
-                File mFile = new File(path);
-                upload(mFile);
+                upload(new File(path));
             } else if (requestCode == 2) {
                 if (data != null) {
                     try {
@@ -200,8 +198,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                         }
                         path = ImageUtils.bitmap2File(path, "release_"
                                 + String.valueOf(new Date().getTime()) + ".jpg");
-                        File mFile = new File(path);
-                        upload(mFile);
+                        upload(new File(path));
 
                     } catch (Exception e) {
 
@@ -215,11 +212,11 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private void upload(File mFile) {
+    private void upload(File file) {
         Map<String, Object> params = new HashMap<>();
         params.put("method", "yc.base.uploadimg");
         params.put("userid", CommonData.user._id);
-        params.put("file", mFile);
+        params.put("file", file);
 
         context.showProgress();
         HttpTool.doPost(context, CommonData.SERVER + "/api", params, new HttpListener() {
