@@ -652,8 +652,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
         Map<String, Object> params = new HashMap<String, Object>();
         String path = mSelectPath.get(index);
         path = ImageUtils.bitmap2File(path, "release_" + String.valueOf(new Date().getTime()) + ".jpg");
-        File mFile = new File(path);
-        params.put("upimage", mFile);
+        params.put("upimage", new File(path));
         HttpTool.doPost(context, CommonData.SERVER + "/api/upload/image", params, new HttpListener() {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
