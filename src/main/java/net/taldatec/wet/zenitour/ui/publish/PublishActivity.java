@@ -437,7 +437,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
                 path = ImageUtils.bitmap2File(path, "release_" + String.valueOf(new Date().getTime()) + ".jpg");
                 if (isCoverIMG) {
                     coverFile = new File(path);
-                    uploadImg();
+                    uploadCover();
                 } else {
                     Intent intent = new Intent(context, PublishContentActivity.class);
                     PhotoAlbum bean = new PhotoAlbum();
@@ -463,7 +463,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
                     path = ImageUtils.bitmap2File(path, "release_" + String.valueOf(new Date().getTime()) + ".jpg");
                     if (isCoverIMG) {
                         coverFile = new File(path);
-                        uploadImg();
+                        uploadCover();
                     } else {
                         Intent intent = new Intent(context, PublishContentActivity.class);
                         PhotoAlbum bean = new PhotoAlbum();
@@ -785,7 +785,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
         }
     }
 
-    private void uploadImg() {
+    private void uploadCover() {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("upimage", coverFile);
         showProgress();
