@@ -225,7 +225,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public boolean onResult(String u, JSONObject jsonObject, AjaxStatus status) throws Exception {
+            public boolean onResult(String url, JSONObject jsonObject, AjaxStatus status) throws Exception {
                 context.dismissProgress();
                 if (status.getCode() == 200 && jsonObject != null) {
                     JSONObject head = jsonObject.optJSONObject("head");
