@@ -144,7 +144,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
             public void onGlobalLayout() {
                 int height = titlelayout.getHeight();
                 mScrollLayout.setTitleHeight(height);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     titlelayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     titlelayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -437,7 +437,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
                 path = ImageUtils.bitmap2File(path, "release_" + String.valueOf(new Date().getTime()) + ".jpg");
                 if (isCoverIMG) {
                     coverFile = new File(path);
-                    uploadImg();
+                    uploadCover();
                 } else {
                     Intent intent = new Intent(context, PublishContentActivity.class);
                     PhotoAlbum bean = new PhotoAlbum();
@@ -463,7 +463,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
                     path = ImageUtils.bitmap2File(path, "release_" + String.valueOf(new Date().getTime()) + ".jpg");
                     if (isCoverIMG) {
                         coverFile = new File(path);
-                        uploadImg();
+                        uploadCover();
                     } else {
                         Intent intent = new Intent(context, PublishContentActivity.class);
                         PhotoAlbum bean = new PhotoAlbum();
@@ -652,8 +652,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
         Map<String, Object> params = new HashMap<String, Object>();
         String path = mSelectPath.get(index);
         path = ImageUtils.bitmap2File(path, "release_" + String.valueOf(new Date().getTime()) + ".jpg");
-        File mFile = new File(path);
-        params.put("upimage", mFile);
+        params.put("upimage", new File(path));
         HttpTool.doPost(context, CommonData.SERVER + "/api/upload/image", params, new HttpListener() {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
@@ -786,7 +785,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
         }
     }
 
-    private void uploadImg() {
+    private void uploadCover() {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("upimage", coverFile);
         showProgress();
@@ -1159,24 +1158,24 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
                             }
                         }
                     } else {
-                        List<PhotoAlbum> l = new ArrayList<PhotoAlbum>();
+                        List<PhotoAlbum> images = new ArrayList<PhotoAlbum>();
                         int position = 0;
                         for (PhotoAlbum photoAlbum : list) {
                             if (!TextUtils.isEmpty(photoAlbum.image)) {
                                 if (bean._id.equals(photoAlbum._id)) {
-                                    position = l.size();
+                                    position = images.size();
                                 }
-                                l.add(photoAlbum);
+                                images.add(photoAlbum);
                             }
                         }
-                        dialog = new PhotoAlbumPreviewDialog(context, space, l, position);
+                        dialog = new PhotoAlbumPreviewDialog(context, space, images, position);
                         dialog.show();
                     }
                 }
             });
             view.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     startActivityForResult(new Intent(context, SpaceDetailDetailActivity.class).
                             putExtra("space", space).putExtra("photoAlbum", bean).
                             putExtra("title", space.title), 40);

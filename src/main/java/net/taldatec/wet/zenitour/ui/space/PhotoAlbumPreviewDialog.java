@@ -85,11 +85,11 @@ public class PhotoAlbumPreviewDialog extends Dialog{
 		viewPager.setCurrentItem(position);
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {}
+			public void onPageSelected(int position) {}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 			@Override
-			public void onPageScrollStateChanged(int arg0) {}
+			public void onPageScrollStateChanged(int state) {}
 		});
 	}
 	
@@ -132,11 +132,11 @@ public class PhotoAlbumPreviewDialog extends Dialog{
 						if(space.institutionId != null && !TextUtils.isEmpty(space.institutionId.watermark)){
 							SimpleImageLoader.display(context, iv, CommonData.SERVER + "/api"+space.institutionId.watermark, R.drawable.default_headimg, new BitmapAjaxCallback() {
 								@Override
-								protected void callback(String url, ImageView iv, Bitmap bm1, AjaxStatus status) {
+								protected void callback(String url, ImageView iv, Bitmap watermark, AjaxStatus status) {
 									if(status.getCode() == 200){
-										Bitmap s = WaterMarkUtils.waterMark(bm,bm1 , 0.5f, 255);
-										if(s != null){
-											iv.setImageBitmap(s);
+										Bitmap marked = WaterMarkUtils.waterMark(bm,watermark , 0.5f, 255);
+										if(marked != null){
+											iv.setImageBitmap(marked);
 										}else{
 											iv.setImageBitmap(bm);
 										}
