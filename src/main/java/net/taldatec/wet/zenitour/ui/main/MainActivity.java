@@ -78,8 +78,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         setContentView(R.layout.main);
 
@@ -114,7 +114,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             setNewfriendNum();
             return;
         }
-        final FriendshipManagerPresenter presenter1 = new FriendshipManagerPresenter(new FriendshipMessageView() {
+        final FriendshipManagerPresenter friendshipPresenter = new FriendshipManagerPresenter(new FriendshipMessageView() {
             @Override
             public void onGetFriendshipMessage(List<TIMFriendFutureItem> message) {
 
@@ -126,8 +126,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 setNewfriendNum();
             }
         });
-        presenter1.getFriendshipLastMessage();
-        final GroupManagerPresenter presenter2 = new GroupManagerPresenter(new GroupManageMessageView() {
+        friendshipPresenter.getFriendshipLastMessage();
+        final GroupManagerPresenter groupPresenter = new GroupManagerPresenter(new GroupManageMessageView() {
             @Override
             public void onGetGroupManageMessage(List<TIMGroupPendencyItem> message) {
 
@@ -139,7 +139,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 setNewfriendNum();
             }
         });
-        presenter2.getGroupManageLastMessage();
+        groupPresenter.getGroupManageLastMessage();
     }
 
     private void setNewfriendNum() {
@@ -246,8 +246,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     if (lists != null) {
                         List<SimpleBean> data = new ArrayList<>();
                         for (int i = 0; i < lists.length(); i++) {
-                            JSONObject obj = lists.optJSONObject(i);
-                            data.add(new SimpleBean(obj.optString("opvalue"), obj.optString("opname")));
+                            JSONObject option = lists.optJSONObject(i);
+                            data.add(new SimpleBean(option.optString("opvalue"), option.optString("opname")));
                         }
                         if (resultList != null) {
                             resultList.clear();
@@ -271,8 +271,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     if (lists != null) {
                         List<SimpleBean> data = new ArrayList<>();
                         for (int i = 0; i < lists.length(); i++) {
-                            JSONObject obj = lists.optJSONObject(i);
-                            data.add(new SimpleBean(obj.optString("opvalue"), obj.optString("opname")));
+                            JSONObject option = lists.optJSONObject(i);
+                            data.add(new SimpleBean(option.optString("opvalue"), option.optString("opname")));
                         }
                         if (resultList != null) {
                             resultList.clear();
@@ -398,8 +398,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.tab1://explore
 
                 currentTabIndex = 0;
