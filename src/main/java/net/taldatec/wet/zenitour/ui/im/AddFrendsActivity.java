@@ -42,7 +42,7 @@ public class AddFrendsActivity extends BaseActivity implements View.OnClickListe
         findViewById(R.id.titlelayout_func_btn).setOnClickListener(this);
     }
 
-    private void getUserInfo() {
+    private void addFriend() {
         String username = ((TextView) findViewById(R.id.username)).getText().toString().trim();
         if (TextUtils.isEmpty(username)) {
             Toast.makeText(context, "请输入账号", Toast.LENGTH_SHORT).show();
@@ -123,7 +123,7 @@ public class AddFrendsActivity extends BaseActivity implements View.OnClickListe
                     public void onClick(DialogInterface dialog, int which) {
                         FriendshipManagerPresenter.delBlackList(Collections.singletonList(id), new TIMValueCallBack<List<TIMFriendResult>>() {
                             @Override
-                            public void onError(int i, String s) {
+                            public void onError(int code, String desc) {
                                 Toast.makeText(context, getResources().getString(R.string.add_friend_del_black_err), Toast.LENGTH_SHORT).show();
                             }
 
@@ -149,7 +149,7 @@ public class AddFrendsActivity extends BaseActivity implements View.OnClickListe
                 finish();
                 break;
             case R.id.titlelayout_func_btn:
-                getUserInfo();
+                addFriend();
                 break;
         }
     }

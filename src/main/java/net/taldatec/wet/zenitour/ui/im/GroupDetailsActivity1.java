@@ -112,8 +112,8 @@ public class GroupDetailsActivity1 extends BaseActivity implements OnClickListen
 				final int width = gridView.getWidth();
 				final int numCount = gridView.getNumColumns();
 				final int columnSpace = gridView.getHorizontalSpacing();
-				final int mItemSize = (width - (numCount - 1) * columnSpace) / numCount;
-				adapter.setItemSize(mItemSize);
+				final int itemSize = (width - (numCount - 1) * columnSpace) / numCount;
+				adapter.setItemSize(itemSize);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     gridView.getViewTreeObserver()
@@ -280,8 +280,8 @@ public class GroupDetailsActivity1 extends BaseActivity implements OnClickListen
 			}
 
 			@Override
-			public void onError(int i, String s) {
-				Toast.makeText(getApplicationContext(), s, Toast.LENGTH_SHORT).show();
+			public void onError(int code, String desc) {
+				Toast.makeText(getApplicationContext(), desc, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -313,12 +313,12 @@ public class GroupDetailsActivity1 extends BaseActivity implements OnClickListen
 
 	/**
 	 * 修改群组名称
-	 * @param s
+	 * @param name
 	 */
-	private void updateGroupName(String s){
+	private void updateGroupName(String name){
 		Map<String, Object> params = new HashMap<>();
 		params.put("groupId", groupId);
-		params.put("groupName", s);
+		params.put("groupName", name);
 		HttpTool.doPost(context,CommonData.SERVER + "/api/signin/app/updategroup",params, new HttpListener(context) {
 
 			@Override

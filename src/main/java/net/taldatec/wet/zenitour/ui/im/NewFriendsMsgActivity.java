@@ -128,7 +128,7 @@ public class NewFriendsMsgActivity extends BaseActivity implements FriendshipMes
 
                     groupPresenter.readGroupManageMessage(Calendar.getInstance().getTimeInMillis(), new TIMCallBack() {
                         @Override
-                        public void onError(int i, String s) {
+                        public void onError(int code, String desc) {
 
                         }
 

@@ -40,7 +40,7 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         String st = getResources().getString(R.string.Is_to_create_a_group_chat);
-        final String st1 = getResources().getString(R.string.Failed_to_create_groups);
+        final String failText = getResources().getString(R.string.Failed_to_create_groups);
         if (resultCode == RESULT_OK) {
             if (requestCode != 1) {
                 return;
@@ -64,11 +64,11 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
                         option.inviteNeedConfirm = false;//邀请对方，无需确认（false可以直接邀请）
                         option.extField = extJson.toString();
 
-                        String desc_=extJson.toString();
+                        String groupDesc=extJson.toString();
                         String reason = NewGroupActivity.this.getString(R.string.invite_join_group);
                         reason = EMClient.getInstance().getCurrentUser() + reason + groupName;
 
-                        EMClient.getInstance().groupManager().createGroup(groupName, desc_, members, reason, option);
+                        EMClient.getInstance().groupManager().createGroup(groupName, groupDesc, members, reason, option);
                         NewGroupActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
                                 NewGroupActivity.this.progressDialog.dismiss();
@@ -80,7 +80,7 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
                         NewGroupActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
                                 NewGroupActivity.this.progressDialog.dismiss();
-                                Toast.makeText(NewGroupActivity.this, st1 + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                                Toast.makeText(NewGroupActivity.this, failText + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                             }
                         });
                     }

@@ -63,15 +63,15 @@ public class UserProfileActivity1 extends BaseActivity implements View.OnClickLi
 	}
 
 
-	private void getUserInfo(final String zenitour_userid){
+	private void getUserInfo(final String id){
         showProgress();
-        String url=CommonData.SERVER + "/api/user/front/selectsingle/"+zenitour_userid;
+        String url=CommonData.SERVER + "/api/user/front/selectsingle/"+id;
         HttpTool.doPost(context, url, null, new HttpListener(context) {
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 User user = HttpTool.getReponseBean(jsonObject, User.class);
 
-                EaseUser u=new EaseUser(zenitour_userid);
+                EaseUser u=new EaseUser(id);
                 u.setAvatar(CommonData.SERVER + "/api"+user.headPic);
                 u.setNickname(user.nickName);
                 u.setInitialLetter(null);
