@@ -109,10 +109,10 @@ public class MySignActivityListFagment extends BaseFragment {
         if (data != null)
             for (EMGroup emGroup : data) {
                 emGroup.getExtension();
-                String extension1 = emGroup.getDescription();
-                if (!TextUtils.isEmpty(extension1)) {
+                String description = emGroup.getDescription();
+                if (!TextUtils.isEmpty(description)) {
                     try {
-                        JSONObject jsonObject = new JSONObject(extension1);
+                        JSONObject jsonObject = new JSONObject(description);
                         String type = jsonObject.optString("type");
                         if ("activity".equals(type)) {
                             SignBean bean = new SignBean();
@@ -161,14 +161,14 @@ public class MySignActivityListFagment extends BaseFragment {
                         grouplist.add(bean);
                     }
                 for (SignBean group : list) {
-                    boolean flag = false;
+                    boolean found = false;
                     for (int i = 0; i < grouplist.size(); i++) {
                         if (group.groupId.equals(grouplist.get(i).groupId)) {
-                            flag = true;
+                            found = true;
                             break;
                         }
                     }
-                    if (!flag) {
+                    if (!found) {
                         grouplist.add(group);
                     }
                 }

@@ -123,17 +123,17 @@ public class MySignListActivity extends BaseActivity implements View.OnClickList
     private void refresh() {
         List<ProfileSummary> groups = GroupInfo.getInstance().getGroupListByType("Public");
         ArrayList<SignBean> grouplist = new ArrayList<>();
-        for (ProfileSummary emGroup : groups) {
-            if(emGroup instanceof GroupProfile) {
-                String extension1 = ((GroupProfile) emGroup).getProfile().getGroupIntroduction();
-                if (!TextUtils.isEmpty(extension1)) {
+        for (ProfileSummary group : groups) {
+            if(group instanceof GroupProfile) {
+                String introduction = ((GroupProfile) group).getProfile().getGroupIntroduction();
+                if (!TextUtils.isEmpty(introduction)) {
                     try {
-                        JSONObject jsonObject = new JSONObject(extension1);
+                        JSONObject jsonObject = new JSONObject(introduction);
                         String type = jsonObject.optString("type");
                         if ("activity".equals(type) || "activity_goods".equals(type)) {
                             SignBean bean = new SignBean();
-                            bean.groupId = emGroup.getIdentify();
-                            bean.groupName = emGroup.getName();
+                            bean.groupId = group.getIdentify();
+                            bean.groupName = group.getName();
                             bean.description = jsonObject.optString("desc");
                             bean.type  = type;
                             if (CommonData.user.isManager == 1)
@@ -180,15 +180,15 @@ public class MySignListActivity extends BaseActivity implements View.OnClickList
                         grouplist.add(bean);
                     }
                 for (SignBean group : list) {
-                    boolean flag = false;
+                    boolean found = false;
                     for (int i = 0; i < grouplist.size(); i++) {
                         if (group.groupId.equals(grouplist.get(i).groupId)) {
                             grouplist.get(i).type = group.type; // 服务器不给群类型
-                            flag = true;
+                            found = true;
                             break;
                         }
                     }
-                    if (!flag) {
+                    if (!found) {
                         grouplist.add(group);
                     }
                 }

@@ -186,13 +186,13 @@ public class MySignListFagment extends BaseFragment implements View.OnClickListe
             for (EMGroup emGroup : grouplist) {
                 String ext = emGroup.getExtension();
                 // 仅显示活动群到列表中
-                String extension = emGroup.getDescription();
-                if(TextUtils.isEmpty(extension)){
+                String description = emGroup.getDescription();
+                if(TextUtils.isEmpty(description)){
                     continue;
                 }
                 JSONObject json = null;
                 try {
-                    json = new JSONObject(extension);
+                    json = new JSONObject(description);
                     String type = json.optString("type");
                     if("activity".equals(type)){
                         SignBean groupBean = new SignBean();
@@ -240,10 +240,10 @@ public class MySignListFagment extends BaseFragment implements View.OnClickListe
                 JSONArray result = response.optJSONArray("result");
                 if (result != null) {
                     for (int i = 0; i < result.length(); i++) {
-                        JSONObject obj = result.optJSONObject(i);
+                        JSONObject json = result.optJSONObject(i);
                         SignBean groupBean = new SignBean();
-                        groupBean.groupId = obj.optString("groupId");
-                        groupBean.groupName = obj.optString("groupName");
+                        groupBean.groupId = json.optString("groupId");
+                        groupBean.groupName = json.optString("groupName");
                         grouplist.add(groupBean);
                     }
 

@@ -87,13 +87,13 @@ public class SignDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     private void getData(final boolean isrefresh) {
-        int indexs = index + 1;
+        int pageNo = index + 1;
         if (isrefresh) {
-            indexs = 1;
+            pageNo = 1;
         }
         Map<String, Object> params = new HashMap<>();
         params.put("pageSize", size);
-        params.put("pageNo", indexs);
+        params.put("pageNo", pageNo);
         params.put("groupId", groupId);
         if (CommonData.user.isManager != 1) {
             params.put("user", CommonData.user._id);
@@ -102,11 +102,11 @@ public class SignDetailActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onComplete(JSONObject response) throws Exception {
                 setRefreshing(false);
-                List<SignBean> list1 = HttpTool.getReponseBeanList(response, SignBean.class);
+                List<SignBean> page = HttpTool.getReponseBeanList(response, SignBean.class);
 
                 if (isrefresh) {
                     index = 1;
-                    list = list1;
+                    list = page;
                     if (list == null || list.isEmpty()) {
                         emptyView.setVisibility(View.VISIBLE);
                     } else {
@@ -114,7 +114,7 @@ public class SignDetailActivity extends BaseActivity implements View.OnClickList
                     }
                 } else {
                     index += 1;
-                    list.addAll(list1);
+                    list.addAll(page);
                 }
                 if (list != null && list.size() == (index * size)) {
                     setLoadMoreEnbled(true);
@@ -216,9 +216,9 @@ public class SignDetailActivity extends BaseActivity implements View.OnClickList
 
             view.findViewById(R.id.time).setVisibility(View.VISIBLE);
             if (i != 0) {
-                SignBean obj = (SignBean) getItem(i - 1);
+                SignBean previous = (SignBean) getItem(i - 1);
                 // 与上一条日期相同时隐藏日期
-                if (bean.addDate.equals(obj.addDate)) {
+                if (bean.addDate.equals(previous.addDate)) {
                     view.findViewById(R.id.time).setVisibility(View.GONE);
                 }
             }
