@@ -231,7 +231,7 @@ public class FriendManageMessageAdapter extends ArrayAdapter<BaseFuture> {
                 case HANDLED_BY_OTHER:
                 case HANDLED_BY_SELF:
                     viewHolder.agree.setEnabled(false);
-                    if (((GroupFuture)item).refund){
+                    if (((GroupFuture)item).refused){
                         viewHolder.agree.setText(res.getString(R.string.refused));
                     } else if (((GroupFuture)item).agree){
                         viewHolder.agree.setText(res.getString(R.string.agreed));
@@ -255,9 +255,9 @@ public class FriendManageMessageAdapter extends ArrayAdapter<BaseFuture> {
                                         String introduction = ((GroupProfile) summary).getProfile().getGroupIntroduction();
                                         if (!TextUtils.isEmpty(introduction)) {
                                             try {
-                                                JSONObject join = new JSONObject(introduction);
-                                                String sort = join.optString("type");
-                                                if ("family".equals(sort)) {
+                                                JSONObject json = new JSONObject(introduction);
+                                                String type = json.optString("type");
+                                                if ("family".equals(type)) {
                                                     //已经加入家庭群 直接返回
                                                     Toast.makeText(context, "您已经加入家庭群", Toast.LENGTH_SHORT).show();
                                                     return;
@@ -335,7 +335,7 @@ public class FriendManageMessageAdapter extends ArrayAdapter<BaseFuture> {
                                 @Override
                                 public void onSuccess() {
                                     ((GroupFuture)item).setType(TIMGroupPendencyHandledStatus.HANDLED_BY_SELF);
-                                    ((GroupFuture)item).refund = true;
+                                    ((GroupFuture)item).refused = true;
                                     notifyDataSetChanged();
                                 }
                             });

@@ -13,7 +13,7 @@ public class GroupFuture extends BaseFuture {
     private TIMGroupPendencyHandledStatus type;
     public TIMGroupDetailInfo groupDetailInfo;
     /** 本地已拒绝 */
-    public boolean refund;
+    public boolean refused;
     /** 本地已同意 */
     public boolean agree;
 
