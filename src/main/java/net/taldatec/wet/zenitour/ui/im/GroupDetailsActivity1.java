@@ -488,19 +488,17 @@ public class GroupDetailsActivity1 extends BaseActivity implements OnClickListen
 
             // 显示群组成员 或 进行界面跳转
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(columnWidth, columnWidth);
-            ((ImageView)convertView.findViewById(R.id.user_headimg)).setLayoutParams(params);
+            convertView.findViewById(R.id.user_headimg).setLayoutParams(params);
 
 			if(position == list.size()){
 				convertView.findViewById(R.id.user_headimg).setTag("group_add");
-				(
-                        (ImageView)convertView.findViewById(R.id.user_headimg)).setTag(R.drawable.group_add);
+				convertView.findViewById(R.id.user_headimg).setTag(R.drawable.group_add);
 				(
 						(ImageView)convertView.findViewById(R.id.user_headimg)).setImageResource(R.drawable.group_add);
 				((TextView)convertView.findViewById(R.id.name)).setText("");
 			}else if(position == list.size()+1){
 				convertView.findViewById(R.id.user_headimg).setTag("group_delete");
-				(
-                        (ImageView)convertView.findViewById(R.id.user_headimg)).setTag(R.drawable.group_delete);
+				convertView.findViewById(R.id.user_headimg).setTag(R.drawable.group_delete);
 				(
 						(ImageView)convertView.findViewById(R.id.user_headimg)).setImageResource(R.drawable.group_delete);
 				((TextView)convertView.findViewById(R.id.name)).setText("");

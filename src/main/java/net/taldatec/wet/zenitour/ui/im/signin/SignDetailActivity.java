@@ -183,9 +183,9 @@ public class SignDetailActivity extends BaseActivity implements View.OnClickList
             ((TextView) view.findViewById(R.id.name)).setText(bean.attendUser.nickName);
             if(bean.familyTag!=null){
                 ((TextView) view.findViewById(R.id.status)).setText(bean.familyTag.name);
-                ((TextView) view.findViewById(R.id.status)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.status).setVisibility(View.VISIBLE);
             }else{
-                ((TextView) view.findViewById(R.id.status)).setVisibility(View.GONE);
+                view.findViewById(R.id.status).setVisibility(View.GONE);
             }
             ((TextView) view.findViewById(R.id.child)).setText("小孩:" + bean.child.name);
             String content = "";
