@@ -31,7 +31,6 @@ import com.tencent.qcloud.timchat.model.GroupInfo;
 import com.tencent.qcloud.timchat.model.GroupProfile;
 import com.tencent.qcloud.timchat.model.ProfileSummary;
 import com.tencent.qcloud.timchat.model.UserInfo;
-import com.tencent.qcloud.ui.CircleImageView;
 
 import java.util.HashMap;
 import java.util.List;
@@ -78,7 +77,7 @@ public class FriendManageMessageAdapter extends ArrayAdapter<BaseFuture> {
         } else {
             view = LayoutInflater.from(getContext()).inflate(resourceId, null);
             viewHolder = new ViewHolder();
-            viewHolder.avatar = (CircleImageView) view.findViewById(R.id.avatar);
+            viewHolder.avatar = view.findViewById(R.id.avatar);
             viewHolder.name = view.findViewById(R.id.name);
             viewHolder.des = view.findViewById(R.id.des);
 
