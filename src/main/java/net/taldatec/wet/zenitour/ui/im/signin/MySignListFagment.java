@@ -139,7 +139,7 @@ public class MySignListFagment extends BaseFragment implements View.OnClickListe
                     refresh();
                     break;
                 case 1:
-                    Toast.makeText(context, R.string.Failed_to_get_group_chat_information, 1).show();
+                    Toast.makeText(context, R.string.Failed_to_get_group_chat_information, Toast.LENGTH_LONG).show();
                     break;
                 default:
                     break;
