@@ -248,7 +248,6 @@ public class GroupDetailsActivity1 extends BaseActivity implements OnClickListen
 
 	// 退出群组
 	private void exitGrop() {
-		String st1 = getResources().getString(R.string.Exit_the_group_chat_failure);
 		TIMGroupManager.getInstance().quitGroup(groupId, new TIMCallBack() {
 			@Override
 			public void onSuccess() {
@@ -288,8 +287,6 @@ public class GroupDetailsActivity1 extends BaseActivity implements OnClickListen
 
 	// 增加群成员
 	private void addMembersToGroup(String [] newmembers) {
-		String st6 = getResources().getString(R.string.Add_group_members_fail);
-
 		String str  = getString(R.string.invite_join_group) + info.getGroupName();
 
 		List<String> list = new ArrayList<String>();

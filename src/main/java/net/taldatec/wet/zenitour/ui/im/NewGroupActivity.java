@@ -39,7 +39,6 @@ public class NewGroupActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        String st = getResources().getString(R.string.Is_to_create_a_group_chat);
         final String failText = getResources().getString(R.string.Failed_to_create_groups);
         if (resultCode == RESULT_OK) {
             if (requestCode != 1) {

@@ -184,7 +184,6 @@ public class MySignListFagment extends BaseFragment implements View.OnClickListe
         ArrayList<SignBean> listgroup = new ArrayList<>();
         if (grouplist != null) {
             for (EMGroup emGroup : grouplist) {
-                String ext = emGroup.getExtension();
                 // 仅显示活动群到列表中
                 String description = emGroup.getDescription();
                 if(TextUtils.isEmpty(description)){
