@@ -210,8 +210,7 @@ public class GroupDetailsActivity1 extends BaseActivity implements OnClickListen
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
                 case REQUEST_CODE_ADD_USER:// 添加群成员
-                    final String[] newmembers = data.getStringArrayExtra("newmembers");
-                    addMembersToGroup(newmembers);
+                    addMembersToGroup(data.getStringArrayExtra("newmembers"));
                     break;
                 case REQUEST_CODE_EXIT: // 退出群
                     showProgress();
