@@ -92,7 +92,7 @@ public class NewFriendsMsgActivity extends BaseActivity implements FriendshipMes
     }
 
     @Override
-    public void onGetFriendshipLastMessage(TIMFriendFutureItem message, long id) {
+    public void onGetFriendshipLastMessage(TIMFriendFutureItem message, long unreadCount) {
 
     }
 
@@ -145,7 +145,7 @@ public class NewFriendsMsgActivity extends BaseActivity implements FriendshipMes
             }
 
             @Override
-            public void onGetGroupManageLastMessage(TIMGroupPendencyItem message, long id) {
+            public void onGetGroupManageLastMessage(TIMGroupPendencyItem message, long unreadCount) {
 
             }
 
