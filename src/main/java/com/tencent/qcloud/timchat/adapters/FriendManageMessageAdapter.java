@@ -31,7 +31,6 @@ import com.tencent.qcloud.timchat.model.GroupInfo;
 import com.tencent.qcloud.timchat.model.GroupProfile;
 import com.tencent.qcloud.timchat.model.ProfileSummary;
 import com.tencent.qcloud.timchat.model.UserInfo;
-import com.tencent.qcloud.ui.CircleImageView;
 
 import java.util.HashMap;
 import java.util.List;
@@ -78,7 +77,7 @@ public class FriendManageMessageAdapter extends ArrayAdapter<BaseFuture> {
         } else {
             view = LayoutInflater.from(getContext()).inflate(resourceId, null);
             viewHolder = new ViewHolder();
-            viewHolder.avatar = (CircleImageView) view.findViewById(R.id.avatar);
+            viewHolder.avatar = view.findViewById(R.id.avatar);
             viewHolder.name = view.findViewById(R.id.name);
             viewHolder.des = view.findViewById(R.id.des);
 
@@ -231,7 +230,7 @@ public class FriendManageMessageAdapter extends ArrayAdapter<BaseFuture> {
                 case HANDLED_BY_OTHER:
                 case HANDLED_BY_SELF:
                     viewHolder.agree.setEnabled(false);
-                    if (((GroupFuture)item).refund){
+                    if (((GroupFuture)item).refused){
                         viewHolder.agree.setText(res.getString(R.string.refused));
                     } else if (((GroupFuture)item).agree){
                         viewHolder.agree.setText(res.getString(R.string.agreed));
@@ -255,9 +254,9 @@ public class FriendManageMessageAdapter extends ArrayAdapter<BaseFuture> {
                                         String introduction = ((GroupProfile) summary).getProfile().getGroupIntroduction();
                                         if (!TextUtils.isEmpty(introduction)) {
                                             try {
-                                                JSONObject join = new JSONObject(introduction);
-                                                String sort = join.optString("type");
-                                                if ("family".equals(sort)) {
+                                                JSONObject json = new JSONObject(introduction);
+                                                String type = json.optString("type");
+                                                if ("family".equals(type)) {
                                                     //已经加入家庭群 直接返回
                                                     Toast.makeText(context, "您已经加入家庭群", Toast.LENGTH_SHORT).show();
                                                     return;
@@ -335,7 +334,7 @@ public class FriendManageMessageAdapter extends ArrayAdapter<BaseFuture> {
                                 @Override
                                 public void onSuccess() {
                                     ((GroupFuture)item).setType(TIMGroupPendencyHandledStatus.HANDLED_BY_SELF);
-                                    ((GroupFuture)item).refund = true;
+                                    ((GroupFuture)item).refused = true;
                                     notifyDataSetChanged();
                                 }
                             });

@@ -112,8 +112,8 @@ public class GroupDetailsActivity1 extends BaseActivity implements OnClickListen
 				final int width = gridView.getWidth();
 				final int numCount = gridView.getNumColumns();
 				final int columnSpace = gridView.getHorizontalSpacing();
-				final int mItemSize = (width - (numCount - 1) * columnSpace) / numCount;
-				adapter.setItemSize(mItemSize);
+				final int itemSize = (width - (numCount - 1) * columnSpace) / numCount;
+				adapter.setItemSize(itemSize);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     gridView.getViewTreeObserver()
@@ -210,8 +210,7 @@ public class GroupDetailsActivity1 extends BaseActivity implements OnClickListen
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
                 case REQUEST_CODE_ADD_USER:// 添加群成员
-                    final String[] newmembers = data.getStringArrayExtra("newmembers");
-                    addMembersToGroup(newmembers);
+                    addMembersToGroup(data.getStringArrayExtra("newmembers"));
                     break;
                 case REQUEST_CODE_EXIT: // 退出群
                     showProgress();
@@ -248,7 +247,6 @@ public class GroupDetailsActivity1 extends BaseActivity implements OnClickListen
 
 	// 退出群组
 	private void exitGrop() {
-		String st1 = getResources().getString(R.string.Exit_the_group_chat_failure);
 		TIMGroupManager.getInstance().quitGroup(groupId, new TIMCallBack() {
 			@Override
 			public void onSuccess() {
@@ -280,16 +278,14 @@ public class GroupDetailsActivity1 extends BaseActivity implements OnClickListen
 			}
 
 			@Override
-			public void onError(int i, String s) {
-				Toast.makeText(getApplicationContext(), s, Toast.LENGTH_SHORT).show();
+			public void onError(int code, String desc) {
+				Toast.makeText(getApplicationContext(), desc, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
 
 	// 增加群成员
 	private void addMembersToGroup(String [] newmembers) {
-		String st6 = getResources().getString(R.string.Add_group_members_fail);
-
 		String str  = getString(R.string.invite_join_group) + info.getGroupName();
 
 		List<String> list = new ArrayList<String>();
@@ -313,12 +309,12 @@ public class GroupDetailsActivity1 extends BaseActivity implements OnClickListen
 
 	/**
 	 * 修改群组名称
-	 * @param s
+	 * @param name
 	 */
-	private void updateGroupName(String s){
+	private void updateGroupName(String name){
 		Map<String, Object> params = new HashMap<>();
 		params.put("groupId", groupId);
-		params.put("groupName", s);
+		params.put("groupName", name);
 		HttpTool.doPost(context,CommonData.SERVER + "/api/signin/app/updategroup",params, new HttpListener(context) {
 
 			@Override
@@ -488,19 +484,17 @@ public class GroupDetailsActivity1 extends BaseActivity implements OnClickListen
 
             // 显示群组成员 或 进行界面跳转
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(columnWidth, columnWidth);
-            ((ImageView)convertView.findViewById(R.id.user_headimg)).setLayoutParams(params);
+            convertView.findViewById(R.id.user_headimg).setLayoutParams(params);
 
 			if(position == list.size()){
 				convertView.findViewById(R.id.user_headimg).setTag("group_add");
-				(
-                        (ImageView)convertView.findViewById(R.id.user_headimg)).setTag(R.drawable.group_add);
+				convertView.findViewById(R.id.user_headimg).setTag(R.drawable.group_add);
 				(
 						(ImageView)convertView.findViewById(R.id.user_headimg)).setImageResource(R.drawable.group_add);
 				((TextView)convertView.findViewById(R.id.name)).setText("");
 			}else if(position == list.size()+1){
 				convertView.findViewById(R.id.user_headimg).setTag("group_delete");
-				(
-                        (ImageView)convertView.findViewById(R.id.user_headimg)).setTag(R.drawable.group_delete);
+				convertView.findViewById(R.id.user_headimg).setTag(R.drawable.group_delete);
 				(
 						(ImageView)convertView.findViewById(R.id.user_headimg)).setImageResource(R.drawable.group_delete);
 				((TextView)convertView.findViewById(R.id.name)).setText("");

@@ -92,7 +92,7 @@ public class NewFriendsMsgActivity extends BaseActivity implements FriendshipMes
     }
 
     @Override
-    public void onGetFriendshipLastMessage(TIMFriendFutureItem message, long id) {
+    public void onGetFriendshipLastMessage(TIMFriendFutureItem message, long unreadCount) {
 
     }
 
@@ -128,7 +128,7 @@ public class NewFriendsMsgActivity extends BaseActivity implements FriendshipMes
 
                     groupPresenter.readGroupManageMessage(Calendar.getInstance().getTimeInMillis(), new TIMCallBack() {
                         @Override
-                        public void onError(int i, String s) {
+                        public void onError(int code, String desc) {
 
                         }
 
@@ -145,7 +145,7 @@ public class NewFriendsMsgActivity extends BaseActivity implements FriendshipMes
             }
 
             @Override
-            public void onGetGroupManageLastMessage(TIMGroupPendencyItem message, long id) {
+            public void onGetGroupManageLastMessage(TIMGroupPendencyItem message, long unreadCount) {
 
             }
 
