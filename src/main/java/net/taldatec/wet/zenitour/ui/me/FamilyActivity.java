@@ -237,7 +237,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
             if(bean.member!=null&&!TextUtils.isEmpty(bean.member.headPic)){
                 SimpleImageLoader.display(context, (ImageView) view.findViewById(R.id.user_headimg), CommonData.SERVER + "/api"+ bean.member.headPic, R.drawable.default_headimg);
             }else{
-                ((ImageView) view.findViewById(R.id.user_headimg)).setTag("");
+                view.findViewById(R.id.user_headimg).setTag("");
                 ((ImageView) view.findViewById(R.id.user_headimg)).setImageResource(R.drawable.default_headimg);
             }
             return view;

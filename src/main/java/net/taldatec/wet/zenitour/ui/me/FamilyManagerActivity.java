@@ -54,7 +54,7 @@ public class FamilyManagerActivity extends BaseActivity implements View.OnClickL
         isManager = getIntent().getIntExtra("isManager",0);
         listView = (ListView) findViewById(R.id.listview);
         View headerView = LayoutInflater.from(context).inflate(R.layout.empty_header_view, listView, false);
-        emptyView = (View) headerView.findViewById(R.id.empty_content);
+        emptyView = headerView.findViewById(R.id.empty_content);
         ((TextView) headerView.findViewById(R.id.empty_content_tv)).setText("没有找到记录哦！");
         headerView.findViewById(R.id.empty_content_iv).setVisibility(View.VISIBLE);
         headerView.findViewById(R.id.empty_content_tv).setVisibility(View.VISIBLE);

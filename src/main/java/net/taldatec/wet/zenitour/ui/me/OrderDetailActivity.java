@@ -81,13 +81,13 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
             }
         }
         if (1 == order.status) {
-            ((TextView) findViewById(R.id.status)).setBackgroundResource(R.drawable.status_bg1);
+            findViewById(R.id.status).setBackgroundResource(R.drawable.status_bg1);
             ((TextView) findViewById(R.id.status)).setTextColor(0xfff5d597);
         } else if (2 == order.status) {
-            ((TextView) findViewById(R.id.status)).setBackgroundResource(R.drawable.status_bg2);
+            findViewById(R.id.status).setBackgroundResource(R.drawable.status_bg2);
             ((TextView) findViewById(R.id.status)).setTextColor(0xffaadb90);
         } else if (3 == order.status) {
-            ((TextView) findViewById(R.id.status)).setBackgroundResource(R.drawable.status_bg3);
+            findViewById(R.id.status).setBackgroundResource(R.drawable.status_bg3);
             ((TextView) findViewById(R.id.status)).setTextColor(0xffe55a98);
         }
         status.setText(statusStr);
