@@ -67,7 +67,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
         adapter = new MyAdapter();
         gridView.setAdapter(adapter);
         gridView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-            @TargetApi(16)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             @Override
             public void onGlobalLayout() {
                 int width = gridView.getWidth();
@@ -75,7 +75,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
                 int columnSpace = gridView.getHorizontalSpacing();
                 int mItemSize = (width - (numCount - 1) * columnSpace) / numCount;
                 adapter.setItemSize(mItemSize);
-                if(Build.VERSION.SDK_INT>=16) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
                     gridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     gridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -197,7 +197,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     private void startPhotoZoom(Uri uri) {
         Intent intent = new Intent("com.android.camera.action.CROP");
         // 解决7.0无法加载问题
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             File out = new File(PhotoDialog.mFilePath + "img_temp.jpg");
@@ -247,7 +247,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 
                 Uri uri;
                 //解决7.0无法加载问题
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider", picture);
                 } else {
                     uri = Uri.fromFile(picture);

@@ -2,6 +2,7 @@ package net.taldatec.wet.zenitour.ui.me;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.InputFilter;
@@ -68,7 +69,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
         listView = (ListView) findViewById(R.id.listview);
         listView.setFocusable(false);
-        listView.setSelector(new ColorDrawable(0));
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         adapter = new ListAdapter();
         listView.setAdapter(adapter);
 
