@@ -199,7 +199,7 @@ public class FamilyAddActivity extends BaseActivity implements View.OnClickListe
     private void addGroup(User user){
         showProgress();
         List<ProfileSummary> grouplist = GroupInfo.getInstance().getGroupListByType("Public");
-        ProfileSummary profileSummary1 = null;
+        ProfileSummary familyGroup = null;
         // Look for the public group whose introduction JSON marks it as this family's group
         for (ProfileSummary profileSummary : grouplist) {
             if (profileSummary instanceof GroupProfile){
@@ -214,8 +214,8 @@ public class FamilyAddActivity extends BaseActivity implements View.OnClickListe
                         if("family".equals(type)) {
                             String code = jsonObject.optString("familyCode");
                             if(familyCode.equals(code)){
-                                profileSummary1 = profileSummary;
-                                System.out.println("GroupName："+profileSummary1.getName());
+                                familyGroup = profileSummary;
+                                System.out.println("GroupName："+familyGroup.getName());
                                 break;
                             }
                         }
@@ -231,21 +231,21 @@ public class FamilyAddActivity extends BaseActivity implements View.OnClickListe
             }
         }
 
-        if(profileSummary1==null){
+        if(familyGroup==null){
             createGroup();
         }else{
-            addGroup(profileSummary1.getIdentify());
+            addGroup(familyGroup.getIdentify());
         }
     }
 
     private void addGroup(String groupId){
-        List<String> grouplist = new ArrayList<>();
-        grouplist.add(user._id);
-        TIMGroupManagerExt.getInstance().inviteGroupMember(groupId, grouplist, new TIMValueCallBack() {
+        List<String> members = new ArrayList<>();
+        members.add(user._id);
+        TIMGroupManagerExt.getInstance().inviteGroupMember(groupId, members, new TIMValueCallBack() {
             @Override
-            public void onError(int i, String modulName) {
+            public void onError(int code, String desc) {
                 dismissProgress();
-                Toast.makeText(getApplicationContext(),modulName,Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(),desc,Toast.LENGTH_SHORT).show();
             }
 
             @Override
