@@ -196,8 +196,8 @@ public class FamilyManagerActivity extends BaseActivity implements View.OnClickL
                             if(familyCode.equals(jsonObject.optString("familyCode"))){
                                 GroupManagerPresenter.dismissGroup(profileSummary.getIdentify(), new TIMCallBack() {
                                     @Override
-                                    public void onError(int i, String s) {
-                                        Toast.makeText(getApplicationContext(), s, Toast.LENGTH_SHORT).show();
+                                    public void onError(int code, String desc) {
+                                        Toast.makeText(getApplicationContext(), desc, Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
@@ -206,8 +206,8 @@ public class FamilyManagerActivity extends BaseActivity implements View.OnClickL
                                 });
                             }
                         }
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -259,8 +259,8 @@ public class FamilyManagerActivity extends BaseActivity implements View.OnClickL
                                 }
                             }
                         }
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             }
