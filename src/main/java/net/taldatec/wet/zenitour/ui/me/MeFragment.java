@@ -103,7 +103,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             return;
         }
 
-        FriendshipManagerPresenter presenter1 = new FriendshipManagerPresenter(new FriendshipMessageView() {
+        FriendshipManagerPresenter friendshipPresenter = new FriendshipManagerPresenter(new FriendshipMessageView() {
             @Override
             public void onGetFriendshipMessage(List<TIMFriendFutureItem> message) {
 
@@ -116,9 +116,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             }
 
         });
-        presenter1.getFriendshipLastMessage();
+        friendshipPresenter.getFriendshipLastMessage();
 
-        GroupManagerPresenter presenter = new GroupManagerPresenter(new GroupManageMessageView() {
+        GroupManagerPresenter groupPresenter = new GroupManagerPresenter(new GroupManageMessageView() {
             @Override
             public void onGetGroupManageMessage(List<TIMGroupPendencyItem> message) {
 
@@ -130,7 +130,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 setNewfriendNum();
             }
         });
-        presenter.getGroupManageLastMessage();
+        groupPresenter.getGroupManageLastMessage();
     }
 
     private void setNewfriendNum() {
@@ -271,13 +271,13 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                             file.mkdirs();
                         }
 
-                        File file1 = new File(file, PhotoDialog.mFileName + ".jpg");
+                        File photoFile = new File(file, PhotoDialog.mFileName + ".jpg");
                         try {
-                            file1.createNewFile();
-                            FileOutputStream fos = new FileOutputStream(file1);
+                            photoFile.createNewFile();
+                            FileOutputStream fos = new FileOutputStream(photoFile);
                             if (photo.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
                                 fos.flush();
-                                mFile = file1;
+                                mFile = photoFile;
                             }
                             fos.close();
                             //更新头像
