@@ -164,8 +164,7 @@ public class ChildAddActivity extends BaseActivity implements View.OnClickListen
                         }
                     });
                     if (child != null) {
-                        int choiceindex = child.gender;
-                        sexDialog.setChoiceindex(choiceindex);
+                        sexDialog.setChoiceindex(child.gender);
                     }
                 }
                 sexDialog.show();
@@ -205,8 +204,7 @@ public class ChildAddActivity extends BaseActivity implements View.OnClickListen
                         }
                     });
                     if (child != null) {
-                        int choiceindex = child.familyTag-1;
-                        relationDialog.setChoiceindex(choiceindex);
+                        relationDialog.setChoiceindex(child.familyTag-1);
                     }
                     relationDialog.setVisibilitySize(7);
                 }

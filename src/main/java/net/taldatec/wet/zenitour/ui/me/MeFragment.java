@@ -256,8 +256,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case 2: // 调用相册后返回
                 if (imageReturnIntent != null) {
-                    Uri uri1 = imageReturnIntent.getData();
-                    startPhotoZoom(uri1);
+                    startPhotoZoom(imageReturnIntent.getData());
                 }
                 break;
             case 3: //调用裁剪 后
