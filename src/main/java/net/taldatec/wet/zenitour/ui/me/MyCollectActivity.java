@@ -40,18 +40,18 @@ public class MyCollectActivity extends BaseActivity {
         final ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
         final RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radiogroup);
         final View indicateView = findViewById(R.id.indicate_view);
-        final int w = getResources().getDimensionPixelSize(R.dimen.p122);
+        final int tabWidth = getResources().getDimensionPixelSize(R.dimen.p122);
         viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void onPageScrolled(int p, float pf, int i) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) indicateView.getLayoutParams();
-                params.leftMargin = (int) (w * p + w * pf);
+                params.leftMargin = (int) (tabWidth * position + tabWidth * positionOffset);
                 indicateView.setLayoutParams(params);
             }
 
             @Override
-            public void onPageSelected(int i) {
-                ((RadioButton) radioGroup.getChildAt(i)).setChecked(true);
+            public void onPageSelected(int position) {
+                ((RadioButton) radioGroup.getChildAt(position)).setChecked(true);
             }
         });
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
