@@ -72,8 +72,8 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
         EditText editText = (EditText) findViewById(R.id.search_et);
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_NULL || i == EditorInfo.IME_ACTION_SEARCH) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH) {
                     if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                         key = editText.getText().toString();
                         showProgress();
@@ -103,14 +103,14 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void getData(final boolean isrefresh) {
-        int _index = index + 1;
+        int pageNo = index + 1;
         if (isrefresh) {
-            _index = 1;
+            pageNo = 1;
         }
 
         Map<String, Object> param = new HashMap<>();
         param.put("pageSize", size);
-        param.put("pageNo", _index);
+        param.put("pageNo", pageNo);
         if (!TextUtils.isEmpty(key)) {
             param.put("mobileOrActivity", key);
         }
@@ -120,10 +120,10 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
             public void onComplete(JSONObject obj) throws Exception {
                 dismissProgress();
                 setRefreshing(false);
-                List<Order> list1 = HttpTool.getReponseBeanList(obj, Order.class);
+                List<Order> page = HttpTool.getReponseBeanList(obj, Order.class);
                 if (isrefresh) {
                     index = 1;
-                    list = list1;
+                    list = page;
                     if (list == null || list.isEmpty()) {
                         emptyView.setVisibility(View.VISIBLE);
                     } else {
@@ -131,7 +131,7 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
                     }
                 } else {
                     index++;
-                    list.addAll(list1);
+                    list.addAll(page);
                 }
 
                 if (list != null && list.size() == index * size) {
@@ -204,10 +204,10 @@ public class MyOrderActivity extends BaseActivity implements View.OnClickListene
                 ((TextView) view.findViewById(R.id.name)).setText("");
             }
             String status = "";
-            List<SimpleBean> list = CommonData.getStatusList();
-            for (SimpleBean b : list) {
-                if (b.id.equals("" + bean.status)) {
-                    status = b.name;
+            List<SimpleBean> statusList = CommonData.getStatusList();
+            for (SimpleBean simpleBean : statusList) {
+                if (simpleBean.id.equals("" + bean.status)) {
+                    status = simpleBean.name;
                     break;
                 }
             }
