@@ -73,8 +73,8 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
                 int width = gridView.getWidth();
                 int numCount = gridView.getNumColumns();
                 int columnSpace = gridView.getHorizontalSpacing();
-                int mItemSize = (width - (numCount - 1) * columnSpace) / numCount;
-                adapter.setItemSize(mItemSize);
+                int itemSize = (width - (numCount - 1) * columnSpace) / numCount;
+                adapter.setItemSize(itemSize);
                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
                     gridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
@@ -208,10 +208,10 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
             return 0;
         }
 
-        private void setItemSize(int mItemSize) {
-            if (mItemSize == 0 || columnWidth == mItemSize)
+        private void setItemSize(int itemSize) {
+            if (itemSize == 0 || columnWidth == itemSize)
                 return;
-            columnWidth = mItemSize;
+            columnWidth = itemSize;
             notifyDataSetChanged();
         }
 

@@ -163,10 +163,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
                 //添加到本地联系人
                 UserDao userDao = new UserDao();
-                EaseUser u = new EaseUser(CommonData.user._id);
-                u.setAvatar(CommonData.SERVER + "/api" + CommonData.user.headPic);
-                u.setNickname(CommonData.user.nickName);
-                userDao.saveContact(u);
+                EaseUser easeUser = new EaseUser(CommonData.user._id);
+                easeUser.setAvatar(CommonData.SERVER + "/api" + CommonData.user.headPic);
+                easeUser.setNickname(CommonData.user.nickName);
+                userDao.saveContact(easeUser);
             }
         });
     }
