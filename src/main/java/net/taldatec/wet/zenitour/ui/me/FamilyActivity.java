@@ -67,15 +67,15 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
         adapter = new MyAdapter();
         gridView.setAdapter(adapter);
         gridView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-            @TargetApi(16)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             @Override
             public void onGlobalLayout() {
                 int width = gridView.getWidth();
                 int numCount = gridView.getNumColumns();
                 int columnSpace = gridView.getHorizontalSpacing();
-                int mItemSize = (width - (numCount - 1) * columnSpace) / numCount;
-                adapter.setItemSize(mItemSize);
-                if(Build.VERSION.SDK_INT>=16) {
+                int itemSize = (width - (numCount - 1) * columnSpace) / numCount;
+                adapter.setItemSize(itemSize);
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
                     gridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     gridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -208,10 +208,10 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
             return 0;
         }
 
-        private void setItemSize(int mItemSize) {
-            if (mItemSize == 0 || columnWidth == mItemSize)
+        private void setItemSize(int itemSize) {
+            if (itemSize == 0 || columnWidth == itemSize)
                 return;
-            columnWidth = mItemSize;
+            columnWidth = itemSize;
             notifyDataSetChanged();
         }
 
@@ -237,7 +237,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
             if(bean.member!=null&&!TextUtils.isEmpty(bean.member.headPic)){
                 SimpleImageLoader.display(context, (ImageView) view.findViewById(R.id.user_headimg), CommonData.SERVER + "/api"+ bean.member.headPic, R.drawable.default_headimg);
             }else{
-                ((ImageView) view.findViewById(R.id.user_headimg)).setTag("");
+                view.findViewById(R.id.user_headimg).setTag("");
                 ((ImageView) view.findViewById(R.id.user_headimg)).setImageResource(R.drawable.default_headimg);
             }
             return view;

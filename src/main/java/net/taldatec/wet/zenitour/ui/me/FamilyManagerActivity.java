@@ -54,7 +54,7 @@ public class FamilyManagerActivity extends BaseActivity implements View.OnClickL
         isManager = getIntent().getIntExtra("isManager",0);
         listView = (ListView) findViewById(R.id.listview);
         View headerView = LayoutInflater.from(context).inflate(R.layout.empty_header_view, listView, false);
-        emptyView = (View) headerView.findViewById(R.id.empty_content);
+        emptyView = headerView.findViewById(R.id.empty_content);
         ((TextView) headerView.findViewById(R.id.empty_content_tv)).setText("没有找到记录哦！");
         headerView.findViewById(R.id.empty_content_iv).setVisibility(View.VISIBLE);
         headerView.findViewById(R.id.empty_content_tv).setVisibility(View.VISIBLE);
@@ -196,8 +196,8 @@ public class FamilyManagerActivity extends BaseActivity implements View.OnClickL
                             if(familyCode.equals(jsonObject.optString("familyCode"))){
                                 GroupManagerPresenter.dismissGroup(profileSummary.getIdentify(), new TIMCallBack() {
                                     @Override
-                                    public void onError(int i, String s) {
-                                        Toast.makeText(getApplicationContext(), s, Toast.LENGTH_SHORT).show();
+                                    public void onError(int code, String desc) {
+                                        Toast.makeText(getApplicationContext(), desc, Toast.LENGTH_SHORT).show();
                                     }
 
                                     @Override
@@ -206,8 +206,8 @@ public class FamilyManagerActivity extends BaseActivity implements View.OnClickL
                                 });
                             }
                         }
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -259,8 +259,8 @@ public class FamilyManagerActivity extends BaseActivity implements View.OnClickL
                                 }
                             }
                         }
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             }

@@ -103,7 +103,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             return;
         }
 
-        FriendshipManagerPresenter presenter1 = new FriendshipManagerPresenter(new FriendshipMessageView() {
+        FriendshipManagerPresenter friendshipPresenter = new FriendshipManagerPresenter(new FriendshipMessageView() {
             @Override
             public void onGetFriendshipMessage(List<TIMFriendFutureItem> message) {
 
@@ -116,9 +116,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             }
 
         });
-        presenter1.getFriendshipLastMessage();
+        friendshipPresenter.getFriendshipLastMessage();
 
-        GroupManagerPresenter presenter = new GroupManagerPresenter(new GroupManageMessageView() {
+        GroupManagerPresenter groupPresenter = new GroupManagerPresenter(new GroupManageMessageView() {
             @Override
             public void onGetGroupManageMessage(List<TIMGroupPendencyItem> message) {
 
@@ -130,7 +130,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 setNewfriendNum();
             }
         });
-        presenter.getGroupManageLastMessage();
+        groupPresenter.getGroupManageLastMessage();
     }
 
     private void setNewfriendNum() {
@@ -197,7 +197,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     private void startPhotoZoom(Uri uri) {
         Intent intent = new Intent("com.android.camera.action.CROP");
         // 解决7.0无法加载问题
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             File out = new File(PhotoDialog.mFilePath + "img_temp.jpg");
@@ -247,7 +247,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 
                 Uri uri;
                 //解决7.0无法加载问题
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".fileprovider", picture);
                 } else {
                     uri = Uri.fromFile(picture);
@@ -256,8 +256,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case 2: // 调用相册后返回
                 if (imageReturnIntent != null) {
-                    Uri uri1 = imageReturnIntent.getData();
-                    startPhotoZoom(uri1);
+                    startPhotoZoom(imageReturnIntent.getData());
                 }
                 break;
             case 3: //调用裁剪 后
@@ -271,13 +270,13 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                             file.mkdirs();
                         }
 
-                        File file1 = new File(file, PhotoDialog.mFileName + ".jpg");
+                        File photoFile = new File(file, PhotoDialog.mFileName + ".jpg");
                         try {
-                            file1.createNewFile();
-                            FileOutputStream fos = new FileOutputStream(file1);
+                            photoFile.createNewFile();
+                            FileOutputStream fos = new FileOutputStream(photoFile);
                             if (photo.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
                                 fos.flush();
-                                mFile = file1;
+                                mFile = photoFile;
                             }
                             fos.close();
                             //更新头像

@@ -2,6 +2,7 @@ package net.taldatec.wet.zenitour.ui.me;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.InputFilter;
@@ -68,7 +69,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
         listView = (ListView) findViewById(R.id.listview);
         listView.setFocusable(false);
-        listView.setSelector(new ColorDrawable(0));
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         adapter = new ListAdapter();
         listView.setAdapter(adapter);
 
@@ -162,10 +163,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
                 //添加到本地联系人
                 UserDao userDao = new UserDao();
-                EaseUser u = new EaseUser(CommonData.user._id);
-                u.setAvatar(CommonData.SERVER + "/api" + CommonData.user.headPic);
-                u.setNickname(CommonData.user.nickName);
-                userDao.saveContact(u);
+                EaseUser easeUser = new EaseUser(CommonData.user._id);
+                easeUser.setAvatar(CommonData.SERVER + "/api" + CommonData.user.headPic);
+                easeUser.setNickname(CommonData.user.nickName);
+                userDao.saveContact(easeUser);
             }
         });
     }
