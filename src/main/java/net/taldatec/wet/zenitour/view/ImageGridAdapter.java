@@ -126,7 +126,7 @@ public class ImageGridAdapter extends BaseAdapter
     public View getView(int position, View convertView, ViewGroup parent)
     {
     	System.out.println("ImageGridAdapter, position=" + position + ", mItemSize=" + mItemSize);
-        ViewHolde viewHolde;
+        ViewHolder viewHolder;
         if (convertView == null)
         {
         	if (isRound)
@@ -137,42 +137,42 @@ public class ImageGridAdapter extends BaseAdapter
         	{
                 convertView = mInflater.inflate(R.layout.gird_image_item, parent, false);
         	}
-            viewHolde = new ViewHolde(convertView);
+            viewHolder = new ViewHolder(convertView);
         }
         else
         {
-            viewHolde = (ViewHolde) convertView.getTag();
-            if (viewHolde == null)
+            viewHolder = (ViewHolder) convertView.getTag();
+            if (viewHolder == null)
             {
                 convertView = mInflater.inflate(R.layout.gird_image_item, parent, false);
-                viewHolde = new ViewHolde(convertView);
+                viewHolder = new ViewHolder(convertView);
             }
         }
         if(mImages.get(position).startsWith("android.resource")) {
-        	viewHolde.image.setScaleType(ImageView.ScaleType.CENTER);
+        	viewHolder.image.setScaleType(ImageView.ScaleType.CENTER);
         }else {
-        	viewHolde.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        	viewHolder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
         if ((CommonData.SERVER + "/apinull").equals(mImages.get(position)))
         {
-            viewHolde.image.setTag(CommonData.SERVER + "/apinull");
-            viewHolde.image.setImageResource(default_img);
+            viewHolder.image.setTag(CommonData.SERVER + "/apinull");
+            viewHolder.image.setImageResource(default_img);
         }
         else
         {
-            SimpleImageLoader.display(mContext, viewHolde.image, mImages.get(position), (int)(mItemSize * 0.8), default_img);
+            SimpleImageLoader.display(mContext, viewHolder.image, mImages.get(position), (int)(mItemSize * 0.8), default_img);
             
         }
         // 单个ImageView的宽高
-        viewHolde.image.setLayoutParams(new LinearLayout.LayoutParams(mItemSize, mItemSize));
+        viewHolder.image.setLayoutParams(new LinearLayout.LayoutParams(mItemSize, mItemSize));
         return convertView;
     }
 
-    class ViewHolde
+    class ViewHolder
     {
         ImageView image;
 
-        ViewHolde(View v)
+        ViewHolder(View v)
         {
             image = (ImageView) v.findViewById(R.id.image);
             v.setTag(this);
