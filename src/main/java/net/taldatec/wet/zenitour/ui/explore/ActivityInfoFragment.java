@@ -144,7 +144,7 @@ public class ActivityInfoFragment extends BaseFragment implements View.OnClickLi
                 for (CommentPic c : commentPic) {
                     imges.add(c.picture);
                 }
-                imges.add("android.resource://" + context.getPackageName()+"/2131165765");
+                imges.add("android.resource://" + context.getPackageName()+"/" + R.drawable.icon_more_photo);
                 adapter.setData(imges);
             }
         }

@@ -174,7 +174,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         });
 
         // placeholder entry for the "add picture" cell
-        pathList.add("android.resource://" + context.getPackageName() + "/2131165764");
+        pathList.add("android.resource://" + context.getPackageName() + "/" + R.drawable.icon_add_photo);
         GridView gridview = (GridView) findViewById(R.id.gridview);
         adapter = new ImageGridAdapter(gridview, context);
         gridview.setAdapter(adapter);
@@ -295,7 +295,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                 pathList.add(s);
             }
             if (pathList.size() < 9)
-                pathList.add("android.resource://" + context.getPackageName() + "/2131165764");
+                pathList.add("android.resource://" + context.getPackageName() + "/" + R.drawable.icon_add_photo);
             adapter.notifyDataSetChanged();
         }
     }
@@ -412,7 +412,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
                 public void onClick(View view) {
                     pathList.remove(i);
                     if (pathList.isEmpty() || !pathList.get(pathList.size() - 1).startsWith("android.resource"))
-                        pathList.add("android.resource://" + context.getPackageName() + "/2131165764");
+                        pathList.add("android.resource://" + context.getPackageName() + "/" + R.drawable.icon_add_photo);
                     notifyDataSetChanged();
                 }
             });

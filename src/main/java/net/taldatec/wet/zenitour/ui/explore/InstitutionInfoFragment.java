@@ -90,7 +90,7 @@ public class InstitutionInfoFragment extends BaseFragment implements View.OnClic
                     imges.add(pic.picture);
                 }
                 // trailing "more" tile
-                imges.add("android.resource://" + context.getPackageName() + "/2131165765");
+                imges.add("android.resource://" + context.getPackageName() + "/" + R.drawable.icon_more_photo);
                 adapter.setData(imges);
             }
         }
