@@ -2,6 +2,7 @@ package net.taldatec.wet.zenitour.ui.explore;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -68,7 +69,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 
         findViewById(R.id.titlelayout_title_tv).setVisibility(View.GONE);
         findViewById(R.id.titlelayout_left_btn).setOnClickListener(this);
-        findViewById(R.id.titlelayout_layout).setBackgroundColor(0x00000000);
+        findViewById(R.id.titlelayout_layout).setBackgroundColor(Color.TRANSPARENT);
         findViewById(R.id.titlelayout).setAlpha(0);
 
         findViewById(R.id.titlelayout_func_btn).setVisibility(View.VISIBLE);

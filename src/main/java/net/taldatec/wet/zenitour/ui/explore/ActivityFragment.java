@@ -1,5 +1,6 @@
 package net.taldatec.wet.zenitour.ui.explore;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -220,7 +221,7 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1 && requestCode == 11) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 11) {
             showProgress();
             getData(true);
         }
