@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.taldatec.wet.zenitour.R;
-import net.taldatec.wet.zenitour.base.BaseActivity;
 import net.taldatec.wet.zenitour.base.BaseFragment;
 import net.taldatec.wet.zenitour.bean.ActivityBean;
 import net.taldatec.wet.zenitour.bean.Institution;
@@ -180,7 +179,7 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 
                         final List<ActivityBean> data = HttpTool.getReponseBeanList(jsonObject, ActivityBean.class);
 
-                        ((BaseActivity) context).handler.post(new Runnable() {
+                        context.handler.post(new Runnable() {
 
                             @Override
                             public void run() {

@@ -10,7 +10,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -227,6 +226,6 @@ public class ActivityInfoFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public View getScrollableView() {
-        return rootView==null?null:(ScrollView)rootView.findViewById(R.id.scrollview);
+        return rootView==null?null:rootView.findViewById(R.id.scrollview);
     }
 }

@@ -5,7 +5,6 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import net.taldatec.wet.zenitour.R;
@@ -52,6 +51,6 @@ public class ApplyFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     public View getScrollableView() {
-        return rootView==null?null:(ScrollView)rootView.findViewById(R.id.scrollview);
+        return rootView==null?null:rootView.findViewById(R.id.scrollview);
     }
 }

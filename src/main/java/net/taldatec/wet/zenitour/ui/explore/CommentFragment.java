@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.taldatec.wet.zenitour.R;
-import net.taldatec.wet.zenitour.base.BaseActivity;
 import net.taldatec.wet.zenitour.base.BaseFragment;
 import net.taldatec.wet.zenitour.bean.Answer;
 import net.taldatec.wet.zenitour.bean.Comment;
@@ -78,7 +77,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
         View headerview = LayoutInflater.from(context).inflate(R.layout.empty_header_view, listView, false);
 
         //初始化listview的header
-        emptyView = (View) headerview.findViewById(R.id.empty_content);
+        emptyView = headerview.findViewById(R.id.empty_content);
         String emptytips = "亲，该活动还没有评论！";
         if (type == 2) {
             emptytips = "亲，该机构还没有评论！";
@@ -96,7 +95,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
         adapter = new MyAdapter();
         listView.setAdapter(adapter);
 
-        ((BaseActivity) context).handler.post(new Runnable() {
+        context.handler.post(new Runnable() {
             @Override
             public void run() {
                 getData(true);

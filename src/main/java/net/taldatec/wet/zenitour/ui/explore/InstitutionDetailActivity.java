@@ -98,7 +98,7 @@ public class InstitutionDetailActivity extends BaseActivity implements View.OnCl
         final View header = findViewById(R.id.header_view);
         final ScrollableLayout mScrollLayout = (ScrollableLayout) findViewById(R.id.scrollableLayout);
 
-        final View titlelayout = (View) findViewById(R.id.titlelayout);
+        final View titlelayout = findViewById(R.id.titlelayout);
         titlelayout.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)

@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.taldatec.wet.zenitour.R;
-import net.taldatec.wet.zenitour.base.BaseActivity;
 import net.taldatec.wet.zenitour.base.BaseFragment;
 import net.taldatec.wet.zenitour.bean.Institution;
 import net.taldatec.wet.zenitour.bean.SimpleBean;
@@ -155,7 +154,7 @@ public class InstitutionFragment extends BaseFragment implements OnClickListener
 					@Override
 					public void run() {
 						final List<Institution> data = HttpTool.getReponseBeanList(json, Institution.class);
-						((BaseActivity) (context)).handler.post(new Runnable() {
+						context.handler.post(new Runnable() {
 
 							@Override
 							public void run() {

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -124,7 +123,7 @@ public class InstitutionInfoFragment extends BaseFragment implements View.OnClic
 
     @Override
     public View getScrollableView() {
-        return rootView==null?null:(ScrollView)rootView.findViewById(R.id.scrollview);
+        return rootView==null?null:rootView.findViewById(R.id.scrollview);
     }
 
 
