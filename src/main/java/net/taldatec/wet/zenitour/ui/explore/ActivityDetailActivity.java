@@ -145,10 +145,10 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
             final View view = findViewById(R.id.indicate_view);
             viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrollStateChanged(int arg0) {
+                public void onPageScrollStateChanged(int state) {
                 }
                 @Override
-                public void onPageScrolled(int position, float offset, int arg2) {
+                public void onPageScrolled(int position, float offset, int offsetPixels) {
                     LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) view.getLayoutParams();
                     View tabView = radioGroup.getChildAt(position);
                     View nextTabView = radioGroup.getChildAt(position + 1);

@@ -49,27 +49,27 @@ public class ExploreFragment extends BaseFragment implements View.OnClickListene
         final int w = getResources().getDimensionPixelSize(R.dimen.p122);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int p, float pf, int i) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
                 // move the tab indicator along with the scroll
-                LinearLayout.LayoutParams p1 = (LinearLayout.LayoutParams) view.getLayoutParams();
-                p1.leftMargin = (int) (w * p + w * pf);
-                view.setLayoutParams(p1);
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view.getLayoutParams();
+                params.leftMargin = (int) (w * position + w * offset);
+                view.setLayoutParams(params);
             }
 
             @Override
-            public void onPageSelected(int i) {
-                ((RadioButton) radioGroup.getChildAt(i)).setChecked(true);
+            public void onPageSelected(int position) {
+                ((RadioButton) radioGroup.getChildAt(position)).setChecked(true);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                switch (i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                switch (checkedId) {
                     case R.id.tab1:
                         viewPager.setCurrentItem(0);
                         break;
@@ -85,9 +85,9 @@ public class ExploreFragment extends BaseFragment implements View.OnClickListene
         return rootView;
     }
 
-    public void setIndex(int i) {
+    public void setIndex(int index) {
         if (viewPager != null) {
-            viewPager.setCurrentItem(i);
+            viewPager.setCurrentItem(index);
         }
     }
 

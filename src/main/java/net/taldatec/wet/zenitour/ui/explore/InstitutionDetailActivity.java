@@ -129,27 +129,27 @@ public class InstitutionDetailActivity extends BaseActivity implements View.OnCl
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
 
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) indicateView.getLayoutParams();
-                View leftView = radioGroup.getChildAt(arg0);
-                View rightView = radioGroup.getChildAt(arg0 + 1);
+                View leftView = radioGroup.getChildAt(position);
+                View rightView = radioGroup.getChildAt(position + 1);
                 int left = 0;
-                for (int i = 0; i <= arg0; i++) {
-                    if (i == arg0) {
-                        left += (int) (radioGroup.getChildAt(i).getWidth() * arg1);
+                for (int i = 0; i <= position; i++) {
+                    if (i == position) {
+                        left += (int) (radioGroup.getChildAt(i).getWidth() * offset);
                     } else {
                         left += radioGroup.getChildAt(i).getWidth();
                     }
                 }
                 params.leftMargin = left;
                 if (rightView != null) {
-                    int t = leftView.getWidth() - getResources().getDimensionPixelSize(R.dimen.p60) + (int) ((rightView.getWidth() - leftView.getWidth()) * arg1);
+                    int t = leftView.getWidth() - getResources().getDimensionPixelSize(R.dimen.p60) + (int) ((rightView.getWidth() - leftView.getWidth()) * offset);
                     params.width = t;
                 } else {
                     int t = leftView.getWidth() - getResources().getDimensionPixelSize(R.dimen.p60);
@@ -159,11 +159,11 @@ public class InstitutionDetailActivity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public void onPageSelected(int arg0) {
-                ((RadioButton) radioGroup.getChildAt(arg0)).setChecked(true);
+            public void onPageSelected(int position) {
+                ((RadioButton) radioGroup.getChildAt(position)).setChecked(true);
                 mScrollLayout.getHelper()
                         .setCurrentScrollableContainer(
-                                (ScrollableHelper.ScrollableContainer) list.get(arg0));
+                                (ScrollableHelper.ScrollableContainer) list.get(position));
             }
 
         });

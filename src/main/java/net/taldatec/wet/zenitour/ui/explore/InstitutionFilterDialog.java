@@ -163,11 +163,11 @@ public class InstitutionFilterDialog extends Dialog implements OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.explore_filter);
-		WindowManager m = mContext.getWindowManager(); // 为获取屏幕宽、高
-		Display d = m.getDefaultDisplay(); // 获取屏幕宽、高
-		android.view.WindowManager.LayoutParams p = getWindow().getAttributes(); // 获取对话框当前的参数值
-		p.width = d.getWidth(); // 宽度设置为全屏
-		getWindow().setAttributes(p); // 设置生效
+		WindowManager windowManager = mContext.getWindowManager(); // 为获取屏幕宽、高
+		Display display = windowManager.getDefaultDisplay(); // 获取屏幕宽、高
+		android.view.WindowManager.LayoutParams lp = getWindow().getAttributes(); // 获取对话框当前的参数值
+		lp.width = display.getWidth(); // 宽度设置为全屏
+		getWindow().setAttributes(lp); // 设置生效
 		getWindow().setGravity(Gravity.RIGHT);
 		setCanceledOnTouchOutside(true);
 		findViewById(R.id.titlelayout_func_btn).setOnClickListener(this);
@@ -210,7 +210,7 @@ public class InstitutionFilterDialog extends Dialog implements OnClickListener {
 		SimpleBean city;
 		SimpleBean sort;
 		ArrayList<SimpleBean> checkedList;
-		View v_gv;
+		View gridView;
 		switch (v.getId()) {
 			case R.id.titlelayout_func_btn:
 			case R.id.empty_view:
@@ -266,52 +266,52 @@ public class InstitutionFilterDialog extends Dialog implements OnClickListener {
 				break;
 
 			case R.id.filter_address_expand:
-				v_gv = findViewById(R.id.filter_address_gv);
-				if (v_gv.getVisibility() == View.VISIBLE) {
-					v_gv.setVisibility(View.GONE);
+				gridView = findViewById(R.id.filter_address_gv);
+				if (gridView.getVisibility() == View.VISIBLE) {
+					gridView.setVisibility(View.GONE);
 					((ImageView) v).setImageResource(R.drawable.item_bottom);
 				} else {
-					v_gv.setVisibility(View.VISIBLE);
+					gridView.setVisibility(View.VISIBLE);
 					((ImageView) v).setImageResource(R.drawable.item_top);
 				}
 				break;
 			case R.id.filter_age_expand:
-				v_gv = findViewById(R.id.filter_age_gv);
-				if (v_gv.getVisibility() == View.VISIBLE) {
-					v_gv.setVisibility(View.GONE);
+				gridView = findViewById(R.id.filter_age_gv);
+				if (gridView.getVisibility() == View.VISIBLE) {
+					gridView.setVisibility(View.GONE);
 					((ImageView) v).setImageResource(R.drawable.item_bottom);
 				} else {
-					v_gv.setVisibility(View.VISIBLE);
+					gridView.setVisibility(View.VISIBLE);
 					((ImageView) v).setImageResource(R.drawable.item_top);
 				}
 				break;
 			case R.id.filter_subject_expand:
-				v_gv = findViewById(R.id.filter_subject_gv);
-				if (v_gv.getVisibility() == View.VISIBLE) {
-					v_gv.setVisibility(View.GONE);
+				gridView = findViewById(R.id.filter_subject_gv);
+				if (gridView.getVisibility() == View.VISIBLE) {
+					gridView.setVisibility(View.GONE);
 					((ImageView) v).setImageResource(R.drawable.item_bottom);
 				} else {
-					v_gv.setVisibility(View.VISIBLE);
+					gridView.setVisibility(View.VISIBLE);
 					((ImageView) v).setImageResource(R.drawable.item_top);
 				}
 				break;
 			case R.id.filter_type_expand:
-				v_gv = findViewById(R.id.filter_type_gv);
-				if (v_gv.getVisibility() == View.VISIBLE) {
-					v_gv.setVisibility(View.GONE);
+				gridView = findViewById(R.id.filter_type_gv);
+				if (gridView.getVisibility() == View.VISIBLE) {
+					gridView.setVisibility(View.GONE);
 					((ImageView) v).setImageResource(R.drawable.item_bottom);
 				} else {
-					v_gv.setVisibility(View.VISIBLE);
+					gridView.setVisibility(View.VISIBLE);
 					((ImageView) v).setImageResource(R.drawable.item_top);
 				}
 				break;
 			case R.id.filter_sort_expand:
-				v_gv = findViewById(R.id.filter_sort_gv);
-				if (v_gv.getVisibility() == View.VISIBLE) {
-					v_gv.setVisibility(View.GONE);
+				gridView = findViewById(R.id.filter_sort_gv);
+				if (gridView.getVisibility() == View.VISIBLE) {
+					gridView.setVisibility(View.GONE);
 					((ImageView) v).setImageResource(R.drawable.item_bottom);
 				} else {
-					v_gv.setVisibility(View.VISIBLE);
+					gridView.setVisibility(View.VISIBLE);
 					((ImageView) v).setImageResource(R.drawable.item_top);
 				}
 				break;
@@ -377,24 +377,24 @@ public class InstitutionFilterDialog extends Dialog implements OnClickListener {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int arg0, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 				convertView = LayoutInflater.from(context).inflate(R.layout.explore_filter_item, null);
 
 			}
 
 			final CheckBox radioButton = (CheckBox) convertView.findViewById(R.id.item_rb);
-			final SimpleBean t = list.get(arg0);
+			final SimpleBean t = list.get(position);
 			radioButton.setText(t.name);
 			if (t.label == null || "1".equals(t.label)) {
 				radioButton.setEnabled(true);

@@ -46,7 +46,7 @@ public class InstitutionFragment extends BaseFragment implements OnClickListener
 	private SimpleBean sort = null;
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup arg1, Bundle arg2) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = LayoutInflater.from(context).inflate(R.layout.explore_list, null);
 		listView = (ListView) rootView.findViewById(R.id.listview);
 
@@ -213,12 +213,12 @@ public class InstitutionFragment extends BaseFragment implements OnClickListener
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
