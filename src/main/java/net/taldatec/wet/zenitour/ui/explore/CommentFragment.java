@@ -233,11 +233,10 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
                 holder = new ViewHolder(convertView);
                 convertView.setTag(holder);
 
-                final ViewHolder holder1 = holder;
                 holder.gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int itemPosition, long id) {
-                        Comment b = list.get((Integer) holder1.gridview.getTag());
+                        Comment b = list.get((Integer) holder.gridview.getTag());
                         List<CommentPic> picList = new ArrayList<CommentPic>();
                         for (String pic : b.picture) {
                             CommentPic cpic = new CommentPic();
@@ -272,7 +271,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
                             });
                             commondialog.show();
                         } else {
-                            Comment b = list.get((Integer) holder1.gridview.getTag());
+                            Comment b = list.get((Integer) holder.gridview.getTag());
                             ReplyDialog dialog = new ReplyDialog(context, type, b._id, new ReplyDialog.ReplyListener() {
                                 @Override
                                 public void onSuccess() {
@@ -308,21 +307,20 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 
             //根据gridview的宽度和列数计算图片尺寸
             if (mItemSize == 0) {
-                final ViewHolder holder1 = holder;
                 holder.gridview.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                     @Override
                     public void onGlobalLayout() {
-                        int gridViewWidth = holder1.gridview.getWidth();
-                        int numCount = holder1.gridview.getNumColumns();
-                        int columnSpace = holder1.gridview.getHorizontalSpacing();
+                        int gridViewWidth = holder.gridview.getWidth();
+                        int numCount = holder.gridview.getNumColumns();
+                        int columnSpace = holder.gridview.getHorizontalSpacing();
                         mItemSize = (gridViewWidth - (numCount - 1) * columnSpace) / numCount;
-                        ((ImageGridAdapter) holder1.gridview.getAdapter()).setItemSize(mItemSize);
+                        ((ImageGridAdapter) holder.gridview.getAdapter()).setItemSize(mItemSize);
 
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                            holder1.gridview.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                            holder.gridview.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else {
-                            holder1.gridview.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                            holder.gridview.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         }
                     }
                 });

@@ -149,11 +149,9 @@ public class InstitutionDetailActivity extends BaseActivity implements View.OnCl
                 }
                 params.leftMargin = left;
                 if (rightView != null) {
-                    int t = leftView.getWidth() - getResources().getDimensionPixelSize(R.dimen.p60) + (int) ((rightView.getWidth() - leftView.getWidth()) * offset);
-                    params.width = t;
+                    params.width = leftView.getWidth() - getResources().getDimensionPixelSize(R.dimen.p60) + (int) ((rightView.getWidth() - leftView.getWidth()) * offset);
                 } else {
-                    int t = leftView.getWidth() - getResources().getDimensionPixelSize(R.dimen.p60);
-                    params.width = t;
+                    params.width = leftView.getWidth() - getResources().getDimensionPixelSize(R.dimen.p60);
                 }
                 indicateView.setLayoutParams(params);
             }
