@@ -47,8 +47,8 @@ public class ActivityFilterDialogTest {
 		final ActivityFilterDialog d = new ActivityFilterDialog(activity);
 		d.setFilterListener(new ActivityFilterDialog.FilterListener() {
 			@Override
-			public void onConfirm(SimpleBean type, SimpleBean subject, SimpleBean age, SimpleBean adress, SimpleBean sortType, SimpleBean actionTime) {
-				chosen = new SimpleBean[]{type, subject, age, adress, sortType, actionTime};
+			public void onConfirm(SimpleBean type, SimpleBean subject, SimpleBean age, SimpleBean address, SimpleBean sortType, SimpleBean actionTime) {
+				chosen = new SimpleBean[]{type, subject, age, address, sortType, actionTime};
 			}
 		});
 		d.show();

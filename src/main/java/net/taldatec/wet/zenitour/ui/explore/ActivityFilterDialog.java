@@ -39,7 +39,7 @@ public class ActivityFilterDialog extends Dialog implements
 
 	protected Activity mContext;
 	private MyAdapter actionTimeAdapter;
-	private MyAdapter adressAdapter;
+	private MyAdapter addressAdapter;
 	private MyAdapter ageAdapter;
 	private MyAdapter subjectAdapter;
 	private MyAdapter typeAdapter;
@@ -52,7 +52,7 @@ public class ActivityFilterDialog extends Dialog implements
 
 	public interface FilterListener {
 		public void onConfirm(SimpleBean type, SimpleBean subject,
-							  SimpleBean age, SimpleBean adress, SimpleBean sortType, SimpleBean actionTime);
+							  SimpleBean age, SimpleBean address, SimpleBean sortType, SimpleBean actionTime);
 	}
 
 	public ActivityFilterDialog(Activity context) {
@@ -83,7 +83,7 @@ public class ActivityFilterDialog extends Dialog implements
 	}
 
 	private void getData(final Map<String, Object> params) {
-		SimpleBean type = null, subject = null, age = null, adress = null, actionTime =null;
+		SimpleBean type = null, subject = null, age = null, address = null, actionTime =null;
 		ArrayList<SimpleBean> checkedList = typeAdapter.getCheckedList();
 		if (checkedList != null && !checkedList.isEmpty())
 			type = checkedList.get(0);
@@ -93,9 +93,9 @@ public class ActivityFilterDialog extends Dialog implements
 		checkedList = ageAdapter.getCheckedList();
 		if (checkedList != null && !checkedList.isEmpty())
 			age = checkedList.get(0);
-		checkedList = adressAdapter.getCheckedList();
+		checkedList = addressAdapter.getCheckedList();
 		if (checkedList != null && !checkedList.isEmpty())
-			adress = checkedList.get(0);
+			address = checkedList.get(0);
 		checkedList =actionTimeAdapter.getCheckedList();
 		if(checkedList != null && !checkedList.isEmpty())
 			actionTime =checkedList.get(0);
@@ -103,8 +103,8 @@ public class ActivityFilterDialog extends Dialog implements
 			params.put("type", type.id);
 		if (subject != null)
 			params.put("subject", subject.id);
-		if (adress != null)
-			params.put("countryPosition", adress.id);
+		if (address != null)
+			params.put("countryPosition", address.id);
 		if(actionTime != null)
 			params.put("actionTime", actionTime.id);
 		if (age != null)
@@ -169,7 +169,7 @@ public class ActivityFilterDialog extends Dialog implements
 							bean.label = item.optString("choose");
 							list.add(bean);
 						}
-						adressAdapter.setList(list);
+						addressAdapter.setList(list);
 						getSuccess = true;
 
 					}
@@ -205,9 +205,9 @@ public class ActivityFilterDialog extends Dialog implements
 		actionTimeAdapter = new MyAdapter(mContext);
 		GridView actiontimeGridView = (GridView)findViewById(R.id.filter_actiontime_gv);
 		actiontimeGridView.setAdapter(actionTimeAdapter);
-		adressAdapter = new MyAdapter(mContext);
+		addressAdapter = new MyAdapter(mContext);
 		GridView addressGridView = (GridView) findViewById(R.id.filter_address_gv);
-		addressGridView.setAdapter(adressAdapter);
+		addressGridView.setAdapter(addressAdapter);
 		ageAdapter = new MyAdapter(mContext);
 		GridView ageGridView = (GridView) findViewById(R.id.filter_age_gv);
 		ageGridView.setAdapter(ageAdapter);
@@ -311,7 +311,7 @@ public class ActivityFilterDialog extends Dialog implements
 			break;
 		}
 		case R.id.clear:
-			adressAdapter.reset();
+			addressAdapter.reset();
 			ageAdapter.reset();
 			subjectAdapter.reset();
 			typeAdapter.reset();
@@ -320,7 +320,7 @@ public class ActivityFilterDialog extends Dialog implements
 			break;
 		case R.id.confirm: {
 			if (listener != null) {
-				SimpleBean type = null, subject = null, age = null, adress = null, sortType = null, actionTime =null;
+				SimpleBean type = null, subject = null, age = null, address = null, sortType = null, actionTime =null;
 				ArrayList<SimpleBean> checkedList = typeAdapter.getCheckedList();
 				if (checkedList != null && !checkedList.isEmpty())
 					type = checkedList.get(0);
@@ -330,16 +330,16 @@ public class ActivityFilterDialog extends Dialog implements
 				checkedList = ageAdapter.getCheckedList();
 				if (checkedList != null && !checkedList.isEmpty())
 					age = checkedList.get(0);
-				checkedList = adressAdapter.getCheckedList();
+				checkedList = addressAdapter.getCheckedList();
 				if (checkedList != null && !checkedList.isEmpty())
-					adress = checkedList.get(0);
+					address = checkedList.get(0);
 				checkedList = sortTypeAdapter.getCheckedList();
 				if (checkedList != null && !checkedList.isEmpty())
 					sortType = checkedList.get(0);
 				checkedList = actionTimeAdapter.getCheckedList();
 				if(checkedList !=null && !checkedList.isEmpty())
 					actionTime = checkedList.get(0);
-				listener.onConfirm(type, subject, age, adress, sortType, actionTime);
+				listener.onConfirm(type, subject, age, address, sortType, actionTime);
 				dismiss();
 			}
 			break;

@@ -139,12 +139,12 @@ public class ActivityInfoFragment extends BaseFragment implements View.OnClickLi
                 rootView.findViewById(R.id.gridview_ll).setVisibility(View.GONE);
             } else {
                 rootView.findViewById(R.id.gridview_ll).setVisibility(View.VISIBLE);
-                List<String> imges = new ArrayList<>();
+                List<String> images = new ArrayList<>();
                 for (CommentPic c : commentPic) {
-                    imges.add(c.picture);
+                    images.add(c.picture);
                 }
-                imges.add("android.resource://" + context.getPackageName()+"/" + R.drawable.icon_more_photo);
-                adapter.setData(imges);
+                images.add("android.resource://" + context.getPackageName()+"/" + R.drawable.icon_more_photo);
+                adapter.setData(images);
             }
         }
     }

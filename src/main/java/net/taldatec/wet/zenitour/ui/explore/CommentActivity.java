@@ -387,27 +387,27 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         public View getView(final int i, View convertView, ViewGroup viewGroup) {
-            ViewHolde viewHolde;
+            ViewHolder holder;
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.gird_image_comment_item, viewGroup, false);
-                viewHolde = new ViewHolde(convertView);
+                holder = new ViewHolder(convertView);
             } else {
-                viewHolde = (ViewHolde) convertView.getTag();
-                if (viewHolde == null) {
+                holder = (ViewHolder) convertView.getTag();
+                if (holder == null) {
                     convertView = mInflater.inflate(R.layout.gird_image_comment_item, viewGroup, false);
-                    viewHolde = new ViewHolde(convertView);
+                    holder = new ViewHolder(convertView);
                 }
             }
-            viewHolde.image.setLayoutParams(new RelativeLayout.LayoutParams(mItemSize, mItemSize));
+            holder.image.setLayoutParams(new RelativeLayout.LayoutParams(mItemSize, mItemSize));
             if (pathList.get(i).startsWith("android.resource")) {
-                viewHolde.deleteImage.setVisibility(View.GONE);
-                viewHolde.image.setScaleType(ImageView.ScaleType.CENTER);
+                holder.deleteImage.setVisibility(View.GONE);
+                holder.image.setScaleType(ImageView.ScaleType.CENTER);
             } else {
-                viewHolde.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                viewHolde.deleteImage.setVisibility(View.VISIBLE);
+                holder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                holder.deleteImage.setVisibility(View.VISIBLE);
             }
-            SimpleImageLoader.display(context, viewHolde.image, pathList.get(i));
-            viewHolde.deleteImage.setOnClickListener(new View.OnClickListener() {
+            SimpleImageLoader.display(context, holder.image, pathList.get(i));
+            holder.deleteImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     pathList.remove(i);
@@ -419,11 +419,11 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
             return convertView;
         }
 
-        class ViewHolde {
+        class ViewHolder {
             ImageView image;
             ImageView deleteImage;
 
-            ViewHolde(View view) {
+            ViewHolder(View view) {
                 image = (ImageView) view.findViewById(R.id.image);
                 deleteImage = (ImageView) view.findViewById(R.id.delete);
                 view.setTag(this);

@@ -439,19 +439,19 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
         public View getView(int i, View view, ViewGroup viewGroup) {
             System.out.println("ImageGridAdapter, position=" + i + ", mItemSize=" + mItemSize);
 
-            ViewHolde holder;
+            ViewHolder holder;
             if (view == null) {
                 if (isRound) {
                     view = mInflater.inflate(R.layout.gird_roundimage_item, viewGroup, false);
                 } else {
                     view = mInflater.inflate(R.layout.gird_image_item, viewGroup, false);
                 }
-                holder = new ViewHolde(view);
+                holder = new ViewHolder(view);
             } else {
-                holder = (ViewHolde) view.getTag();
+                holder = (ViewHolder) view.getTag();
                 if (holder == null) {
                     view = mInflater.inflate(R.layout.gird_image_item, viewGroup, false);
-                    holder = new ViewHolde(view);
+                    holder = new ViewHolder(view);
                 }
             }
 
@@ -464,10 +464,10 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
             return view;
         }
 
-        class ViewHolde {
+        class ViewHolder {
             ImageView image;
 
-            ViewHolde(View view) {
+            ViewHolder(View view) {
                 this.image = (ImageView) view.findViewById(R.id.image);
                 view.setTag(this);
             }

@@ -43,7 +43,7 @@ public class InstitutionFilterDialog extends Dialog implements OnClickListener {
 	private MyAdapter subjectAdapter;
 	private MyAdapter ageAdapter;
 	private MyAdapter sortTypeAdapter;
-	private MyAdapter adressAdapter;
+	private MyAdapter addressAdapter;
 	private boolean getSuccess;
 	private String city;
 
@@ -105,7 +105,7 @@ public class InstitutionFilterDialog extends Dialog implements OnClickListener {
 		}
 
 		// 地址
-		checkedList = adressAdapter.getCheckedList();
+		checkedList = addressAdapter.getCheckedList();
 		if (checkedList != null && !checkedList.isEmpty()) {// 如果有选择历史
 			city = checkedList.get(0);
 		}
@@ -153,7 +153,7 @@ public class InstitutionFilterDialog extends Dialog implements OnClickListener {
 					bean.label = jsonObject.optString("choose");
 					addressList.add(bean);
 				}
-				adressAdapter.setList(addressList);
+				addressAdapter.setList(addressList);
 
 				getSuccess = true;
 			}
@@ -179,8 +179,8 @@ public class InstitutionFilterDialog extends Dialog implements OnClickListener {
 		findViewById(R.id.filter_actiontime_gv).setVisibility(View.GONE);
 		findViewById(R.id.filter_actiontime_ll).setVisibility(View.GONE);
 
-		adressAdapter = new MyAdapter(mContext);
-		((GridView) findViewById(R.id.filter_address_gv)).setAdapter(adressAdapter);
+		addressAdapter = new MyAdapter(mContext);
+		((GridView) findViewById(R.id.filter_address_gv)).setAdapter(addressAdapter);
 
 		ageAdapter = new MyAdapter(mContext);
 		((GridView) findViewById(R.id.filter_age_gv)).setAdapter(ageAdapter);
@@ -217,7 +217,7 @@ public class InstitutionFilterDialog extends Dialog implements OnClickListener {
 				dismiss();
 				break;
 			case R.id.clear:
-				adressAdapter.reset();
+				addressAdapter.reset();
 				ageAdapter.reset();
 				subjectAdapter.reset();
 				typeAdapter.reset();
@@ -249,7 +249,7 @@ public class InstitutionFilterDialog extends Dialog implements OnClickListener {
 					}
 
 					// 地址
-					checkedList = adressAdapter.getCheckedList();
+					checkedList = addressAdapter.getCheckedList();
 					if (checkedList != null && !checkedList.isEmpty()) {// 如果有选择历史
 						city = checkedList.get(0);
 					}

@@ -84,13 +84,13 @@ public class InstitutionInfoFragment extends BaseFragment implements View.OnClic
                 rootView.findViewById(R.id.gridview_ll).setVisibility(View.GONE);
             }else{
                 rootView.findViewById(R.id.gridview_ll).setVisibility(View.VISIBLE);
-                List<String> imges = new ArrayList<>();
+                List<String> images = new ArrayList<>();
                 for(CommentPic pic:commentPic){
-                    imges.add(pic.picture);
+                    images.add(pic.picture);
                 }
                 // trailing "more" tile
-                imges.add("android.resource://" + context.getPackageName() + "/" + R.drawable.icon_more_photo);
-                adapter.setData(imges);
+                images.add("android.resource://" + context.getPackageName() + "/" + R.drawable.icon_more_photo);
+                adapter.setData(images);
             }
         }
     }
