@@ -283,8 +283,8 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
                         activityBean.product.removeAll(products);
                     }
                     if (activityBean != null && activityBean.commentPic != null) {
-                        for (CommentPic tpic : activityBean.commentPic) {
-                            tpic.picture = CommonData.SERVER + "/api" + tpic.picture;
+                        for (CommentPic pic : activityBean.commentPic) {
+                            pic.picture = CommonData.SERVER + "/api" + pic.picture;
                         }
                     }
                     activityInfoFragment.setImageList(activityBean.commentPic);

@@ -186,9 +186,9 @@ public class EnrollDialog extends Dialog implements View.OnClickListener {
         listView.setAdapter(adapter);
 
         // show at most two items without scrolling
-        View view1 = LayoutInflater.from(context).inflate(R.layout.dialog_enroll_list_item, null);
-        view1.measure(0, 0);
-        int height = view1.getMeasuredHeight();
+        View itemView = LayoutInflater.from(context).inflate(R.layout.dialog_enroll_list_item, null);
+        itemView.measure(0, 0);
+        int height = itemView.getMeasuredHeight();
         LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams) listView.getLayoutParams();
         int count = 0;
         if (list != null)
