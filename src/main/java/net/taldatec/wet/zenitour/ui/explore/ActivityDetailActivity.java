@@ -2,6 +2,7 @@ package net.taldatec.wet.zenitour.ui.explore;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -68,7 +69,7 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
 
         findViewById(R.id.titlelayout_title_tv).setVisibility(View.GONE);
         findViewById(R.id.titlelayout_left_btn).setOnClickListener(this);
-        findViewById(R.id.titlelayout_layout).setBackgroundColor(0x00000000);
+        findViewById(R.id.titlelayout_layout).setBackgroundColor(Color.TRANSPARENT);
         findViewById(R.id.titlelayout).setAlpha(0);
 
         findViewById(R.id.titlelayout_func_btn).setVisibility(View.VISIBLE);
@@ -144,10 +145,10 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
             final View view = findViewById(R.id.indicate_view);
             viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrollStateChanged(int arg0) {
+                public void onPageScrollStateChanged(int state) {
                 }
                 @Override
-                public void onPageScrolled(int position, float offset, int arg2) {
+                public void onPageScrolled(int position, float offset, int offsetPixels) {
                     LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) view.getLayoutParams();
                     View tabView = radioGroup.getChildAt(position);
                     View nextTabView = radioGroup.getChildAt(position + 1);
@@ -282,8 +283,8 @@ public class ActivityDetailActivity extends BaseActivity implements View.OnClick
                         activityBean.product.removeAll(products);
                     }
                     if (activityBean != null && activityBean.commentPic != null) {
-                        for (CommentPic tpic : activityBean.commentPic) {
-                            tpic.picture = CommonData.SERVER + "/api" + tpic.picture;
+                        for (CommentPic pic : activityBean.commentPic) {
+                            pic.picture = CommonData.SERVER + "/api" + pic.picture;
                         }
                     }
                     activityInfoFragment.setImageList(activityBean.commentPic);

@@ -1,5 +1,6 @@
 package net.taldatec.wet.zenitour.ui.explore;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -18,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.taldatec.wet.zenitour.R;
-import net.taldatec.wet.zenitour.base.BaseActivity;
 import net.taldatec.wet.zenitour.base.BaseFragment;
 import net.taldatec.wet.zenitour.bean.ActivityBean;
 import net.taldatec.wet.zenitour.bean.Institution;
@@ -179,7 +179,7 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 
                         final List<ActivityBean> data = HttpTool.getReponseBeanList(jsonObject, ActivityBean.class);
 
-                        ((BaseActivity) context).handler.post(new Runnable() {
+                        context.handler.post(new Runnable() {
 
                             @Override
                             public void run() {
@@ -220,7 +220,7 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1 && requestCode == 11) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 11) {
             showProgress();
             getData(true);
         }

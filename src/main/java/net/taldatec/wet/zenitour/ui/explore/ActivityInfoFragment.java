@@ -10,7 +10,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -140,12 +139,12 @@ public class ActivityInfoFragment extends BaseFragment implements View.OnClickLi
                 rootView.findViewById(R.id.gridview_ll).setVisibility(View.GONE);
             } else {
                 rootView.findViewById(R.id.gridview_ll).setVisibility(View.VISIBLE);
-                List<String> imges = new ArrayList<>();
+                List<String> images = new ArrayList<>();
                 for (CommentPic c : commentPic) {
-                    imges.add(c.picture);
+                    images.add(c.picture);
                 }
-                imges.add("android.resource://" + context.getPackageName()+"/2131165765");
-                adapter.setData(imges);
+                images.add("android.resource://" + context.getPackageName()+"/" + R.drawable.icon_more_photo);
+                adapter.setData(images);
             }
         }
     }
@@ -227,6 +226,6 @@ public class ActivityInfoFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public View getScrollableView() {
-        return rootView==null?null:(ScrollView)rootView.findViewById(R.id.scrollview);
+        return rootView==null?null:rootView.findViewById(R.id.scrollview);
     }
 }

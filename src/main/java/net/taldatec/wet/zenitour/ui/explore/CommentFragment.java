@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.taldatec.wet.zenitour.R;
-import net.taldatec.wet.zenitour.base.BaseActivity;
 import net.taldatec.wet.zenitour.base.BaseFragment;
 import net.taldatec.wet.zenitour.bean.Answer;
 import net.taldatec.wet.zenitour.bean.Comment;
@@ -78,7 +77,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
         View headerview = LayoutInflater.from(context).inflate(R.layout.empty_header_view, listView, false);
 
         //初始化listview的header
-        emptyView = (View) headerview.findViewById(R.id.empty_content);
+        emptyView = headerview.findViewById(R.id.empty_content);
         String emptytips = "亲，该活动还没有评论！";
         if (type == 2) {
             emptytips = "亲，该机构还没有评论！";
@@ -96,7 +95,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
         adapter = new MyAdapter();
         listView.setAdapter(adapter);
 
-        ((BaseActivity) context).handler.post(new Runnable() {
+        context.handler.post(new Runnable() {
             @Override
             public void run() {
                 getData(true);
@@ -234,11 +233,10 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
                 holder = new ViewHolder(convertView);
                 convertView.setTag(holder);
 
-                final ViewHolder holder1 = holder;
                 holder.gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int itemPosition, long id) {
-                        Comment b = list.get((Integer) holder1.gridview.getTag());
+                        Comment b = list.get((Integer) holder.gridview.getTag());
                         List<CommentPic> picList = new ArrayList<CommentPic>();
                         for (String pic : b.picture) {
                             CommentPic cpic = new CommentPic();
@@ -273,7 +271,7 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
                             });
                             commondialog.show();
                         } else {
-                            Comment b = list.get((Integer) holder1.gridview.getTag());
+                            Comment b = list.get((Integer) holder.gridview.getTag());
                             ReplyDialog dialog = new ReplyDialog(context, type, b._id, new ReplyDialog.ReplyListener() {
                                 @Override
                                 public void onSuccess() {
@@ -309,21 +307,20 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
 
             //根据gridview的宽度和列数计算图片尺寸
             if (mItemSize == 0) {
-                final ViewHolder holder1 = holder;
                 holder.gridview.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                     @Override
                     public void onGlobalLayout() {
-                        int gridViewWidth = holder1.gridview.getWidth();
-                        int numCount = holder1.gridview.getNumColumns();
-                        int columnSpace = holder1.gridview.getHorizontalSpacing();
+                        int gridViewWidth = holder.gridview.getWidth();
+                        int numCount = holder.gridview.getNumColumns();
+                        int columnSpace = holder.gridview.getHorizontalSpacing();
                         mItemSize = (gridViewWidth - (numCount - 1) * columnSpace) / numCount;
-                        ((ImageGridAdapter) holder1.gridview.getAdapter()).setItemSize(mItemSize);
+                        ((ImageGridAdapter) holder.gridview.getAdapter()).setItemSize(mItemSize);
 
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                            holder1.gridview.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                            holder.gridview.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else {
-                            holder1.gridview.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                            holder.gridview.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         }
                     }
                 });
@@ -442,19 +439,19 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
         public View getView(int i, View view, ViewGroup viewGroup) {
             System.out.println("ImageGridAdapter, position=" + i + ", mItemSize=" + mItemSize);
 
-            ViewHolde holder;
+            ViewHolder holder;
             if (view == null) {
                 if (isRound) {
                     view = mInflater.inflate(R.layout.gird_roundimage_item, viewGroup, false);
                 } else {
                     view = mInflater.inflate(R.layout.gird_image_item, viewGroup, false);
                 }
-                holder = new ViewHolde(view);
+                holder = new ViewHolder(view);
             } else {
-                holder = (ViewHolde) view.getTag();
+                holder = (ViewHolder) view.getTag();
                 if (holder == null) {
                     view = mInflater.inflate(R.layout.gird_image_item, viewGroup, false);
-                    holder = new ViewHolde(view);
+                    holder = new ViewHolder(view);
                 }
             }
 
@@ -467,10 +464,10 @@ public class CommentFragment extends BaseFragment implements View.OnClickListene
             return view;
         }
 
-        class ViewHolde {
+        class ViewHolder {
             ImageView image;
 
-            ViewHolde(View view) {
+            ViewHolder(View view) {
                 this.image = (ImageView) view.findViewById(R.id.image);
                 view.setTag(this);
             }

@@ -98,7 +98,7 @@ public class InstitutionDetailActivity extends BaseActivity implements View.OnCl
         final View header = findViewById(R.id.header_view);
         final ScrollableLayout mScrollLayout = (ScrollableLayout) findViewById(R.id.scrollableLayout);
 
-        final View titlelayout = (View) findViewById(R.id.titlelayout);
+        final View titlelayout = findViewById(R.id.titlelayout);
         titlelayout.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -129,41 +129,39 @@ public class InstitutionDetailActivity extends BaseActivity implements View.OnCl
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
 
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) indicateView.getLayoutParams();
-                View leftView = radioGroup.getChildAt(arg0);
-                View rightView = radioGroup.getChildAt(arg0 + 1);
+                View leftView = radioGroup.getChildAt(position);
+                View rightView = radioGroup.getChildAt(position + 1);
                 int left = 0;
-                for (int i = 0; i <= arg0; i++) {
-                    if (i == arg0) {
-                        left += (int) (radioGroup.getChildAt(i).getWidth() * arg1);
+                for (int i = 0; i <= position; i++) {
+                    if (i == position) {
+                        left += (int) (radioGroup.getChildAt(i).getWidth() * offset);
                     } else {
                         left += radioGroup.getChildAt(i).getWidth();
                     }
                 }
                 params.leftMargin = left;
                 if (rightView != null) {
-                    int t = leftView.getWidth() - getResources().getDimensionPixelSize(R.dimen.p60) + (int) ((rightView.getWidth() - leftView.getWidth()) * arg1);
-                    params.width = t;
+                    params.width = leftView.getWidth() - getResources().getDimensionPixelSize(R.dimen.p60) + (int) ((rightView.getWidth() - leftView.getWidth()) * offset);
                 } else {
-                    int t = leftView.getWidth() - getResources().getDimensionPixelSize(R.dimen.p60);
-                    params.width = t;
+                    params.width = leftView.getWidth() - getResources().getDimensionPixelSize(R.dimen.p60);
                 }
                 indicateView.setLayoutParams(params);
             }
 
             @Override
-            public void onPageSelected(int arg0) {
-                ((RadioButton) radioGroup.getChildAt(arg0)).setChecked(true);
+            public void onPageSelected(int position) {
+                ((RadioButton) radioGroup.getChildAt(position)).setChecked(true);
                 mScrollLayout.getHelper()
                         .setCurrentScrollableContainer(
-                                (ScrollableHelper.ScrollableContainer) list.get(arg0));
+                                (ScrollableHelper.ScrollableContainer) list.get(position));
             }
 
         });

@@ -43,7 +43,7 @@ public class InstitutionFilterDialog extends Dialog implements OnClickListener {
 	private MyAdapter subjectAdapter;
 	private MyAdapter ageAdapter;
 	private MyAdapter sortTypeAdapter;
-	private MyAdapter adressAdapter;
+	private MyAdapter addressAdapter;
 	private boolean getSuccess;
 	private String city;
 
@@ -105,7 +105,7 @@ public class InstitutionFilterDialog extends Dialog implements OnClickListener {
 		}
 
 		// 地址
-		checkedList = adressAdapter.getCheckedList();
+		checkedList = addressAdapter.getCheckedList();
 		if (checkedList != null && !checkedList.isEmpty()) {// 如果有选择历史
 			city = checkedList.get(0);
 		}
@@ -153,7 +153,7 @@ public class InstitutionFilterDialog extends Dialog implements OnClickListener {
 					bean.label = jsonObject.optString("choose");
 					addressList.add(bean);
 				}
-				adressAdapter.setList(addressList);
+				addressAdapter.setList(addressList);
 
 				getSuccess = true;
 			}
@@ -163,11 +163,11 @@ public class InstitutionFilterDialog extends Dialog implements OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.explore_filter);
-		WindowManager m = mContext.getWindowManager(); // 为获取屏幕宽、高
-		Display d = m.getDefaultDisplay(); // 获取屏幕宽、高
-		android.view.WindowManager.LayoutParams p = getWindow().getAttributes(); // 获取对话框当前的参数值
-		p.width = d.getWidth(); // 宽度设置为全屏
-		getWindow().setAttributes(p); // 设置生效
+		WindowManager windowManager = mContext.getWindowManager(); // 为获取屏幕宽、高
+		Display display = windowManager.getDefaultDisplay(); // 获取屏幕宽、高
+		android.view.WindowManager.LayoutParams lp = getWindow().getAttributes(); // 获取对话框当前的参数值
+		lp.width = display.getWidth(); // 宽度设置为全屏
+		getWindow().setAttributes(lp); // 设置生效
 		getWindow().setGravity(Gravity.RIGHT);
 		setCanceledOnTouchOutside(true);
 		findViewById(R.id.titlelayout_func_btn).setOnClickListener(this);
@@ -179,8 +179,8 @@ public class InstitutionFilterDialog extends Dialog implements OnClickListener {
 		findViewById(R.id.filter_actiontime_gv).setVisibility(View.GONE);
 		findViewById(R.id.filter_actiontime_ll).setVisibility(View.GONE);
 
-		adressAdapter = new MyAdapter(mContext);
-		((GridView) findViewById(R.id.filter_address_gv)).setAdapter(adressAdapter);
+		addressAdapter = new MyAdapter(mContext);
+		((GridView) findViewById(R.id.filter_address_gv)).setAdapter(addressAdapter);
 
 		ageAdapter = new MyAdapter(mContext);
 		((GridView) findViewById(R.id.filter_age_gv)).setAdapter(ageAdapter);
@@ -210,14 +210,14 @@ public class InstitutionFilterDialog extends Dialog implements OnClickListener {
 		SimpleBean city;
 		SimpleBean sort;
 		ArrayList<SimpleBean> checkedList;
-		View v_gv;
+		View gridView;
 		switch (v.getId()) {
 			case R.id.titlelayout_func_btn:
 			case R.id.empty_view:
 				dismiss();
 				break;
 			case R.id.clear:
-				adressAdapter.reset();
+				addressAdapter.reset();
 				ageAdapter.reset();
 				subjectAdapter.reset();
 				typeAdapter.reset();
@@ -249,7 +249,7 @@ public class InstitutionFilterDialog extends Dialog implements OnClickListener {
 					}
 
 					// 地址
-					checkedList = adressAdapter.getCheckedList();
+					checkedList = addressAdapter.getCheckedList();
 					if (checkedList != null && !checkedList.isEmpty()) {// 如果有选择历史
 						city = checkedList.get(0);
 					}
@@ -266,52 +266,52 @@ public class InstitutionFilterDialog extends Dialog implements OnClickListener {
 				break;
 
 			case R.id.filter_address_expand:
-				v_gv = findViewById(R.id.filter_address_gv);
-				if (v_gv.getVisibility() == View.VISIBLE) {
-					v_gv.setVisibility(View.GONE);
+				gridView = findViewById(R.id.filter_address_gv);
+				if (gridView.getVisibility() == View.VISIBLE) {
+					gridView.setVisibility(View.GONE);
 					((ImageView) v).setImageResource(R.drawable.item_bottom);
 				} else {
-					v_gv.setVisibility(View.VISIBLE);
+					gridView.setVisibility(View.VISIBLE);
 					((ImageView) v).setImageResource(R.drawable.item_top);
 				}
 				break;
 			case R.id.filter_age_expand:
-				v_gv = findViewById(R.id.filter_age_gv);
-				if (v_gv.getVisibility() == View.VISIBLE) {
-					v_gv.setVisibility(View.GONE);
+				gridView = findViewById(R.id.filter_age_gv);
+				if (gridView.getVisibility() == View.VISIBLE) {
+					gridView.setVisibility(View.GONE);
 					((ImageView) v).setImageResource(R.drawable.item_bottom);
 				} else {
-					v_gv.setVisibility(View.VISIBLE);
+					gridView.setVisibility(View.VISIBLE);
 					((ImageView) v).setImageResource(R.drawable.item_top);
 				}
 				break;
 			case R.id.filter_subject_expand:
-				v_gv = findViewById(R.id.filter_subject_gv);
-				if (v_gv.getVisibility() == View.VISIBLE) {
-					v_gv.setVisibility(View.GONE);
+				gridView = findViewById(R.id.filter_subject_gv);
+				if (gridView.getVisibility() == View.VISIBLE) {
+					gridView.setVisibility(View.GONE);
 					((ImageView) v).setImageResource(R.drawable.item_bottom);
 				} else {
-					v_gv.setVisibility(View.VISIBLE);
+					gridView.setVisibility(View.VISIBLE);
 					((ImageView) v).setImageResource(R.drawable.item_top);
 				}
 				break;
 			case R.id.filter_type_expand:
-				v_gv = findViewById(R.id.filter_type_gv);
-				if (v_gv.getVisibility() == View.VISIBLE) {
-					v_gv.setVisibility(View.GONE);
+				gridView = findViewById(R.id.filter_type_gv);
+				if (gridView.getVisibility() == View.VISIBLE) {
+					gridView.setVisibility(View.GONE);
 					((ImageView) v).setImageResource(R.drawable.item_bottom);
 				} else {
-					v_gv.setVisibility(View.VISIBLE);
+					gridView.setVisibility(View.VISIBLE);
 					((ImageView) v).setImageResource(R.drawable.item_top);
 				}
 				break;
 			case R.id.filter_sort_expand:
-				v_gv = findViewById(R.id.filter_sort_gv);
-				if (v_gv.getVisibility() == View.VISIBLE) {
-					v_gv.setVisibility(View.GONE);
+				gridView = findViewById(R.id.filter_sort_gv);
+				if (gridView.getVisibility() == View.VISIBLE) {
+					gridView.setVisibility(View.GONE);
 					((ImageView) v).setImageResource(R.drawable.item_bottom);
 				} else {
-					v_gv.setVisibility(View.VISIBLE);
+					gridView.setVisibility(View.VISIBLE);
 					((ImageView) v).setImageResource(R.drawable.item_top);
 				}
 				break;
@@ -377,24 +377,24 @@ public class InstitutionFilterDialog extends Dialog implements OnClickListener {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int arg0, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 				convertView = LayoutInflater.from(context).inflate(R.layout.explore_filter_item, null);
 
 			}
 
 			final CheckBox radioButton = (CheckBox) convertView.findViewById(R.id.item_rb);
-			final SimpleBean t = list.get(arg0);
+			final SimpleBean t = list.get(position);
 			radioButton.setText(t.name);
 			if (t.label == null || "1".equals(t.label)) {
 				radioButton.setEnabled(true);

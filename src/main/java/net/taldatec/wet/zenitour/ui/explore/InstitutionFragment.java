@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 
 import net.taldatec.wet.zenitour.R;
-import net.taldatec.wet.zenitour.base.BaseActivity;
 import net.taldatec.wet.zenitour.base.BaseFragment;
 import net.taldatec.wet.zenitour.bean.Institution;
 import net.taldatec.wet.zenitour.bean.SimpleBean;
@@ -47,7 +46,7 @@ public class InstitutionFragment extends BaseFragment implements OnClickListener
 	private SimpleBean sort = null;
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup arg1, Bundle arg2) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = LayoutInflater.from(context).inflate(R.layout.explore_list, null);
 		listView = (ListView) rootView.findViewById(R.id.listview);
 
@@ -155,7 +154,7 @@ public class InstitutionFragment extends BaseFragment implements OnClickListener
 					@Override
 					public void run() {
 						final List<Institution> data = HttpTool.getReponseBeanList(json, Institution.class);
-						((BaseActivity) (context)).handler.post(new Runnable() {
+						context.handler.post(new Runnable() {
 
 							@Override
 							public void run() {
@@ -214,12 +213,12 @@ public class InstitutionFragment extends BaseFragment implements OnClickListener
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 

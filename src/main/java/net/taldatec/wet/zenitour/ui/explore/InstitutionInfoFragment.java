@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -85,13 +84,13 @@ public class InstitutionInfoFragment extends BaseFragment implements View.OnClic
                 rootView.findViewById(R.id.gridview_ll).setVisibility(View.GONE);
             }else{
                 rootView.findViewById(R.id.gridview_ll).setVisibility(View.VISIBLE);
-                List<String> imges = new ArrayList<>();
+                List<String> images = new ArrayList<>();
                 for(CommentPic pic:commentPic){
-                    imges.add(pic.picture);
+                    images.add(pic.picture);
                 }
                 // trailing "more" tile
-                imges.add("android.resource://" + context.getPackageName() + "/2131165765");
-                adapter.setData(imges);
+                images.add("android.resource://" + context.getPackageName() + "/" + R.drawable.icon_more_photo);
+                adapter.setData(images);
             }
         }
     }
@@ -124,7 +123,7 @@ public class InstitutionInfoFragment extends BaseFragment implements View.OnClic
 
     @Override
     public View getScrollableView() {
-        return rootView==null?null:(ScrollView)rootView.findViewById(R.id.scrollview);
+        return rootView==null?null:rootView.findViewById(R.id.scrollview);
     }
 
 
