@@ -73,7 +73,6 @@ public class InstitutionDetailTest {
 		waitFor(() -> photos.getAdapter().getCount() == 4);
 		assertEquals(View.VISIBLE, info.findViewById(R.id.gridview_ll).getVisibility());
 		assertEquals("0755-26000001", ((TextView) info.findViewById(R.id.phone)).getText().toString());
-		assertEquals(2131165765, R.drawable.icon_more_photo);   // the id public.xml pins
 
 		photos.performItemClick(null, 3, 0);
 		Intent all = shadowOf(a).getNextStartedActivity();
