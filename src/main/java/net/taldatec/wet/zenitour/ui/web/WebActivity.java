@@ -10,9 +10,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.GeolocationPermissions;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -33,7 +31,6 @@ import net.taldatec.wet.zenitour.common.CommonData;
 import net.taldatec.wet.zenitour.util.ImageUtils;
 import net.taldatec.wet.zenitour.util.net.HttpListener;
 import net.taldatec.wet.zenitour.util.net.HttpTool;
-import net.taldatec.wet.zenitour.view.dialog.CommonDialog;
 import net.taldatec.wet.zenitour.view.dialog.PhotoDialog;
 
 import org.json.JSONObject;
@@ -120,25 +117,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         webSettings.setGeolocationDatabasePath(diskCacheDir);
         webSettings.setDomStorageEnabled(true);
         // Set web view chromeclient
-        webView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onGeolocationPermissionsShowPrompt(final String origin,
-                                                           final GeolocationPermissions.Callback callback) {
-                // 问过用户才给网页位置, 不记住
-                new CommonDialog(context, R.drawable.icon_wh_dialog, origin + " 请求获取您的位置", null, "拒绝", "允许", new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        callback.invoke(origin, false, false);
-                    }
-                }, new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        callback.invoke(origin, true, false);
-                    }
-                }).show();
-                super.onGeolocationPermissionsShowPrompt(origin, callback);
-            }
-        });
+        webView.setWebChromeClient(new LocationPromptChromeClient(context));
 
         webSettings.setPluginState(WebSettings.PluginState.ON);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);

@@ -6,9 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.GeolocationPermissions;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -16,7 +14,6 @@ import android.widget.TextView;
 
 import net.taldatec.wet.zenitour.R;
 import net.taldatec.wet.zenitour.base.BaseFragment;
-import net.taldatec.wet.zenitour.view.dialog.CommonDialog;
 
 public class WebFragment extends BaseFragment implements View.OnClickListener {
 
@@ -79,25 +76,7 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
         webSettings.setGeolocationDatabasePath(diskCacheDir);
         webSettings.setDomStorageEnabled(true);
         // Set web view chromeclient
-        webView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onGeolocationPermissionsShowPrompt(final String origin,
-                                                           final GeolocationPermissions.Callback callback) {
-                // 问过用户才给网页位置, 不记住
-                new CommonDialog(context, R.drawable.icon_wh_dialog, origin + " 请求获取您的位置", null, "拒绝", "允许", new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        callback.invoke(origin, false, false);
-                    }
-                }, new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        callback.invoke(origin, true, false);
-                    }
-                }).show();
-                super.onGeolocationPermissionsShowPrompt(origin, callback);
-            }
-        });
+        webView.setWebChromeClient(new LocationPromptChromeClient(context));
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setGeolocationEnabled(true);
         webSettings.setUseWideViewPort(true);
