@@ -2,6 +2,9 @@ package net.taldatec.wet.zenitour;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -12,6 +15,7 @@ import com.tencent.qcloud.timchat.ui.ConversationFragment;
 import net.taldatec.wet.zenitour.base.BaseActivity;
 import net.taldatec.wet.zenitour.bean.User;
 import net.taldatec.wet.zenitour.common.CommonData;
+import net.taldatec.wet.zenitour.ui.me.MeFragment;
 import net.taldatec.wet.zenitour.util.IMUtil;
 import net.taldatec.wet.zenitour.util.net.HttpListener;
 import net.taldatec.wet.zenitour.util.net.HttpTool;
@@ -19,6 +23,7 @@ import net.taldatec.wet.zenitour.util.net.HttpTool;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,6 +49,18 @@ public final class TestSupport {
 	}
 
 	private TestSupport() {
+	}
+
+	/** Hosts the Me tab alone, taps the avatar and picks the photo from the album: returns the crop the tab asks for. */
+	public static Intent avatarCrop(MeFragment me, Uri picked) {
+		BaseActivity main = Robolectric.buildActivity(BaseActivity.class).setup().get();
+		main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, me).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		me.getView().findViewById(R.id.user_headimg).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_photo_album).performClick();
+		Intent album = shadowOf(main).getNextStartedActivity();
+		shadowOf(main).receiveResult(album, Activity.RESULT_OK, new Intent().setData(picked));
+		return shadowOf(main).getNextStartedActivity();
 	}
 
 	/** Runs the main looper until the condition holds, or fails after ten seconds. */

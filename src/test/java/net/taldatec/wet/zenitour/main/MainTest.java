@@ -1,5 +1,6 @@
 package net.taldatec.wet.zenitour.main;
 
+import static net.taldatec.wet.zenitour.TestSupport.avatarCrop;
 import static net.taldatec.wet.zenitour.TestSupport.login;
 import static net.taldatec.wet.zenitour.TestSupport.newUser;
 import static net.taldatec.wet.zenitour.TestSupport.post;
@@ -37,7 +38,6 @@ import com.tencent.qcloud.timchat.ui.ConversationFragment;
 
 import net.taldatec.wet.zenitour.R;
 import net.taldatec.wet.zenitour.TestSupport;
-import net.taldatec.wet.zenitour.base.BaseActivity;
 import net.taldatec.wet.zenitour.bean.Space;
 import net.taldatec.wet.zenitour.bean.User;
 import net.taldatec.wet.zenitour.common.CommonData;
@@ -196,16 +196,10 @@ public class MainTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as the phone does; the Me tab alone, so no other image is loading
 	public void avatarFromTheAlbumIsCroppedUploadedAndKept() throws Exception {
 		login(newUser("小明"));
-		BaseActivity main = Robolectric.buildActivity(BaseActivity.class).setup().get();
 		MeFragment me = new MeFragment();
-		main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, me).commit();
-		main.getSupportFragmentManager().executePendingTransactions();
-		me.getView().findViewById(R.id.user_headimg).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_photo_album).performClick();
-		Intent album = shadowOf(main).getNextStartedActivity();
 		Uri picked = Uri.parse("content://media/external/images/media/7");
-		shadowOf(main).receiveResult(album, Activity.RESULT_OK, new Intent().setData(picked));
-		Intent crop = shadowOf(main).getNextStartedActivity();
+		Intent crop = avatarCrop(me, picked);
+		Activity main = me.getActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		assertEquals(picked, crop.getData());
 		Bitmap cropped = Bitmap.createBitmap(360, 360, Bitmap.Config.ARGB_8888);

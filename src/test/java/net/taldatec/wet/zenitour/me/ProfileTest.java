@@ -1,5 +1,6 @@
 package net.taldatec.wet.zenitour.me;
 
+import static net.taldatec.wet.zenitour.TestSupport.avatarCrop;
 import static net.taldatec.wet.zenitour.TestSupport.newPhone;
 import static net.taldatec.wet.zenitour.TestSupport.post;
 import static net.taldatec.wet.zenitour.TestSupport.waitFor;
@@ -19,7 +20,6 @@ import android.widget.ListView;
 
 import net.taldatec.wet.zenitour.R;
 import net.taldatec.wet.zenitour.TestSupport;
-import net.taldatec.wet.zenitour.base.BaseActivity;
 import net.taldatec.wet.zenitour.bean.User;
 import net.taldatec.wet.zenitour.common.CommonData;
 import net.taldatec.wet.zenitour.ui.me.ChildAddActivity;
@@ -34,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -77,15 +76,9 @@ public class ProfileTest {
 	@Test
 	public void aCropThatAnswersWithItsOutputFileSetsTheAvatar() throws Exception {
 		IMUtil.loginTencentIM();
-		BaseActivity main = Robolectric.buildActivity(BaseActivity.class).setup().get();
 		MeFragment me = new MeFragment();
-		main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, me).commit();
-		main.getSupportFragmentManager().executePendingTransactions();
-		me.getView().findViewById(R.id.user_headimg).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_photo_album).performClick();
-		Intent album = shadowOf(main).getNextStartedActivity();
-		shadowOf(main).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-		Intent crop = shadowOf(main).getNextStartedActivity();
+		Intent crop = avatarCrop(me, Uri.parse("content://media/external/images/media/7"));
+		Activity main = me.getActivity();
 		Uri output = crop.getParcelableExtra("output");
 		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
 			Bitmap.createBitmap(360, 360, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
