@@ -150,8 +150,10 @@ public class ImageGridAdapter extends BaseAdapter
         }
         if(mImages.get(position).startsWith("android.resource")) {
         	viewHolder.image.setScaleType(ImageView.ScaleType.CENTER);
+        	viewHolder.image.setContentDescription("更多");
         }else {
         	viewHolder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        	viewHolder.image.setContentDescription(null);
         }
         if ((CommonData.SERVER + "/apinull").equals(mImages.get(position)))
         {

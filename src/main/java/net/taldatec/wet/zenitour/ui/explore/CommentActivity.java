@@ -402,8 +402,10 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
             if (pathList.get(i).startsWith("android.resource")) {
                 holder.deleteImage.setVisibility(View.GONE);
                 holder.image.setScaleType(ImageView.ScaleType.CENTER);
+                holder.image.setContentDescription("添加图片");
             } else {
                 holder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                holder.image.setContentDescription(null);
                 holder.deleteImage.setVisibility(View.VISIBLE);
             }
             SimpleImageLoader.display(context, holder.image, pathList.get(i));

@@ -491,13 +491,13 @@ public class GroupDetailsActivity1 extends BaseActivity implements OnClickListen
 				convertView.findViewById(R.id.user_headimg).setTag(R.drawable.group_add);
 				(
 						(ImageView)convertView.findViewById(R.id.user_headimg)).setImageResource(R.drawable.group_add);
-				((TextView)convertView.findViewById(R.id.name)).setText("");
+				((TextView)convertView.findViewById(R.id.name)).setText("添加");
 			}else if(position == list.size()+1){
 				convertView.findViewById(R.id.user_headimg).setTag("group_delete");
 				convertView.findViewById(R.id.user_headimg).setTag(R.drawable.group_delete);
 				(
 						(ImageView)convertView.findViewById(R.id.user_headimg)).setImageResource(R.drawable.group_delete);
-				((TextView)convertView.findViewById(R.id.name)).setText("");
+				((TextView)convertView.findViewById(R.id.name)).setText("删除");
 			}else{
 				EaseUser user = list.get(position);
 				UserDao userDao = new UserDao();

@@ -54,6 +54,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
         findViewById(R.id.titlelayout_left_btn).setOnClickListener(this);
         findViewById(R.id.titlelayout_func_btn).setOnClickListener(this);
         ((TextView)findViewById(R.id.titlelayout_func_btn)).setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.family_setting,0);
+        ((TextView)findViewById(R.id.titlelayout_func_btn)).setText("管理");
         gridView = (GridView) findViewById(R.id.gridview);
 
         emptyView = findViewById(R.id.empty_content_ll);

@@ -197,7 +197,7 @@ public class PublishActivity extends BaseActivity implements OnClickListener, Sc
                 ((TextView) findViewById(R.id.titlelayout_title_tv)).setText(space.title);
                 if (space.status != 0) {
                     findViewById(R.id.titlelayout_func_btn).setVisibility(View.VISIBLE);
-                    ((TextView) findViewById(R.id.titlelayout_func_btn)).setText("");
+                    ((TextView) findViewById(R.id.titlelayout_func_btn)).setText("分享");
                     ((TextView) findViewById(R.id.titlelayout_func_btn)).setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_share, 0, 0, 0);
                 }
             }

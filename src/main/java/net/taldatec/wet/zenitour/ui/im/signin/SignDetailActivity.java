@@ -54,6 +54,7 @@ public class SignDetailActivity extends BaseActivity implements View.OnClickList
         if (CommonData.user.isManager == 1) {
             findViewById(R.id.titlelayout_func_btn).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.titlelayout_func_btn)).setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_sign, 0, 0, 0);
+            ((TextView) findViewById(R.id.titlelayout_func_btn)).setText("签到");
             findViewById(R.id.titlelayout_func_btn).setOnClickListener(this);
         }
         listView = (ListView) findViewById(R.id.listview);
